@@ -1,0 +1,15 @@
+package z9.drivers.allegion.engage.json.enums;
+
+import com.google.gson.annotations.SerializedName;
+
+import z9.obfuscation.Obfuscate;
+
+@Obfuscate
+public enum AutoUnlockAction
+{
+	@SerializedName("pass")
+	PASSAGE,
+
+	@SerializedName("sec")
+	SECURED,;
+}

@@ -1,0 +1,27 @@
+package z9.drivers.allegion.engage.json.enums;
+
+import com.google.gson.annotations.SerializedName;
+
+import z9.obfuscation.Obfuscate;
+
+@Obfuscate
+public enum ConfigType
+{
+	@SerializedName("strm")
+	STOREROOM,
+
+	@SerializedName("clsrm")
+	CLASSROOM,
+
+	@SerializedName("office")
+	OFFICE,
+
+	@SerializedName("dorm")
+	DORM,
+
+	@SerializedName("apt")
+	APARTMENT,
+
+	@SerializedName("prvcy")
+	PRIVACY;
+}

@@ -1,0 +1,16 @@
+package z9.drivers.allegion.engage.json.enums;
+
+import com.google.gson.annotations.SerializedName;
+
+import z9.obfuscation.Obfuscate;
+
+@Obfuscate
+public enum LinkCommStatus
+{
+	@SerializedName("disconnected")
+	DISCONNECTED,
+	@SerializedName("connected")
+	CONNECTED,
+	@SerializedName("advertising")
+	ADVERTISING
+}

@@ -1,0 +1,14 @@
+package z9.drivers.allegion.engage.json.enums;
+
+import com.google.gson.annotations.SerializedName;
+
+import z9.obfuscation.Obfuscate;
+
+@Obfuscate
+public enum MacType
+{
+	@SerializedName("public")
+	PUBLIC,
+	@SerializedName("random")
+	RANDOM
+}

@@ -1,0 +1,16 @@
+package z9.drivers.allegion.engage.json.enums;
+
+import com.google.gson.annotations.SerializedName;
+
+import z9.obfuscation.Obfuscate;
+
+@Obfuscate
+public enum ReaderSensitivity
+{
+	@SerializedName("norm")
+	NORMAL,
+	@SerializedName("high")
+	HIGH,
+	@SerializedName("max")
+	MAX
+}

@@ -1,0 +1,15 @@
+package z9.drivers.allegion.engage.websocket
+
+import io.javalin.http.Context
+import io.javalin.http.ExceptionHandler
+import z9.webserver.HttpStatusCodeException
+
+/**
+ * Handles HttpStatusCodeException and sets the exception's status code.
+ */
+internal object AllegionEngageWebSocketPublisherConfigureJavalinRoutesClosure5 : ExceptionHandler<HttpStatusCodeException> {
+  override fun handle(e: HttpStatusCodeException, ctx: Context) {
+    logger.info("${ctx.path()}: $e")
+    ctx.status(e.statusCode)
+  }
+}

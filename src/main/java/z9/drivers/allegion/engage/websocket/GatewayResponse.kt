@@ -1,0 +1,7 @@
+package z9.drivers.allegion.engage.websocket
+
+data class GatewayResponse(
+    val requestId: Int,
+    val status: String,
+    val messageBody: String
+)
