@@ -1,0 +1,11 @@
+// Stand-in for the Z9 platform's class: marks a class for the platform's obfuscator; here it only documents.
+package z9.obfuscation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface Obfuscate {
+}
