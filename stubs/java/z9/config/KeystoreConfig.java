@@ -18,4 +18,8 @@ public class KeystoreConfig {
     public String getKeystorePassword() {
         return keystorePassword;
     }
+
+    public void setKeystorePassword(String keystorePassword) {
+        this.keystorePassword = keystorePassword;
+    }
 }

@@ -2,10 +2,20 @@
 package z9.config;
 
 public class WebServerConfig {
+    private Boolean enabled;
     private int listenPort;
     private boolean useHttps;
     private boolean useAuthorization;
     private KeystoreConfig keystoreConfig = new KeystoreConfig();
+
+    /** null: enabled */
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
 
     public int getListenPort() {
         return listenPort;

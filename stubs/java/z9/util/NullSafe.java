@@ -1,6 +1,7 @@
 // Stand-in for the Z9 platform's class: null-safe comparisons and tests.
 package z9.util;
 
+import java.util.List;
 import java.util.Objects;
 
 public class NullSafe {
@@ -14,5 +15,10 @@ public class NullSafe {
 
     public static boolean isNullOrBlank(String s) {
         return s == null || s.isBlank();
+    }
+
+    /** both null, or the same elements in the same order */
+    public static boolean contentsEqual(List<?> a, List<?> b) {
+        return Objects.equals(a, b);
     }
 }

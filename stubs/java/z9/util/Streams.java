@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
+import org.apache.commons.io.IOUtils;
+
 public class Streams {
     public static long copy(InputStream in, OutputStream out) throws IOException {
         return in.transferTo(out);
@@ -36,6 +38,17 @@ public class Streams {
         Files.write(to.toPath(), new byte[0]);
         for (File f : from) {
             Files.write(to.toPath(), Files.readAllBytes(f.toPath()), StandardOpenOption.APPEND);
+        }
+    }
+
+    public static long copyToFile(InputStream in, File file) throws IOException {
+        return Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** copies at most {@code length} bytes */
+    public static long copyToFile(InputStream in, File file, long length) throws IOException {
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            return IOUtils.copyLarge(in, out, 0, length);
         }
     }
 }

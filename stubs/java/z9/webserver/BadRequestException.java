@@ -13,4 +13,8 @@ public class BadRequestException extends HttpStatusCodeException {
     public BadRequestException(String message, Throwable cause) {
         super(400, message, cause);
     }
+
+    public BadRequestException(Throwable cause) {
+        super(400, String.valueOf(cause), cause);
+    }
 }

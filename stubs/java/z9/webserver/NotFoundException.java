@@ -2,6 +2,10 @@
 package z9.webserver;
 
 public class NotFoundException extends HttpStatusCodeException {
+    public NotFoundException() {
+        super(404);
+    }
+
     public NotFoundException(String message) {
         super(404, message);
     }

@@ -755,6 +755,6 @@ public enum AuditCode {
 
     /** NOTE: Use only when data() is null to distinguish value from others */
     public int toIntegerZeroData() {
-        return (event << 16) + event;
+        return (event << 16) + data;
     }
 }

@@ -1,0 +1,11 @@
+package z9.drivers.allegion.engage.json;
+
+import z9.obfuscation.Obfuscate;
+
+@Obfuscate
+public class SamApiGatewayUserPassword {
+	@Override
+	public String toString() {
+		return "SamApiGatewayUserPassword []";
+	}
+}

@@ -1,0 +1,30 @@
+package z9.drivers.allegion.engage.json.serializers;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import z9.obfuscation.Obfuscate;
+
+/** A Boolean as the JSON number 1 (true) or 0 (false). */
+@Obfuscate
+public class ZeroOneBooleanSerializer implements JsonSerializer<Boolean>, JsonDeserializer<Boolean>
+{
+	@Override
+	public JsonElement serialize(Boolean src, Type typeOfSrc, JsonSerializationContext context)
+	{
+		return new JsonPrimitive(src ? 1 : 0);
+	}
+
+	@Override
+	public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
+	{
+		return json.getAsInt() != 0;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Z9 platform's class: an SP-Core controller's embedded web apps (port, HTTPS).
+package z9.config;
+
+public class SpCoreEmbeddedConfig {
+    private Integer webAppPort;
+    private Boolean webAppUseHttps;
+    private Integer webApp2Port;
+    private Boolean webApp2UseHttps;
+
+    public Integer getWebAppPort() { return webAppPort; }
+    public void setWebAppPort(Integer webAppPort) { this.webAppPort = webAppPort; }
+    public Boolean getWebAppUseHttps() { return webAppUseHttps; }
+    public void setWebAppUseHttps(Boolean webAppUseHttps) { this.webAppUseHttps = webAppUseHttps; }
+    public Integer getWebApp2Port() { return webApp2Port; }
+    public void setWebApp2Port(Integer webApp2Port) { this.webApp2Port = webApp2Port; }
+    public Boolean getWebApp2UseHttps() { return webApp2UseHttps; }
+    public void setWebApp2UseHttps(Boolean webApp2UseHttps) { this.webApp2UseHttps = webApp2UseHttps; }
+}

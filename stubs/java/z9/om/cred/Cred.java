@@ -1,0 +1,67 @@
+// Stand-in for the Z9 platform's class: a credential (card and/or PIN) of a credential holder, with its door privileges.
+package z9.om.cred;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.persistence.CascadeType;
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+
+import z9.om.Account;
+import z9.om.AccountLinked;
+import z9.om.ObjBase;
+import z9.om.cred.priv.DoorAccessModifiers;
+import z9.om.cred.priv.DoorAccessPriv;
+import z9.om.credholder.CredHolder;
+
+@Entity
+public class Cred extends ObjBase implements AccountLinked {
+    @ManyToOne
+    private Account account;
+    @ManyToOne
+    private CredHolder credHolder;
+    @ManyToOne
+    private CredTemplate credTemplate;
+    @Embedded
+    private CardPin cardPin;
+    @Embedded
+    private AllowedPrivTypes allowedPrivTypes;
+    @Enumerated(EnumType.STRING)
+    private CredLifecycle lifecycle;
+    @Embedded
+    private CredCommandBehavior commandBehavior;
+    private Date effective;
+    private Date expires;
+    @Embedded
+    private DoorAccessModifiers doorAccessModifiers;
+    @OneToMany(mappedBy = "cred", cascade = CascadeType.ALL, orphanRemoval = true)
+    private List<DoorAccessPriv> doorAccessPrivs = new ArrayList<>();
+
+    @Override public Account getAccount() { return account; }
+    public void setAccount(Account account) { this.account = account; }
+    public CredHolder getCredHolder() { return credHolder; }
+    public void setCredHolder(CredHolder credHolder) { this.credHolder = credHolder; }
+    public CredTemplate getCredTemplate() { return credTemplate; }
+    public void setCredTemplate(CredTemplate credTemplate) { this.credTemplate = credTemplate; }
+    public CardPin getCardPin() { return cardPin; }
+    public void setCardPin(CardPin cardPin) { this.cardPin = cardPin; }
+    public AllowedPrivTypes getAllowedPrivTypes() { return allowedPrivTypes; }
+    public void setAllowedPrivTypes(AllowedPrivTypes allowedPrivTypes) { this.allowedPrivTypes = allowedPrivTypes; }
+    public CredLifecycle getLifecycle() { return lifecycle; }
+    public void setLifecycle(CredLifecycle lifecycle) { this.lifecycle = lifecycle; }
+    public CredCommandBehavior getCommandBehavior() { return commandBehavior; }
+    public void setCommandBehavior(CredCommandBehavior commandBehavior) { this.commandBehavior = commandBehavior; }
+    public Date getEffective() { return effective; }
+    public void setEffective(Date effective) { this.effective = effective; }
+    public Date getExpires() { return expires; }
+    public void setExpires(Date expires) { this.expires = expires; }
+    public DoorAccessModifiers getDoorAccessModifiers() { return doorAccessModifiers; }
+    public void setDoorAccessModifiers(DoorAccessModifiers doorAccessModifiers) { this.doorAccessModifiers = doorAccessModifiers; }
+    public List<DoorAccessPriv> getDoorAccessPrivs() { return doorAccessPrivs; }
+}

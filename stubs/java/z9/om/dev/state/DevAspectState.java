@@ -1,0 +1,58 @@
+// Stand-in for the Z9 platform's class: the current state of one aspect of one device.
+package z9.om.dev.state;
+
+import java.util.Date;
+
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
+
+import z9.om.dev.Dev;
+
+@Entity
+@Table(uniqueConstraints = @UniqueConstraint(columnNames = {"dev_unid", "devAspect"}))
+public class DevAspectState {
+    @Id @GeneratedValue
+    private Integer unid;
+    @ManyToOne(optional = false)
+    private Dev dev;
+    @Enumerated(EnumType.STRING)
+    private DevAspect devAspect;
+    @Enumerated(EnumType.STRING)
+    private CommState commState;
+    private String data;
+    private Double cookedValue;
+    /** when the state last changed */
+    private Date changed;
+
+    protected DevAspectState() {
+    }
+
+    public DevAspectState(Dev dev, DevAspect devAspect) {
+        this.dev = dev;
+        this.devAspect = devAspect;
+    }
+
+    public Integer getUnid() { return unid; }
+    public Dev getDev() { return dev; }
+    public DevAspect getDevAspect() { return devAspect; }
+    public CommState getCommState() { return commState; }
+    public void setCommState(CommState commState) { this.commState = commState; }
+    public String getData() { return data; }
+    public void setData(String data) { this.data = data; }
+    public Double getCookedValue() { return cookedValue; }
+    public void setCookedValue(Double cookedValue) { this.cookedValue = cookedValue; }
+    public Date getChanged() { return changed; }
+    public void setChanged(Date changed) { this.changed = changed; }
+
+    @Override
+    public String toString() {
+        return "DevAspectState[dev=" + dev.getUnid() + ", " + devAspect + ", commState=" + commState + ", data=" + data
+                + ", cookedValue=" + cookedValue + "]";
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the Z9 platform's class: a door's settings (times in milliseconds, data layouts, pairing key, ignored events).
+package z9.om.dev.types;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.persistence.ElementCollection;
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToMany;
+
+import z9.om.cred.datalayout.DataLayout;
+import z9.om.cred.encryptionkeys.EncryptionKeyRef;
+import z9.om.dev.state.MaskingState;
+import z9.om.evt.EvtCode;
+
+@Entity
+public class DoorConfig {
+    @Id @GeneratedValue
+    private Integer unid;
+    private Integer strikeTime;
+    private Integer heldTime;
+    private Integer extendedStrikeTime;
+    @Enumerated(EnumType.STRING)
+    private MaskingState defaultDoorHeldMaskingState;
+    @Enumerated(EnumType.STRING)
+    private DoorStrikeReleaseMode strikeReleaseMode;
+    /** true or null: every data layout of the account applies, else only {@link #dataLayouts} */
+    private Boolean allDataLayouts;
+    @ManyToMany
+    private Set<DataLayout> dataLayouts = new HashSet<>();
+    /** the key the door's lock was paired with */
+    @Embedded
+    private EncryptionKeyRef encryptionKeyRef;
+    /** events of these codes from the door are not stored */
+    @ElementCollection
+    @Enumerated(EnumType.STRING)
+    private Set<EvtCode> ignoredEvtCodes = new HashSet<>();
+
+    public Integer getUnid() { return unid; }
+    public Integer getStrikeTime() { return strikeTime; }
+    public void setStrikeTime(Integer strikeTime) { this.strikeTime = strikeTime; }
+    public Integer getHeldTime() { return heldTime; }
+    public void setHeldTime(Integer heldTime) { this.heldTime = heldTime; }
+    public Integer getExtendedStrikeTime() { return extendedStrikeTime; }
+    public void setExtendedStrikeTime(Integer extendedStrikeTime) { this.extendedStrikeTime = extendedStrikeTime; }
+    public MaskingState getDefaultDoorHeldMaskingState() { return defaultDoorHeldMaskingState; }
+    public void setDefaultDoorHeldMaskingState(MaskingState s) { this.defaultDoorHeldMaskingState = s; }
+    public DoorStrikeReleaseMode getStrikeReleaseMode() { return strikeReleaseMode; }
+    public void setStrikeReleaseMode(DoorStrikeReleaseMode strikeReleaseMode) { this.strikeReleaseMode = strikeReleaseMode; }
+    public Boolean getAllDataLayouts() { return allDataLayouts; }
+    public void setAllDataLayouts(Boolean allDataLayouts) { this.allDataLayouts = allDataLayouts; }
+    public Set<DataLayout> getDataLayouts() { return dataLayouts; }
+    public EncryptionKeyRef getEncryptionKeyRef() { return encryptionKeyRef; }
+    public void setEncryptionKeyRef(EncryptionKeyRef encryptionKeyRef) { this.encryptionKeyRef = encryptionKeyRef; }
+    public Set<EvtCode> getIgnoredEvtCodes() { return ignoredEvtCodes; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Z9 platform's class: a web-app API session token that has expired.
+package z9.webapp;
+
+public class ApiSessionExpiredTokenException extends Exception {
+    public ApiSessionExpiredTokenException(String message) {
+        super(message);
+    }
+}

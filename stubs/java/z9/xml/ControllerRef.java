@@ -1,0 +1,10 @@
+// Stand-in for the Z9 platform's class: a printable reference to a controller.
+package z9.xml;
+
+import z9.om.dev.types.Controller;
+
+public class ControllerRef extends DevRef {
+    public ControllerRef(Controller controller) {
+        super(controller);
+    }
+}
