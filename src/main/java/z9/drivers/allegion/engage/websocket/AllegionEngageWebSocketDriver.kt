@@ -179,7 +179,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         return super.isCommonException(e)
     }
 
-    fun run(daemonGlobals: Z9DaemonGlobals, threadGroup: ThreadGroup) {
+    override fun run(daemonGlobals: Z9DaemonGlobals, threadGroup: ThreadGroup) {
         this.daemonGlobals = daemonGlobals
         this.config = daemonGlobals.daemonConfig.allegionEngageWebSocketDriverConfig
         this.engageDriverConfig = daemonGlobals.daemonConfig.allegionEngageDriverConfig
@@ -201,13 +201,13 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         loadControllersWithTimeout()
 
         val pub = AllegionEngageWebSocketPublisher()
-        pub.setSiteKeyProvider { serialNumber -> getSiteKeyForController(serialNumber)!! }
-        pub.setLogPrefixProvider { serialNumber ->
-            gatewayControllerStates[serialNumber]?.logPrefix ?: Logging.analysisCode(serialNumber)
+        pub.siteKeyProvider = { serialNumber -> resolveSiteKey(this, serialNumber) }
+        pub.logPrefixProvider = { serialNumber ->
+            getControllerStateForSerial(serialNumber)?.logPrefix ?: Logging.analysisCode(serialNumber)
         }
-        pub.setOnGatewayConnected { conn -> handleGatewayConnected(conn) }
-        pub.setOnGatewayDisconnected { serial -> handleGatewayDisconnected(serial) }
-        pub.setOnEventReceived { conn, event -> handleGatewayEvent(conn, event) }
+        pub.onGatewayConnected = { conn -> handleGatewayConnected(conn) }
+        pub.onGatewayDisconnected = { serial -> handleGatewayDisconnected(serial) }
+        pub.onEventReceived = { conn, event -> handleEvent(conn, event) }
         pub.run(daemonGlobals, threadGroup)
         publisher = pub
 
@@ -268,7 +268,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         return publisher?.getConnection(longSerial)
     }
 
-    fun stop() {
+    override fun stop() {
         logger.info("Stopping AllegionEngageWebSocketDriver")
         stopping = true
 
@@ -293,7 +293,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         executor?.shutdownNow()
     }
 
-    fun join(millis: Int) {
+    override fun join(millis: Int) {
         if (!stopping)
             throw IllegalStateException("Not stopping")
 
@@ -671,7 +671,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             val doorState = DoorState(
                 doorUnid = door.unid,
                 doorRef = DoorRef(door),
-                doorExternalId = door.externalId,
+                externalId = door.externalId,
                 logPrefix = "${Logging.logPrefix(door)}${Logging.toRefString(door)} ",
             )
             controllerState.addDoorState(doorState)
@@ -680,7 +680,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         gatewayControllerStates[serialNumber] = controllerState
 
-        logger.info("$logPrefix Loaded gateway controller with ${controllerState.doorStatesCopy.size} doors")
+        logger.info("$logPrefix Loaded gateway controller with ${controllerState.getDoorStatesCopy().size} doors")
         return controllerState
     }
 
@@ -834,7 +834,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         val doorState = DoorState(
             doorUnid = door.unid,
             doorRef = DoorRef(door),
-            doorExternalId = door.externalId,
+            externalId = door.externalId,
             logPrefix = logPrefix,
         ).apply { linkId = "dev00000" }
         controllerState.addDoorState(doorState)
@@ -894,7 +894,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             state.addDoorState(DoorState(
                 doorUnid = index + 1,
                 doorRef = DoorRef(),
-                doorExternalId = doorExtId,
+                externalId = doorExtId,
                 logPrefix = "[TEST:Door:$doorExtId] ",
             ))
         }
@@ -1021,7 +1021,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 queryLinkList(connection, controllerState)
                 applyCachedEdgeDeviceFirmwareObservations(controllerState)
                 pushPendingLockFirmwareUrls(connection, controllerState)
-                syncLockTimes(connection, controllerState, clearObservationsOnFailure = true)
+                syncLockTimes(connection, controllerState)
             } catch (e: Exception) {
                 if (isCommonException(e)) {
                     logger.info("${controllerState.logPrefix}Unable to complete initial sync: $e")
@@ -1199,9 +1199,9 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             // Update online/signal/battery state
             doorState.online = (link.linkCommStatus == LinkCommStatus.CONNECTED)
             doorState.signalQuality = when (link.signalQuality) {
-                SignalQuality.POOR -> 33.0
-                SignalQuality.FAIR -> 66.0
-                SignalQuality.GOOD -> 100.0
+                SignalQuality.LOW -> 33.0
+                SignalQuality.MED -> 66.0
+                SignalQuality.HIGH -> 100.0
                 else -> null
             }
             link.batteryVoltages?.main?.let { str ->
@@ -2126,10 +2126,10 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         try {
             val response = publisher?.sendRequestSync(
-                gatewaySerialNumber = connection.serialNumber,
+                serialNumber = connection.serialNumber,
                 method = "PUT",
                 path = "/gateway/config",
-                messageBody = requestBodyJson,
+                body = requestBodyJson,
                 timeoutMs = 30_000L
             )
             if (response == null) {
@@ -2515,7 +2515,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             // Set status fields from link list
             doorState.signalQuality = when (link.signalQuality) {
                 SignalQuality.LOW -> 33.0
-                SignalQuality.MEDIUM -> 66.0
+                SignalQuality.MED -> 66.0
                 SignalQuality.HIGH -> 100.0
                 else -> null
             }
@@ -2607,7 +2607,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 .mapNotNull { it.deviceId?.lowercase() }
                 .toSet()
 
-        for (state in controllerState.doorStatesCopy) {
+        for (state in controllerState.getDoorStatesCopy()) {
             if (state.linkId == null) {
                 if (state.externalId != null && state.externalId.lowercase() !in deviceIds) {
                     logger.warn("${state.logPrefix}Door externalId=${state.externalId} not found in gateway link list (no linkId yet)")
@@ -2751,7 +2751,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         try {
             session = dbFacade.openSessionNoCache()
             DbFacade.beginTransactionIfNotActive(session)
-            for (doorState in controllerState.doorStatesCopy) {
+            for (doorState in controllerState.getDoorStatesCopy()) {
                 val logPrefix = doorState.logPrefix
                 val myLinkId = doorState.linkId
                 myLinkId ?: continue
@@ -2851,7 +2851,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
                 try {
                     dbFacade.changeDevAspectState(logPrefix, session, myDoor,
-                        arrayOf<DevAspectStateDelta>(
+                        *arrayOf<DevAspectStateDelta>(
                             CommStateDelta(commState, EvtBuilder(DbFacade.commStateToDoorEvtCode(commState))),
                             DataDelta(DevAspect.MAC_ADDRESS, doorState.macAddress),
                             DataDelta(DevAspect.SOFTWARE_VERSION, doorState.firmwareVersion),
@@ -3032,7 +3032,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 // Set the comm state to OFFLINE.
                 dbFacade.changeDevAspectState(
                     chkLogPrefix, session, controller,
-                    arrayOf<DevAspectStateDelta>(
+                    *arrayOf<DevAspectStateDelta>(
                         CommStateDelta(CommState.OFFLINE)
                     )
                 )
@@ -3140,7 +3140,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
                     // If controller going OFFLINE, mark all doors OFFLINE
                     if (commState == CommState.OFFLINE) {
-                        val doorStatesCopy = controllerState.doorStatesCopy
+                        val doorStatesCopy = controllerState.getDoorStatesCopy()
                         for (doorState in doorStatesCopy) {
                             val door = session.get(Door::class.java, doorState.doorUnid) as? Door
                             if (door != null) {
@@ -3176,7 +3176,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         }
 
         // The RC's door is taken from the first door state
-        val doorState = controllerState.doorStatesCopy.firstOrNull()
+        val doorState = controllerState.getDoorStatesCopy().firstOrNull()
         if (doorState == null) {
             logger.warn("${controllerState.logPrefix}No door state for RC")
             return
@@ -3287,7 +3287,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 			connection.serialNumber,
 			"GET",
 			"/edgeDevices/dev00000/params",
-			body = null,
+			body = "",
 			30 * 1000L
 			)
 
@@ -3335,7 +3335,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 		}
 
 		// Update door state from RC info
-		val doorState = controllerState.doorStatesCopy.firstOrNull()
+		val doorState = controllerState.getDoorStatesCopy().firstOrNull()
 		if (doorState == null)
 		{
 			logger.warn("${controllerState.logPrefix}No door state found for RC device")
@@ -3372,7 +3372,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 			return
 		}
 
-		val doorState = controllerState.doorStatesCopy.firstOrNull()
+		val doorState = controllerState.getDoorStatesCopy().firstOrNull()
 		if (doorState == null)
 		{
 			logger.warn("${controllerState.logPrefix}No door state found for RC device")
@@ -3546,7 +3546,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 			connection.serialNumber,
 			"GET",
 			"/edgeDevices/dev00000/lockStatus",
-			body = null,
+			body = "",
 			30 * 1000L
 			)
 
@@ -3570,7 +3570,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 			return
 		}
 
-		val doorState = controllerState.doorStatesCopy.firstOrNull() ?: return
+		val doorState = controllerState.getDoorStatesCopy().firstOrNull() ?: return
 
 		// Prefer the status of the default device link, else the first one present.
 		val edgeDeviceStatus = try
@@ -4045,7 +4045,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
                     // Check for completion or error states
                     when (status) {
-                        DatabaseDownloadStatus.COMPLETE -> {
+                        DatabaseDownloadStatus.COMPLETED -> {
                             if (processPercent >= 100) {
                                 logger.info("${doorState.logPrefix}Database transfer completed successfully")
                                 reportCommActivityState(doorState, CommActivityState.IDLE)
@@ -4069,7 +4069,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                             reportCommActivityState(doorState, CommActivityState.IDLE)
                             return@submit // Exit the submit block to allow finally to execute
                         }
-                        DatabaseDownloadStatus.NO_PREVIOUS_DOWNLOAD_STATUS -> {
+                        DatabaseDownloadStatus.NONE -> {
                             logger.debug("${doorState.logPrefix}No previous download status available")
                             // Map NO_PREVIOUS_DOWNLOAD_STATUS to IDLE (transfer is no longer in progress)
                             reportCommActivityState(doorState, CommActivityState.IDLE)
@@ -4639,10 +4639,10 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                         )
                     },
                     { doorModeLockControl, attempt, ex ->
-                        logger.warn("AllegionEngageWebSocketDriver.doorModeLockControl[${doorState.unid}]: lockControl attempt $attempt for ${doorModeLockControl.serialNumber}/${doorModeLockControl.linkId} gateway busy: ${ex.message}")
+                        logger.warn("AllegionEngageWebSocketDriver.doorModeLockControl[${doorState.doorUnid}]: lockControl attempt $attempt for ${doorModeLockControl.serialNumber}/${doorModeLockControl.linkId} gateway busy: ${ex.message}")
                     },
                     { doorModeLockControl, ex ->
-                        logger.error("AllegionEngageWebSocketDriver.doorModeLockControl[${doorState.unid}]: setting lockControl ${doorModeLockControl.lockState} to ${doorModeLockControl.serialNumber}/${doorModeLockControl.linkId}: ${ex.message}", ex)
+                        logger.error("AllegionEngageWebSocketDriver.doorModeLockControl[${doorState.doorUnid}]: setting lockControl ${doorModeLockControl.lockState} to ${doorModeLockControl.serialNumber}/${doorModeLockControl.linkId}: ${ex.message}", ex)
                     }
                 ).also {
                     doorState.doorModeLockControl = it
@@ -5083,7 +5083,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         executor?.submit {
             try {
                 // Snapshot doorStates to avoid ConcurrentModificationException during iteration.
-                for (doorState in controllerState.doorStatesCopy) {
+                for (doorState in controllerState.getDoorStatesCopy()) {
                     if (stopping) {
                         logger.info(controllerState.logPrefix + "Driver stopping - aborting stale config sync")
                         break

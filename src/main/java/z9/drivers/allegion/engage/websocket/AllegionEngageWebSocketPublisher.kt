@@ -160,7 +160,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             if (!hostname.isNullOrBlank()) ", hostname=$hostname" else "")
 
         if (!rootCaDerFolderOverride.isNullOrBlank()) {
-            AllegionEngageServlet.rootCaDerFolder = File(rootCaDerFolderOverride)
+            AllegionEngageServlet.setRootCaDerFolder(File(rootCaDerFolderOverride))
         }
 
         if (useHttps) {
@@ -187,7 +187,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
 
             // Now initialize the shared cert
             AllegionEngageCertificateBootstrap.ensureInitialized(
-                AllegionEngageServlet.rootCaDerFolder, "rootca.der", keystoreConfig, null, null)
+                AllegionEngageServlet.getRootCaDerFolder(), "rootca.der", keystoreConfig, null, null)
 
             logger.info("Using initialized keystore: $keystorePath")
         }
@@ -463,7 +463,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             } else {
                 // Fallback: read from files (e.g., external keystores not managed by bootstrap)
                 val keystoreFile = File(keystorePath)
-                val rootDerFile = File(AllegionEngageServlet.rootCaDerFolder, "rootca.der")
+                val rootDerFile = File(AllegionEngageServlet.getRootCaDerFolder(), "rootca.der")
                 if (keystoreFile.exists() && rootDerFile.exists()) {
                     try {
                         if (!AllegionEngageKeystoreUtil.isKeystoreConsistentWithRootDer(
@@ -881,7 +881,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             }
         }
 
-        val requestId = connection.nextRequestId
+        val requestId = connection.getNextRequestId()
         val future = CompletableFuture<GatewayResponse>()
         val pending = PendingRequest(requestId, future, timeoutMs = timeoutMs)
         connection.pendingRequests[requestId] = pending

@@ -1,6 +1,6 @@
 package z9.drivers.allegion.engage.websocket
 
-internal enum class ConnectionType {
+enum class ConnectionType {
   GATEWAY,
   RC;
 }
