@@ -122,8 +122,6 @@ import z9.xml.ControllerRef
 import z9.xml.DevRef
 import z9.xml.DoorRef
 
-private val logger: Logger = LogManager.getLogger(AllegionEngageWebSocketDriver::class.java)
-
 /**
  * Allegion Engage WebSocket Driver.
  *
@@ -410,6 +408,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
     }
 
     companion object {
+        private val logger: Logger = LogManager.getLogger(AllegionEngageWebSocketDriver::class.java)
+
         const val NAME = "AllegionEngageWebSocketDriver"
         val INTEGRATION_CONTROLLER_DEV_MOD = DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION
 
