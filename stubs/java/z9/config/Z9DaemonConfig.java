@@ -1,7 +1,16 @@
 // Stand-in for the Z9 platform's class: the daemon's configuration: node, web app, software updates, drivers.
 package z9.config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Z9DaemonConfig {
+    /** the daemon's database file (H2, without ".mv.db"); in memory when null */
+    private String database;
+    /** SQL statements loaded into a new database */
+    private String dataFile;
+    /** the drivers the daemon runs, by class name */
+    private List<String> drivers = new ArrayList<>();
     private NodeConfig nodeConfig;
     private WebAppConfig webAppConfig;
     private SoftwareUpdateConfig softwareUpdateConfig;
@@ -10,6 +19,12 @@ public class Z9DaemonConfig {
     private AllegionEngageWebServicePublisherConfig allegionEngageWebServicePublisherConfig;
     private AllegionEngageWebSocketDriverConfig allegionEngageWebSocketDriverConfig;
 
+    public String getDatabase() { return database; }
+    public void setDatabase(String database) { this.database = database; }
+    public String getDataFile() { return dataFile; }
+    public void setDataFile(String dataFile) { this.dataFile = dataFile; }
+    public List<String> getDrivers() { return drivers; }
+    public void setDrivers(List<String> drivers) { this.drivers = drivers; }
     public NodeConfig getNodeConfig() { return nodeConfig; }
     public void setNodeConfig(NodeConfig nodeConfig) { this.nodeConfig = nodeConfig; }
     public WebAppConfig getWebAppConfig() { return webAppConfig; }

@@ -1,0 +1,81 @@
+// Stand-in for the Z9 platform's class: the base of a driver the daemon runs: its globals, database facade, life cycle and health check.
+package z9.drivers;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.apache.logging.log4j.Logger;
+
+import z9.daemon.Z9DaemonGlobals;
+import z9.db.DbFacade;
+import z9.db.SessionHolder;
+import z9.om.dev.Dev;
+import z9.om.dev.actions.DoorModeDevActionParams;
+import z9.om.dev.actions.DoorMomentaryUnlockDevActionParams;
+import z9.om.dev.actions.SoftwareUpdateDevActionParams;
+import z9.om.dev.types.Controller;
+import z9.om.dev.types.Door;
+
+public abstract class DriverBase {
+    private final Logger logger;
+    protected Z9DaemonGlobals daemonGlobals;
+    protected DbFacade dbFacade;
+
+    public DriverBase(Logger logger) {
+        this.logger = logger;
+    }
+
+    public abstract void run(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) throws Exception;
+
+    public abstract void stop();
+
+    public abstract void join(int millis) throws InterruptedException;
+
+    /** throws when the driver is not healthy: its database does not answer */
+    public void healthCheck() throws Exception {
+        if (daemonGlobals != null && daemonGlobals.healthCheckHandler != null
+                && daemonGlobals.healthCheckHandler.handleGetHealthCheck(logger) != 200) {
+            throw new IllegalStateException("database health check failed");
+        }
+    }
+
+    /** throws when the driver's executor has stopped */
+    public void healthCheck(ScheduledExecutorService executor, TrackingThreadFactory threadFactory) throws Exception {
+        if (executor == null || executor.isShutdown()) {
+            throw new IllegalStateException("executor not running");
+        }
+    }
+
+    /** whether {@code e} is an expected failure, logged without a stack trace */
+    public boolean isCommonException(Throwable e) {
+        return e instanceof DoorOfflineException;
+    }
+
+    // Dev actions the host asks of the driver; a driver overrides those it supports.
+
+    protected void doorModeChange(SessionHolder sessionHolder, Dev dev, DoorModeDevActionParams params) throws Exception {
+        throw new UnsupportedOperationException("doorModeChange");
+    }
+
+    protected void doorMomentaryUnlock_singleDev(SessionHolder sessionHolder, Door door,
+            DoorMomentaryUnlockDevActionParams params) throws Exception {
+        throw new UnsupportedOperationException("doorMomentaryUnlock");
+    }
+
+    protected void doorResync_singleDev(SessionHolder sessionHolder, Door door) throws Exception {
+        throw new UnsupportedOperationException("doorResync");
+    }
+
+    protected void controllerResync_singleDev(SessionHolder sessionHolder, Controller controller) throws Exception {
+        throw new UnsupportedOperationException("controllerResync");
+    }
+
+    protected void doorSoftwareUpdate_singleDev(SessionHolder sessionHolder, Door door,
+            SoftwareUpdateDevActionParams params) throws Exception {
+        throw new UnsupportedOperationException("doorSoftwareUpdate");
+    }
+
+    protected void controllerSoftwareUpdate_singleDev(SessionHolder sessionHolder, Controller controller,
+            SoftwareUpdateDevActionParams params) throws Exception {
+        throw new UnsupportedOperationException("controllerSoftwareUpdate");
+    }
+}
