@@ -93,13 +93,13 @@ public class RateLimitingAllegionEngageSamJsonApiTest {
     @Test
     void aBurstWaitsForTheRateLimits() throws Exception {
         RateLimitingAllegionEngageSamJsonApi sam = sam();
-        long start = System.currentTimeMillis();
         sam.sites();
+        long start = System.currentTimeMillis(); // the 2/sec window starts when the first call is recorded
         sam.sites();
-        long twoCalls = System.currentTimeMillis() - start;
+        long secondCall = System.currentTimeMillis() - start;
         sam.sites();
-        long thirdCallWaited = System.currentTimeMillis() - start - twoCalls;
-        assertTrue(twoCalls < 1000, "two calls took " + twoCalls + " ms");
+        long thirdCallWaited = System.currentTimeMillis() - start - secondCall;
+        assertTrue(secondCall < 1000, "second call took " + secondCall + " ms");
         assertTrue(thirdCallWaited >= MultiRateLimitTracker.EXTRA_DELAY, "third call took " + thirdCallWaited + " ms");
     }
 
