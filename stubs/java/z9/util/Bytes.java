@@ -2,8 +2,9 @@
 package z9.util;
 
 public class Bytes {
+    /** lower-case hex of the 8 bytes, two digits a byte, as toHexString(byte[]) */
     public static String toHexString(long value) {
-        return Long.toHexString(value);
+        return String.format("%016x", value);
     }
 
     public static String toHexString(int value) {

@@ -1,0 +1,513 @@
+package z9.drivers.allegion.engage;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.hibernate.Session;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import z9.config.AllegionEngageWebServicePublisherConfig;
+import z9.config.NodeConfig;
+import z9.config.SoftwareUpdateConfig;
+import z9.config.SpCoreDriverConfig;
+import z9.config.SpCoreEmbeddedConfig;
+import z9.config.WebServerConfig;
+import z9.config.Z9DaemonConfig;
+import z9.daemon.Z9DaemonGlobals;
+import z9.db.DbFacade;
+import z9.db.DbMgr;
+import z9.db.EvtBuilder;
+import z9.drivers.TrackingThreadFactory;
+import z9.drivers.allegion.engage.json.CurrentCertificateInfo;
+import z9.drivers.allegion.engage.json.DbRequest;
+import z9.drivers.allegion.engage.json.EdgeDeviceAudit;
+import z9.drivers.allegion.engage.json.EdgeDeviceAudit_AsyncContainer;
+import z9.drivers.allegion.engage.json.EdgeDeviceAudits;
+import z9.drivers.allegion.engage.json.EdgeDeviceParametersConfig;
+import z9.drivers.allegion.engage.json.EngageDateTime;
+import z9.drivers.diagnostics.HealthCheckHandler;
+import z9.license.LicenseException;
+import z9.om.Account;
+import z9.om.Site;
+import z9.om.cred.AllowedPrivTypes;
+import z9.om.cred.CardPin;
+import z9.om.cred.CardPinTemplate;
+import z9.om.cred.Cred;
+import z9.om.cred.CredTemplate;
+import z9.om.cred.dataformat.DataFormatField;
+import z9.om.cred.dataformat.binary.BinaryFormat;
+import z9.om.cred.dataformat.binary.FieldBinaryElement;
+import z9.om.cred.datalayout.basic.BasicDataLayout;
+import z9.om.cred.encryptionkeys.EncryptionKey;
+import z9.om.cred.encryptionkeys.EncryptionKeyRef;
+import z9.om.cred.priv.DoorAccessPriv;
+import z9.om.credholder.CredHolder;
+import z9.om.dev.Dev;
+import z9.om.dev.DevMod;
+import z9.om.dev.DevPlatform;
+import z9.om.dev.state.CommState;
+import z9.om.dev.state.DevAspect;
+import z9.om.dev.types.Controller;
+import z9.om.dev.types.Door;
+import z9.om.dev.types.NodeDev;
+import z9.om.evt.EvtCode;
+import z9.om.softwareupdate.SoftwareUpdate;
+import z9.util.Threads;
+import z9.webserver.WebServer;
+
+/**
+ * The servlet on its two listeners (HTTP for pairing and firmware, HTTPS for lock data), made as
+ * AllegionEngageWebServicePublisher.run() makes them after its licence check, called by a client that plays a Wi-Fi lock.
+ */
+public class AllegionEngageServletTest {
+    static {
+        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
+    }
+    static final Logger logger = LogManager.getLogger(AllegionEngageServletTest.class);
+    static final byte[] SITE_KEY = new byte[32];
+    static final String DOOR = "8899aabbccddeeff", PROXIED = "1111111111111111", OFFLINE = "3333333333333333",
+            GATEWAY = "4444444444444444", UNKNOWN = "5555555555555555";
+    static final Gson gson = AllegionEngageServlet.buildGson();
+
+    @TempDir
+    static Path tmp;
+    static Z9DaemonGlobals globals = new Z9DaemonGlobals();
+    static ScheduledExecutorService executor;
+    static AllegionEngageServletCommStateTracker commStateTracker;
+    static final List<WebServer> webServers = new ArrayList<>();
+    static int httpPort, httpsPort, doorUnid, proxiedUnid, offlineUnid, credUnid;
+    static HttpClient client;
+    static HttpServer spCore;
+    /** what the SP-Core stand-in was sent: method, path, Authorization, body */
+    static final List<String> spCoreReceived = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        for (int i = 0; i < 32; i++) {
+            SITE_KEY[i] = (byte) (i + 1);
+        }
+        startSpCore();
+        Z9DaemonConfig config = new Z9DaemonConfig();
+        config.setNodeConfig(new NodeConfig());
+        config.getNodeConfig().setNodeId("node1");
+        SpCoreEmbeddedConfig embedded = new SpCoreEmbeddedConfig();
+        embedded.setWebAppPort(spCore.getAddress().getPort());
+        embedded.setWebAppUseHttps(false);
+        config.setSpCoreDriverConfig(new SpCoreDriverConfig());
+        config.getSpCoreDriverConfig().setEmbeddedConfig(embedded);
+        config.setSoftwareUpdateConfig(new SoftwareUpdateConfig());
+        config.getSoftwareUpdateConfig().setSoftwareUpdatePath(tmp.resolve("swupdates").toString());
+        WebServerConfig http = listener(httpPort = freePort(), false), https = listener(httpsPort = freePort(), true);
+        https.getKeystoreConfig().setKeystore(tmp.resolve("engage.jks").toString());
+        config.setAllegionEngageWebServicePublisherConfig(new AllegionEngageWebServicePublisherConfig());
+        config.getAllegionEngageWebServicePublisherConfig().setWebServerConfigs(List.of(http, https));
+        globals.daemonConfig = config;
+        globals.dbMgr = DbMgr.inMemory("servlet");
+        globals.healthCheckHandler = new HealthCheckHandler(globals.dbMgr);
+        DbFacade dbFacade = new DbFacade(logger, globals);
+        populate(dbFacade);
+
+        // as run() does after the licence check
+        File folder = tmp.resolve("keys").toFile();
+        AllegionEngageServlet.setRootCaDerFolder(folder);
+        AllegionEngageCertificateBootstrap.ensureInitialized(folder, "rootca.der", https.getKeystoreConfig(), null, null);
+        ThreadGroup threadGroup = new ThreadGroup("servlet");
+        executor = Threads.newScheduledExecutorService(new TrackingThreadFactory(threadGroup, "servlet"), 1);
+        commStateTracker = new AllegionEngageServletCommStateTracker(executor, dbFacade, config.getNodeConfig());
+        commStateTracker.start();
+        for (WebServerConfig webServerConfig : List.of(http, https)) {
+            AllegionEngageServlet servlet = new AllegionEngageServlet(globals, webServerConfig, executor, commStateTracker, threadGroup);
+            WebServer webServer = new WebServer("Allegion ENGAGE Web Service", logger, webServerConfig.logPrefix());
+            webServer.createServer(webServerConfig, threadGroup);
+            for (String method : AllegionEngageServlet.methodNames()) {
+                String path = method.startsWith("/") ? method : "/engage/" + method;
+                webServer.getContext().addServlet(new ServletHolder(servlet), path.endsWith("/") ? path + "*" : path);
+                if (!path.endsWith("/")) {
+                    webServer.getContext().addServlet(new ServletHolder(servlet), path + "/");
+                }
+            }
+            webServers.add(webServer);
+            webServer.run();
+        }
+
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("root", CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(new File(folder, "rootca.der").toPath()))));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, tmf.getTrustManagers(), null);
+        client = HttpClient.newBuilder().sslContext(sslContext).build();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        commStateTracker.stop();
+        executor.shutdownNow();
+        for (WebServer webServer : webServers) {
+            webServer.stop();
+        }
+        spCore.stop(0);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static WebServerConfig listener(int port, boolean useHttps) {
+        WebServerConfig c = new WebServerConfig();
+        c.setListenPort(port);
+        c.setUseHttps(useHttps);
+        return c;
+    }
+
+    /** An SP-Core's lock API: takes what it is sent (with the lock's authorization) and answers a db request with the version asked for */
+    static void startSpCore() throws Exception {
+        spCore = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        spCore.createContext("/swordfish/lock/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (spCoreReceived) {
+                spCoreReceived.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
+            }
+            byte[] reply = path.startsWith("/swordfish/lock/db/")
+                    ? ("{\"nxtDbVerTS\":\"" + path.substring("/swordfish/lock/db/".length()) + "\"}").getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(path.endsWith("Config") || reply.length > 0 ? 200 : 202, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        spCore.start();
+    }
+
+    /** A site with its key, the node with the integration controller, doors, an SP-Core, a gateway, a card, a firmware file */
+    static void populate(DbFacade dbFacade) throws Exception {
+        try (Session s = globals.dbMgr.openSession()) {
+            s.beginTransaction();
+            Account account = save(s, new Account());
+            EncryptionKey key = new EncryptionKey();
+            key.setBytes(SITE_KEY);
+            Site site = new Site();
+            site.setAccount(account);
+            site.setEncryptionKeyRef(new EncryptionKeyRef(save(s, key)));
+            save(s, site);
+            NodeDev node = new NodeDev();
+            node.setNodeId("node1");
+            save(s, node);
+            Controller integration = dev(s, new Controller(), DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION, null, node, site);
+            Controller spCoreController = dev(s, new Controller(), DevMod.IO_CONTROLLER_Z9_SPCORE_ALLEGION, null, node, site);
+            spCoreController.setAddress("localhost");
+            dev(s, new Controller(), DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_GWE, GATEWAY, null, site);
+            Door door = dev(s, new Door(), DevMod.DOOR_ALLEGION_ENGAGE_NDE_NDE, DOOR, integration, site);
+            doorUnid = door.getUnid();
+            proxiedUnid = dev(s, new Door(), DevMod.DOOR_ALLEGION_ENGAGE_NDE_NDE, PROXIED, spCoreController, site).getUnid();
+            Door offline = dev(s, new Door(), DevMod.DOOR_ALLEGION_ENGAGE_LE_LEMS, OFFLINE, integration, site);
+            offlineUnid = offline.getUnid();
+            // last synced 25 h ago: it missed its daily check-in
+            dbFacade.saveEvt("", s, new EvtBuilder(EvtCode.DOOR_SYNC).dev(offline).hwAnddbDateTime(new DateTime().minusHours(25)));
+
+            BinaryFormat format = new BinaryFormat();
+            format.setMaxBits(26);
+            format.getElements().add(new FieldBinaryElement(DataFormatField.FACILITY_CODE, 1, 8, null));
+            format.getElements().add(new FieldBinaryElement(DataFormatField.CRED_NUM, 9, 16, null));
+            BasicDataLayout layout = new BasicDataLayout();
+            layout.setAccount(account);
+            layout.setDataFormat(save(s, format));
+            save(s, layout);
+            CredTemplate template = new CredTemplate();
+            template.setCardPinTemplate(new CardPinTemplate(true, null));
+            CredHolder holder = new CredHolder();
+            holder.setAccount(account);
+            Cred cred = new Cred();
+            cred.setAccount(account);
+            cred.setCredHolder(save(s, holder));
+            cred.setCredTemplate(save(s, template));
+            cred.setCardPin(new CardPin(BigInteger.valueOf(1234), 12, null, null));
+            cred.setAllowedPrivTypes(new AllowedPrivTypes(true));
+            cred.getDoorAccessPrivs().add(new DoorAccessPriv(cred, door, null));
+            credUnid = save(s, cred).getUnid();
+
+            SoftwareUpdate update = new SoftwareUpdate();
+            update.setDevPlatform(DevPlatform.ALLEGION_ENGAGE);
+            update.setDevMod(DevMod.DOOR_ALLEGION_ENGAGE_NDE_NDE);
+            update.setVersionNumber("01.02.03");
+            update.setFilename("nde_main.bin");
+            File file = new File(tmp.resolve("swupdates").toFile(), SoftwareUpdate.getDefaultPath(save(s, update)) + "/nde_main.bin");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), "NDE firmware".getBytes(StandardCharsets.UTF_8));
+            s.getTransaction().commit();
+        }
+    }
+
+    static <T> T save(Session s, T o) {
+        s.save(o);
+        return o;
+    }
+
+    static <T extends Dev> T dev(Session s, T dev, DevMod devMod, String externalId, Dev parent, Site site) {
+        dev.setDevMod(devMod);
+        dev.setDevPlatform(DevPlatform.ALLEGION_ENGAGE);
+        dev.setExternalId(externalId);
+        dev.setSite(site);
+        dev.setAccount(site.getAccount());
+        dev.setPhysicalParent(parent);
+        return save(s, dev);
+    }
+
+    // ---- one test per job
+
+    @Test
+    void pairingGivesTheRootCaUrlAndItsHmacAndTheRootCa() throws Exception {
+        for (String[] serialAndPath : new String[][] { { DOOR, "/swordfish/lock/certificates/current" }, { GATEWAY, "/engage/wss/current" } }) {
+            String serialBase64 = AllegionEngageUtils.convertHexSerialNumberToBase64("0011223344556677" + serialAndPath[0]);
+            HttpResponse<byte[]> r = call("GET", false, serialAndPath[1] + "?serialNumber=" + serialBase64 + "&hashType=primary&v=2", null, null);
+            assertEquals(200, r.statusCode(), text(r));
+            CurrentCertificateInfo info = gson.fromJson(text(r), CurrentCertificateInfo.class);
+            assertTrue(hmac(serialAndPath[0]).verify(info, text(r), null));
+            assertEquals("http://localhost:" + httpPort + "/engageCallback/wifiCertificate/rootca.der", info.certificateUrl);
+            byte[] rootCa = client.send(HttpRequest.newBuilder(URI.create(info.certificateUrl)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+            assertArrayEquals(AllegionEngageCertificateBootstrap.getRootCaDerBytes(), rootCa);
+            AllegionEngageUtils.verifyCertificateHash(rootCa, info.hash, SITE_KEY, serialAndPath[0]);
+        }
+        // the door is paired: it holds the site key
+        await(() -> query("from Door d where d.unid = ?1 and d.doorConfig.encryptionKeyRef is not null", doorUnid).size() == 1);
+    }
+
+    @Test
+    void configReportStoresMacFirmwareSerialAndBattery() throws Exception {
+        HttpResponse<byte[]> r = lock("PUT", "/swordfish/lock/Config", DOOR, signedConfig(DOOR));
+        assertEquals(200, r.statusCode(), text(r));
+        await(() -> "5.9".equals(aspect(doorUnid, DevAspect.BATTERY_LEVEL)));
+        assertEquals("00:11:22:33:44:55", aspect(doorUnid, DevAspect.MAC_ADDRESS));
+        assertEquals("02.10.01", aspect(doorUnid, DevAspect.SOFTWARE_VERSION));
+        assertEquals("03.00.00", aspect(doorUnid, DevAspect.CRED_READER_SOFTWARE_VERSION));
+        assertEquals("01.00.07", aspect(doorUnid, DevAspect.EXTERNAL_0));
+        assertEquals("05.00.02", aspect(doorUnid, DevAspect.EXTERNAL_4));
+        assertEquals("NDE-0042", aspect(doorUnid, DevAspect.SERIAL_NUMBER));
+    }
+
+    @Test
+    void dbDownloadGivesTheSignedDatabaseAndTheDoorGoesOnline() throws Exception {
+        HttpResponse<byte[]> r = lock("GET", "/swordfish/lock/db/0x08dc6a1b2c3d4e5f", DOOR, null);
+        assertEquals(200, r.statusCode(), text(r));
+        DbRequest db = gson.fromJson(text(r), DbRequest.class);
+        assertTrue(hmac(DOOR).verify(db, text(r), null));
+        assertEquals(1, db.db.userRecords.add.size());
+        assertEquals(credUnid, db.db.userRecords.add.get(0).userID);
+        assertNotNull(db.dbDownloadTime);
+        assertEquals("ONLINE", aspect(doorUnid, DevAspect.PRIMARY));
+        assertNotNull(aspect(doorUnid, DevAspect.LAST_COMM));
+        assertTrue(evts(doorUnid, EvtCode.DOOR_SYNC) > 0);
+    }
+
+    @Test
+    void auditsAndAlertsAreSavedAsEvents() throws Exception {
+        // a passage followed by the success of user <cred unid>: access granted with the card
+        HttpResponse<byte[]> r = lock("POST", "/swordfish/lock/audit", DOOR, signedAudits(DOOR, "05020000", String.format("0000%04x", credUnid)));
+        assertEquals(202, r.statusCode(), text(r));
+        await(() -> query("from Evt e where e.evtDevRef.devUnid = ?1 and e.evtCode = ?2 and e.evtCredRef.credUnid = ?3",
+                doorUnid, EvtCode.DOOR_ACCESS_GRANTED, credUnid).size() == 1);
+        EdgeDeviceAudit_AsyncContainer alert = new EdgeDeviceAudit_AsyncContainer();
+        alert.asyncEvent = audit("07000000");
+        hmac(DOOR).update(alert, ts());
+        r = lock("POST", "/swordfish/lock/alert", DOOR, gson.toJson(alert));
+        assertEquals(202, r.statusCode(), text(r));
+        await(() -> evts(doorUnid, EvtCode.DOOR_FORCED) == 1);
+    }
+
+    @Test
+    void firmwareDownloadGivesTheSoftwareUpdatesFile() throws Exception {
+        HttpResponse<byte[]> r = call("GET", false, "/fw/nde_01.02.03_nde_main.bin", null, null);
+        assertEquals(200, r.statusCode(), text(r));
+        assertEquals("NDE firmware", text(r));
+        assertEquals(404, call("GET", false, "/fw/nde_01.02.04_nde_main.bin", null, null).statusCode());
+    }
+
+    @Test
+    void newCredentialsAndHealthChecks() throws Exception {
+        HttpResponse<byte[]> r = call("POST", true, "/engage/newCredentials", null, "{}");
+        assertEquals(200, r.statusCode());
+        assertEquals(32, Base64.getDecoder().decode(text(r)).length);
+        for (boolean https : new boolean[] { false, true }) {
+            assertEquals(200, call("GET", https, "/engageCallback/health-check", null, null).statusCode());
+            assertEquals(200, call("GET", https, "/swordfish/lock/health-check", null, null).statusCode());
+        }
+    }
+
+    @Test
+    void aDoorUnderAnSpCoreIsProxiedToIt() throws Exception {
+        String token = lockToken(PROXIED, SITE_KEY), config = signedConfig(PROXIED), audits = signedAudits(PROXIED, "07000000");
+        assertEquals(200, call("PUT", true, "/swordfish/lock/Config", token, config).statusCode());
+        HttpResponse<byte[]> r = call("GET", true, "/swordfish/lock/db/0x08dc6a1b2c3d4e60", token, null);
+        assertEquals(200, r.statusCode());
+        assertEquals("{\"nxtDbVerTS\":\"0x08dc6a1b2c3d4e60\"}", text(r));
+        assertEquals(202, call("POST", true, "/swordfish/lock/audit", token, audits).statusCode());
+        assertEquals(List.of("PUT /swordfish/lock/Config " + token + " " + config, "GET /swordfish/lock/db/0x08dc6a1b2c3d4e60 " + token + " ",
+                "POST /swordfish/lock/audit " + token + " " + audits), spCoreReceived);
+        assertEquals(0, evts(proxiedUnid, EvtCode.DOOR_FORCED));
+    }
+
+    @Test
+    void aDoorThatMissedItsCheckInGoesOffline() throws Exception {
+        // the tracker's first check runs 5 s after its start
+        await(() -> "OFFLINE".equals(aspect(offlineUnid, DevAspect.PRIMARY)) && evts(offlineUnid, EvtCode.DOOR_OFFLINE) == 1);
+    }
+
+    @Test
+    void thePublisherStopsAtTheLicenceCheck() {
+        assertThrows(LicenseException.class, () -> new AllegionEngageWebServicePublisher().run(globals, new ThreadGroup("publisher")));
+    }
+
+    // ---- error paths
+
+    @Test
+    void eachEndpointOnlyOnItsTransport() throws Exception {
+        assertEquals(404, call("PUT", false, "/swordfish/lock/Config", lockToken(DOOR, SITE_KEY), signedConfig(DOOR)).statusCode());
+        assertEquals(404, call("GET", false, "/swordfish/lock/db/0x08dc6a1b2c3d4e5f", lockToken(DOOR, SITE_KEY), null).statusCode());
+        assertEquals(404, call("GET", true, "/engageCallback/wifiCertificate/rootca.der", null, null).statusCode());
+    }
+
+    @Test
+    void aBadOrReplayedHmacIsRefused() throws Exception {
+        String audits = signedAudits(DOOR, "0b0a0000");
+        assertEquals(400, lock("POST", "/swordfish/lock/audit", DOOR, audits.replace("0b0a0000", "0b0a0001")).statusCode());
+        assertEquals(202, lock("POST", "/swordfish/lock/audit", DOOR, audits).statusCode());
+        assertEquals(400, lock("POST", "/swordfish/lock/audit", DOOR, audits).statusCode());
+    }
+
+    @Test
+    void anUnknownOrUnauthorizedLockIsRefused() throws Exception {
+        assertEquals(404, lock("GET", "/swordfish/lock/db/0x08dc6a1b2c3d4e5f", UNKNOWN, null).statusCode());
+        await(() -> query("from Evt e where e.evtCode = ?1 and e.data = ?2", EvtCode.UNKNOWN_CONTROLLER_REJECTED, UNKNOWN).size() == 1);
+        assertEquals(401, call("GET", true, "/swordfish/lock/db/0x08dc6a1b2c3d4e5f", lockToken(DOOR, new byte[32]), null).statusCode());
+        assertEquals(401, call("GET", true, "/swordfish/lock/db/0x08dc6a1b2c3d4e5f", null, null).statusCode());
+    }
+
+    // ---- the lock's side
+
+    /** The lock's Authorization: "Lock " + base64(serial:AES(time, serial):2) with the site key */
+    static String lockToken(String externalId, byte[] siteKey) throws Exception {
+        String serial = "0011223344556677" + externalId;
+        byte[] cipher = AllegionEngageServletAuthorization.encrypt("20240501100000", serial, siteKey);
+        return new AllegionEngageServletAuthorization(serial, cipher, "2").encode();
+    }
+
+    static JsonHMACBuilder hmac(String externalId) {
+        return new JsonHMACBuilder(gson, externalId, SITE_KEY);
+    }
+
+    static String ts() {
+        return AllegionEngageServlet.getMessageTimestampForHMAC_AsString();
+    }
+
+    static HttpResponse<byte[]> call(String method, boolean https, String path, String authorization, String body) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create((https ? "https://localhost:" + httpsPort : "http://localhost:" + httpPort) + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (authorization != null) {
+            b.header("Authorization", authorization);
+        }
+        return client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    static HttpResponse<byte[]> lock(String method, String path, String externalId, String body) throws Exception {
+        return call(method, true, path, lockToken(externalId, SITE_KEY), body);
+    }
+
+    static String text(HttpResponse<byte[]> r) {
+        return new String(r.body(), StandardCharsets.UTF_8);
+    }
+
+    static String signedConfig(String externalId) throws Exception {
+        EdgeDeviceParametersConfig config = gson.fromJson("{\"battV\":{\"main\":\"5.9\"},\"fwVer\":{\"main\":\"02.10.01\",\"lock\":\"01.00.07\","
+                + "\"credRdr\":\"03.00.00\",\"mainBl\":\"01.01.01\",\"credRdrBl\":\"01.02.01\",\"ble\":\"04.00.01\",\"wifi\":\"05.00.02\","
+                + "\"macAdr\":\"00:11:22:33:44:55\"},\"lockPrmtrs\":{\"lckSn\":\"NDE-0042\",\"mdl\":\"nde\"}}", EdgeDeviceParametersConfig.class);
+        hmac(externalId).update(config, ts());
+        return gson.toJson(config);
+    }
+
+    static String signedAudits(String externalId, String... events) throws Exception {
+        EdgeDeviceAudits audits = new EdgeDeviceAudits();
+        audits.audits = new ArrayList<>();
+        for (String event : events) {
+            audits.audits.add(audit(event));
+        }
+        hmac(externalId).update(audits, ts());
+        return gson.toJson(audits);
+    }
+
+    static EdgeDeviceAudit audit(String event) {
+        EdgeDeviceAudit audit = new EdgeDeviceAudit();
+        audit.event = event;
+        audit.time = new EngageDateTime(new DateTime().withMillisOfSecond(0).toDate(), true, DateTimeZone.getDefault());
+        return audit;
+    }
+
+    // ---- the database's side
+
+    static <T> List<T> query(String hql, Object... params) {
+        try (Session s = globals.dbMgr.openSession()) {
+            org.hibernate.query.Query<?> q = s.createQuery(hql);
+            for (int i = 0; i < params.length; i++) {
+                q.setParameter(i + 1, params[i]);
+            }
+            @SuppressWarnings("unchecked")
+            List<T> result = (List<T>) q.list();
+            return result;
+        }
+    }
+
+    static String aspect(int devUnid, DevAspect devAspect) {
+        List<Object[]> rows = query("select s.data, s.cookedValue, s.commState from DevAspectState s where s.dev.unid = ?1 and s.devAspect = ?2", devUnid, devAspect);
+        return rows.isEmpty() ? null : String.valueOf(rows.get(0)[rows.get(0)[0] != null ? 0 : rows.get(0)[1] != null ? 1 : 2]);
+    }
+
+    /** the servlet commits after its reply is sent: waits (up to 20 s) until the database shows the outcome */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end, "not in the database");
+        }
+    }
+
+    static long evts(int devUnid, EvtCode evtCode) {
+        return query("from Evt e where e.evtDevRef.devUnid = ?1 and e.evtCode = ?2", devUnid, evtCode).size();
+    }
+}
