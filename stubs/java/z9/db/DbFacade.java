@@ -3,9 +3,11 @@ package z9.db;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.logging.log4j.Logger;
 import org.hibernate.CacheMode;
@@ -25,6 +27,7 @@ import z9.om.cred.datalayout.DataLayout;
 import z9.om.cred.encryptionkeys.EncryptionKey;
 import z9.om.cred.encryptionkeys.EncryptionKeyRef;
 import z9.om.dev.Dev;
+import z9.om.dev.DevOrEvtDevRef;
 import z9.om.dev.DevPlatform;
 import z9.om.dev.DevType;
 import z9.om.dev.state.CommState;
@@ -33,6 +36,8 @@ import z9.om.dev.types.Door;
 import z9.om.dev.types.NodeDev;
 import z9.om.evt.Evt;
 import z9.om.evt.EvtCode;
+import z9.om.policy.DevAspectStatePolicyAssertion;
+import z9.om.policy.Policy;
 import z9.om.sched.Hol;
 import z9.om.sched.HolCal;
 import z9.om.sched.Sched;
@@ -268,5 +273,37 @@ public class DbFacade {
     public static BigInteger getIssueCode(Cred cred) {
         CardPin cardPin = cred.getCardPin();
         return cardPin == null ? null : cardPin.getIssueCode();
+    }
+
+    /**
+     * For each device the policy's assertions name, the ancestor a driver serves it through: the one under the node
+     * (the device itself if it is right under the node). A device with no node above it goes into {@code missingAncestors}.
+     */
+    public static void getReferencedDevAncestorsForDrivers(Policy policy, Set<Dev> ancestors, Set<Dev> missingAncestors) {
+        for (DevAspectStatePolicyAssertion assertion : policy.getAssertions()) {
+            if (assertion.getDevExpression() == null || assertion.getDevExpression().getGeneralDevRestriction() == null) {
+                continue;
+            }
+            for (Dev dev : assertion.getDevExpression().getGeneralDevRestriction().getDevs()) {
+                Dev d = dev;
+                while (d.getPhysicalParent() != null && d.getPhysicalParent().getDevType() != DevType.NODE) {
+                    d = d.getPhysicalParent();
+                }
+                if (d.getPhysicalParent() == null) {
+                    missingAncestors.add(dev);
+                } else {
+                    ancestors.add(d);
+                }
+            }
+        }
+    }
+
+    public static boolean containsByUnid(Collection<? extends DevOrEvtDevRef> devs, DevOrEvtDevRef dev) {
+        for (DevOrEvtDevRef d : devs) {
+            if (Objects.equals(d.getUnid(), dev.getUnid())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -22,12 +22,14 @@ import z9.om.cred.priv.DoorAccessPriv;
 import z9.om.credholder.CredHolder;
 import z9.om.dev.Dev;
 import z9.om.dev.DevModConfig;
+import z9.om.dev.GeneralDevRestriction;
 import z9.om.dev.state.DevAspectState;
 import z9.om.dev.types.Controller;
 import z9.om.dev.types.Door;
 import z9.om.dev.types.DoorConfig;
 import z9.om.dev.types.NodeDev;
 import z9.om.evt.Evt;
+import z9.om.policy.DevAspectStatePolicyAssertion;
 import z9.om.policy.Policy;
 import z9.om.policy.templated.ScheduledDoorModePolicy;
 import z9.om.policy.templated.TemplatedPolicy;
@@ -56,6 +58,7 @@ public class ObjectModel {
             FieldBinaryElement.class,
             Sched.class, SchedElement.class, HolCal.class, Hol.class, HolType.class,
             Policy.class, TemplatedPolicy.class, ScheduledDoorModePolicy.class, SoftwareUpdate.class,
+            DevAspectStatePolicyAssertion.class, GeneralDevRestriction.class,
             Evt.class, SyncStateElement.class));
 
     public ObjectModel() {

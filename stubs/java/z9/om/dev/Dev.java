@@ -21,7 +21,7 @@ import z9.om.policy.Policy;
 
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-public abstract class Dev extends ObjBase implements AccountLinked {
+public abstract class Dev extends ObjBase implements AccountLinked, DevOrEvtDevRef {
     @Enumerated(EnumType.STRING)
     private DevType devType;
     @Enumerated(EnumType.STRING)

@@ -1,11 +1,11 @@
-// Stand-in for the Z9 platform's class: device models, each with its device type and the model family it belongs to.
+// Stand-in for the Z9 platform's class: device models, each with its device type, platform and the model family it belongs to.
 package z9.om.dev;
 
 public enum DevMod {
     IO_CONTROLLER_ALLEGION_ENGAGE_GWE(DevType.IO_CONTROLLER, null),
     IO_CONTROLLER_ALLEGION_ENGAGE_GWE2(DevType.IO_CONTROLLER, null),
     IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION(DevType.IO_CONTROLLER, null),
-    IO_CONTROLLER_Z9_SPCORE_ALLEGION(DevType.IO_CONTROLLER, null),
+    IO_CONTROLLER_Z9_SPCORE_ALLEGION(DevType.IO_CONTROLLER, null, DevPlatform.Z9_SPCORE),
     DOOR_ALLEGION_ENGAGE(DevType.DOOR, null),
     DOOR_ALLEGION_ENGAGE_NDE(DevType.DOOR, DOOR_ALLEGION_ENGAGE),
     DOOR_ALLEGION_ENGAGE_NDE_NDE(DevType.DOOR, DOOR_ALLEGION_ENGAGE_NDE),
@@ -30,10 +30,16 @@ public enum DevMod {
 
     private final DevType devType;
     private final DevMod parentDevMod;
+    private final DevPlatform platform;
 
     DevMod(DevType devType, DevMod parentDevMod) {
+        this(devType, parentDevMod, DevPlatform.ALLEGION_ENGAGE);
+    }
+
+    DevMod(DevType devType, DevMod parentDevMod, DevPlatform platform) {
         this.devType = devType;
         this.parentDevMod = parentDevMod;
+        this.platform = platform;
     }
 
     public DevType getDevType() {
@@ -43,5 +49,9 @@ public enum DevMod {
     /** the model family this model belongs to, or null for a family's root */
     public DevMod getParentDevMod() {
         return parentDevMod;
+    }
+
+    public DevPlatform getPlatform() {
+        return platform;
     }
 }

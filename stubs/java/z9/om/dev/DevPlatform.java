@@ -2,5 +2,6 @@
 package z9.om.dev;
 
 public enum DevPlatform {
-    ALLEGION_ENGAGE
+    ALLEGION_ENGAGE,
+    Z9_SPCORE
 }

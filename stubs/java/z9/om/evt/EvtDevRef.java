@@ -7,11 +7,12 @@ import javax.persistence.Enumerated;
 
 import z9.om.dev.Dev;
 import z9.om.dev.DevMod;
+import z9.om.dev.DevOrEvtDevRef;
 import z9.om.dev.DevPlatform;
 import z9.om.dev.DevType;
 
 @Embeddable
-public class EvtDevRef {
+public class EvtDevRef implements DevOrEvtDevRef {
     private Integer devUnid;
     private String devName;
     @Enumerated(EnumType.STRING)

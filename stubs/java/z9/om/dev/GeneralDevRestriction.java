@@ -1,0 +1,26 @@
+// Stand-in for the Z9 platform's class: the devices a policy or expression names (here: specific devices).
+package z9.om.dev;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.persistence.Entity;
+import javax.persistence.ManyToMany;
+
+import z9.om.ObjBase;
+
+@Entity
+public class GeneralDevRestriction extends ObjBase {
+    @ManyToMany
+    private Set<Dev> devs = new HashSet<>();
+
+    public GeneralDevRestriction() {
+    }
+
+    public GeneralDevRestriction(Dev... devs) {
+        this.devs.addAll(List.of(devs));
+    }
+
+    public Set<Dev> getDevs() { return devs; }
+}
