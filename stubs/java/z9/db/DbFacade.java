@@ -3,13 +3,17 @@ package z9.db;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.logging.log4j.Logger;
 import org.hibernate.CacheMode;
 import org.hibernate.Criteria;
+import org.hibernate.LockMode;
 import org.hibernate.Session;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
@@ -25,10 +29,13 @@ import z9.om.cred.datalayout.DataLayout;
 import z9.om.cred.encryptionkeys.EncryptionKey;
 import z9.om.cred.encryptionkeys.EncryptionKeyRef;
 import z9.om.dev.Dev;
+import z9.om.dev.DevMod;
 import z9.om.dev.DevPlatform;
 import z9.om.dev.DevType;
 import z9.om.dev.state.CommState;
+import z9.om.dev.state.DevAspect;
 import z9.om.dev.state.DevAspectState;
+import z9.om.dev.types.Controller;
 import z9.om.dev.types.Door;
 import z9.om.dev.types.NodeDev;
 import z9.om.evt.Evt;
@@ -37,6 +44,8 @@ import z9.om.sched.Hol;
 import z9.om.sched.HolCal;
 import z9.om.sched.Sched;
 import z9.om.sched.SchedElement;
+import z9.om.sync.SyncDestinationType;
+import z9.om.sync.SyncStateElement;
 import z9.xml.DevRef;
 
 public class DbFacade {
@@ -78,6 +87,17 @@ public class DbFacade {
         return session.get(EncryptionKey.class, encryptionKeyRef.getEncryptionKeyUnid());
     }
 
+    /** the device's stored state of the aspect (locked as {@code lockMode} unless null), or null when it has none */
+    public DevAspectState getDevAspectState(Session session, Dev dev, DevAspect devAspect, LockMode lockMode) {
+        Criteria c = session.createCriteria(DevAspectState.class)
+                .add(Restrictions.eq("dev", dev))
+                .add(Restrictions.eq("devAspect", devAspect));
+        if (lockMode != null) {
+            c.setLockMode(lockMode);
+        }
+        return (DevAspectState) c.uniqueResult();
+    }
+
     public void changeDevAspectState(String logPrefix, Session session, Dev dev, DevAspectStateDelta... deltas) {
         DateTime now = new DateTime();
         changeDevAspectState(logPrefix, session, dev, now, now, false, deltas);
@@ -91,10 +111,7 @@ public class DbFacade {
             boolean saveEvtEvenIfUnchanged, DevAspectStateDelta... deltas) {
         beginTransactionIfNotActive(session);
         for (DevAspectStateDelta delta : deltas) {
-            DevAspectState state = (DevAspectState) session.createCriteria(DevAspectState.class)
-                    .add(Restrictions.eq("dev", dev))
-                    .add(Restrictions.eq("devAspect", delta.devAspect))
-                    .uniqueResult();
+            DevAspectState state = getDevAspectState(session, dev, delta.devAspect, null);
             if (state == null) {
                 state = new DevAspectState(dev, delta.devAspect);
             }
@@ -152,7 +169,9 @@ public class DbFacade {
         return session.getTransaction().isActive();
     }
 
+    /** flushes and commits the session's changes (in a transaction of their own if none is active) */
     public static void flushAndCommit(Session session) {
+        beginTransactionIfNotActive(session);
         session.flush();
         session.getTransaction().commit();
     }
@@ -166,6 +185,58 @@ public class DbFacade {
                 .add(Restrictions.eq("externalId", externalId))
                 .add(Restrictions.eq("devPlatform", devPlatform))
                 .add(Restrictions.eq("devType", devType))
+                .addOrder(Order.asc("unid"))
+                .setMaxResults(1)
+                .uniqueResult();
+    }
+
+    public static void devPlatformCriteria(Criteria criteria, DevPlatform devPlatform) {
+        criteria.add(Restrictions.eq("devPlatform", devPlatform));
+    }
+
+    public static void devModCriteria(Criteria criteria, DevMod devMod) {
+        criteria.add(Restrictions.eq("devMod", devMod));
+    }
+
+    /** restricts Cred criteria to the card number */
+    public static void credNumCriteria(Criteria criteria, BigInteger credNum) {
+        criteria.add(Restrictions.eq("cardPin.credNum", credNum));
+    }
+
+    /** the controller's time zone, else its site's, else its account's, else {@code defaultTimeZone} */
+    public static String getTimeZone(Controller controller, String defaultTimeZone) {
+        if (controller.getTimeZone() != null && !controller.getTimeZone().isBlank()) {
+            return controller.getTimeZone();
+        }
+        if (controller.getSite() != null && controller.getSite().getTimeZone() != null
+                && !controller.getSite().getTimeZone().isBlank()) {
+            return controller.getSite().getTimeZone();
+        }
+        if (controller.getAccount() != null && controller.getAccount().getTimeZone() != null
+                && !controller.getAccount().getTimeZone().isBlank()) {
+            return controller.getAccount().getTimeZone();
+        }
+        return defaultTimeZone;
+    }
+
+    /** the devices of the type among {@code devs}, with the devices of the type below the others (physically) */
+    public static Set<Dev> getDevOrMembers(Collection<Dev> devs, DevType devType) {
+        Set<Dev> result = new LinkedHashSet<>();
+        for (Dev dev : devs) {
+            if (dev.getDevType() == devType) {
+                result.add(dev);
+            } else {
+                result.addAll(getDevOrMembers(dev.getPhysicalChildren(), devType));
+            }
+        }
+        return result;
+    }
+
+    /** a destination's sync state (here: its first stored element), or null when it holds none yet */
+    public static SyncStateElement getSyncState(Session session, SyncDestinationType destType, String destId) {
+        return (SyncStateElement) session.createCriteria(SyncStateElement.class)
+                .add(Restrictions.eq("destType", destType))
+                .add(Restrictions.eq("destId", destId))
                 .addOrder(Order.asc("unid"))
                 .setMaxResults(1)
                 .uniqueResult();
@@ -206,6 +277,10 @@ public class DbFacade {
         return commState == CommState.ONLINE ? EvtCode.DOOR_ONLINE : EvtCode.DOOR_OFFLINE;
     }
 
+    public static EvtCode commStateToControllerEvtCode(CommState commState) {
+        return commState == CommState.ONLINE ? EvtCode.CONTROLLER_ONLINE : EvtCode.CONTROLLER_OFFLINE;
+    }
+
     /** the device's latest event (by hardware time) of one of the codes, or null */
     public static Evt getMostRecentDevEvt(Session session, Integer devUnid, EvtCode[] evtCodes) {
         return (Evt) session.createCriteria(Evt.class)
@@ -225,6 +300,11 @@ public class DbFacade {
     public static Criteria addAccountCriteria(AccountLinked owner, Criteria criteria) {
         Account account = owner.getAccount();
         return criteria.add(account == null ? Restrictions.isNull("account") : Restrictions.eq("account.unid", account.getUnid()));
+    }
+
+    /** restricts the criteria (of an account-linked entity) to the account with the unid, or to none if null */
+    public static Criteria addAccountCriteria(Integer accountUnid, Criteria criteria) {
+        return criteria.add(accountUnid == null ? Restrictions.isNull("account") : Restrictions.eq("account.unid", accountUnid));
     }
 
     /** the account's holiday calendar (the first, if there are several), or null */
@@ -253,6 +333,18 @@ public class DbFacade {
     public static void sortDataLayoutsByPriority(List<DataLayout> dataLayouts) {
         dataLayouts.sort(Comparator.comparing(DataLayout::getPriority, Comparator.nullsLast(Comparator.naturalOrder()))
                 .thenComparing(DataLayout::getUnid, Comparator.nullsLast(Comparator.naturalOrder())));
+    }
+
+    /** the enabled data layouts, by priority */
+    public static List<DataLayout> enabledDataLayouts(List<DataLayout> dataLayouts) {
+        List<DataLayout> result = new ArrayList<>();
+        for (DataLayout dataLayout : dataLayouts) {
+            if (dataLayout.getEnabled()) {
+                result.add(dataLayout);
+            }
+        }
+        sortDataLayoutsByPriority(result);
+        return result;
     }
 
     public static String getPin(Cred cred) {

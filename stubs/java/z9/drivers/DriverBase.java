@@ -1,19 +1,25 @@
-// Stand-in for the Z9 platform's class: the base of a driver the daemon runs: its globals, database facade, life cycle and health check.
+// Stand-in for the Z9 platform's class: the base of a driver the daemon runs: its globals, database facade, life cycle, health check, dev actions, policy assertions and database changes.
 package z9.drivers;
 
+import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.logging.log4j.Logger;
 
 import z9.daemon.Z9DaemonGlobals;
 import z9.db.DbFacade;
+import z9.db.DbChange;
 import z9.db.SessionHolder;
+import z9.drivers.policy.EffectiveDevStateMgr;
+import z9.drivers.policy.PolicyActionContext;
 import z9.om.dev.Dev;
 import z9.om.dev.actions.DoorModeDevActionParams;
 import z9.om.dev.actions.DoorMomentaryUnlockDevActionParams;
 import z9.om.dev.actions.SoftwareUpdateDevActionParams;
 import z9.om.dev.types.Controller;
 import z9.om.dev.types.Door;
+import z9.om.policy.DevAspectStatePolicyAssertion;
+import z9.om.policy.Policy;
 
 public abstract class DriverBase {
     private final Logger logger;
@@ -43,6 +49,26 @@ public abstract class DriverBase {
         if (executor == null || executor.isShutdown()) {
             throw new IllegalStateException("executor not running");
         }
+    }
+
+    /** the effective door states from the policies in force (the daemon's) */
+    protected EffectiveDevStateMgr getEffectiveDevStateMgr() {
+        return daemonGlobals.effectiveDevStateMgr;
+    }
+
+    /** called after stored objects changed; a driver overrides it to follow them */
+    public void onDbChanges(List<DbChange> changes) {
+    }
+
+    /** whether the driver executes policy assertions on its devices itself */
+    public boolean supportPolicyAssertions() {
+        return false;
+    }
+
+    /** executes ({@code state} true) or ends a policy's assertion on doors; a driver that supports assertions overrides it */
+    protected void executeDevAspectStatePolicyAssertion_Door(Policy policy, PolicyActionContext context, boolean state,
+            DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
+        throw new UnsupportedOperationException("executeDevAspectStatePolicyAssertion_Door");
     }
 
     /** whether {@code e} is an expected failure, logged without a stack trace */

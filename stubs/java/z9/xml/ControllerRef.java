@@ -4,6 +4,11 @@ package z9.xml;
 import z9.om.dev.types.Controller;
 
 public class ControllerRef extends DevRef {
+    /** a reference to no stored controller */
+    public ControllerRef() {
+        super("Controller");
+    }
+
     public ControllerRef(Controller controller) {
         super(controller);
     }

@@ -4,6 +4,11 @@ package z9.xml;
 import z9.om.dev.types.Door;
 
 public class DoorRef extends DevRef {
+    /** a reference to no stored door */
+    public DoorRef() {
+        super("Door");
+    }
+
     public DoorRef(Door door) {
         super(door);
     }

@@ -39,6 +39,11 @@ public abstract class Dev extends ObjBase implements AccountLinked {
     private Dev physicalParent;
     @OneToMany(mappedBy = "physicalParent")
     private Set<Dev> physicalChildren = new HashSet<>();
+    /** the device this one belongs to logically (e.g. the door of a reader) */
+    @ManyToOne
+    private Dev logicalParent;
+    @OneToMany(mappedBy = "logicalParent")
+    private Set<Dev> logicalChildren = new HashSet<>();
     /** the policies that act on this device */
     @ManyToMany
     private Set<Policy> policies = new HashSet<>();
@@ -68,6 +73,9 @@ public abstract class Dev extends ObjBase implements AccountLinked {
     public Dev getPhysicalParent() { return physicalParent; }
     public Set<Dev> getPhysicalChildren() { return physicalChildren; }
     public Set<Policy> getPolicies() { return policies; }
+    public Dev getLogicalParent() { return logicalParent; }
+    public void setLogicalParent(Dev logicalParent) { this.logicalParent = logicalParent; }
+    public Set<Dev> getLogicalChildren() { return logicalChildren; }
 
     /** moves this device under {@code parent} (both sides of the relation) */
     public void setPhysicalParent(Dev parent) {

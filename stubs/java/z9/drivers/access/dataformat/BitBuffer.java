@@ -11,6 +11,14 @@ public class BitBuffer {
         this.numBits = numBits;
     }
 
+    /** the first {@code numBits} bits of {@code data}, most significant bit of each byte first */
+    public BitBuffer(byte[] data, int numBits) {
+        this(numBits, numBits);
+        for (int i = 0; i < numBits; i++) {
+            bits[i] = (data[i / 8] & (0x80 >>> (i % 8))) != 0;
+        }
+    }
+
     public int size() {
         return numBits;
     }
@@ -20,6 +28,22 @@ public class BitBuffer {
             throw new IndexOutOfBoundsException("bit " + index + " of " + numBits);
         }
         bits[index] = value;
+    }
+
+    public boolean get(int index) {
+        if (index < 0 || index >= numBits) {
+            throw new IndexOutOfBoundsException("bit " + index + " of " + numBits);
+        }
+        return bits[index];
+    }
+
+    /** "0" and "1", bit 0 first */
+    public String toBinaryString() {
+        StringBuilder sb = new StringBuilder(numBits);
+        for (int i = 0; i < numBits; i++) {
+            sb.append(bits[i] ? '1' : '0');
+        }
+        return sb.toString();
     }
 
     /** the bits in whole bytes, most significant bit first, the last byte padded with zero bits */

@@ -2,5 +2,5 @@
 package z9.om.dev.state;
 
 public enum TamperState {
-    NORMAL
+    NORMAL, TAMPER
 }

@@ -37,6 +37,10 @@ public class DoorConfig {
     @Embedded
     private EncryptionKeyRef encryptionKeyRef;
     /** events of these codes from the door are not stored */
+    /** dev actions (unlock, resync, ...) are refused for the door */
+    private boolean devActionsDisabled;
+    /** a lockdown of the door's parent does not apply to the door */
+    private boolean ignoreParentEmergencyStaticStateLocked;
     @ElementCollection
     @Enumerated(EnumType.STRING)
     private Set<EvtCode> ignoredEvtCodes = new HashSet<>();
@@ -57,5 +61,9 @@ public class DoorConfig {
     public Set<DataLayout> getDataLayouts() { return dataLayouts; }
     public EncryptionKeyRef getEncryptionKeyRef() { return encryptionKeyRef; }
     public void setEncryptionKeyRef(EncryptionKeyRef encryptionKeyRef) { this.encryptionKeyRef = encryptionKeyRef; }
+    public boolean getDevActionsDisabled() { return devActionsDisabled; }
+    public void setDevActionsDisabled(boolean devActionsDisabled) { this.devActionsDisabled = devActionsDisabled; }
+    public boolean getIgnoreParentEmergencyStaticStateLocked() { return ignoreParentEmergencyStaticStateLocked; }
+    public void setIgnoreParentEmergencyStaticStateLocked(boolean b) { this.ignoreParentEmergencyStaticStateLocked = b; }
     public Set<EvtCode> getIgnoredEvtCodes() { return ignoredEvtCodes; }
 }

@@ -2238,7 +2238,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * @param onlyIfDue if true, only sync doors whose last sync exceeds [AllegionEngageWebSocketDriverConfig.getLockTimeSyncIntervalMinutes_NullSafe]
      */
     private fun syncLockTimes(connection: GatewayConnection, controllerState: GatewayControllerState, onlyIfDue: Boolean = false) {
-        val intervalMs = TimeUnit.MINUTES.toMillis(config?.getLockTimeSyncIntervalMinutes_NullSafe() ?: 1440)
+        val intervalMs = TimeUnit.MINUTES.toMillis((config?.getLockTimeSyncIntervalMinutes_NullSafe() ?: 1440).toLong())
 
         for (doorState in controllerState.getDoorStatesCopy()) {
             if (stopping || !controllerState.connected) return
@@ -3782,7 +3782,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         // its records are available for the deferred write after the HTTP call.
         val dbRequest: DbRequest
         val jsonBody: String
-        val pendingSyncStateSpecs: List<SyncStateTracker.Sync2Spec>
+        val pendingSyncStateSpecs: List<z9.drivers.sync.SyncUpdateSpec>
         val capturedDbVersion: String?           // captured for forgetRetiredUserIds
         var capturedSyncStateTracker: SyncStateTracker? = null
         var capturedDoor: Door? = null          // non-null → push fresh door config after DB sync completes
