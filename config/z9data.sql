@@ -41,5 +41,19 @@ INSERT INTO "Cred" ("unid", "name", "account_unid", "credHolder_unid", "credTemp
 INSERT INTO "DoorAccessPriv" ("unid", "cred_unid", "door_unid") VALUES (1, 1, 5);
 INSERT INTO "DoorAccessPriv" ("unid", "cred_unid", "door_unid") VALUES (2, 1, 6);
 
+-- firmware images of the lock's and the gateway's models (a dev action "SOFTWARE_UPDATE" names one)
+INSERT INTO "SoftwareUpdate" ("unid", "name", "devPlatform", "devMod", "devType", "versionNumber", "filename")
+    VALUES (1, 'NDE firmware 01.09.12', 'ALLEGION_ENGAGE', 'DOOR_ALLEGION_ENGAGE_NDE_NDEB', 'DOOR', '01.09.12', 'nde.bin');
+INSERT INTO "SoftwareUpdate" ("unid", "name", "devPlatform", "devMod", "devType", "versionNumber", "filename")
+    VALUES (2, 'GWE firmware 01.60.04', 'ALLEGION_ENGAGE', 'IO_CONTROLLER_ALLEGION_ENGAGE_GWE', 'IO_CONTROLLER', '01.60.04', 'gwe.bin');
+
+-- a policy that holds the front door unlocked (static state unlocked) while it is in force
+INSERT INTO "GeneralDevRestriction" ("unid") VALUES (1);
+INSERT INTO "GeneralDevRestriction_Dev" ("GeneralDevRestriction_unid", "devs_unid") VALUES (1, 5);
+INSERT INTO "Policy" ("unid", "name") VALUES (1, 'Front door open');
+INSERT INTO "DevAspectStatePolicyAssertion" ("unid", "type", "generalDevRestriction_unid", "doorModeType", "doorModeReset",
+        "maskingStateReset", "bypassStateReset", "armingStateReset", "threatLvlReset", "policy", "assertions_ORDER")
+    VALUES (1, 'SPECIFIC', 1, 'STATIC_STATE_UNLOCKED', FALSE, FALSE, FALSE, FALSE, FALSE, 1, 0);
+
 -- objects the daemon stores get unids from here on
 ALTER SEQUENCE "hibernate_sequence" RESTART WITH 1000;

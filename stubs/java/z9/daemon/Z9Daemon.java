@@ -3,8 +3,10 @@ package z9.daemon;
 
 import com.google.gson.Gson;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,9 +23,19 @@ import org.hibernate.Session;
 
 import z9.config.Z9DaemonConfig;
 import z9.config.Z9DaemonConfigIO;
+import z9.db.DbChange;
+import z9.db.DbChangeOp;
 import z9.db.DbMgr;
+import z9.db.SessionHolder;
 import z9.drivers.DriverBase;
 import z9.drivers.diagnostics.HealthCheckHandler;
+import z9.drivers.policy.PolicyActionContext;
+import z9.om.dev.Dev;
+import z9.om.dev.actions.DevActionType;
+import z9.om.dev.actions.DoorMomentaryUnlockDevActionParams;
+import z9.om.dev.actions.SoftwareUpdateDevActionParams;
+import z9.om.policy.Policy;
+import z9.om.softwareupdate.SoftwareUpdate;
 
 public class Z9Daemon {
     private static final Logger logger = LogManager.getLogger(Z9Daemon.class);
@@ -50,6 +62,75 @@ public class Z9Daemon {
         daemon.daemonGlobals.commandLine = commandLine;
         daemon.start(config, openDb(config, configFile.getAbsoluteFile().getParentFile()));
         Runtime.getRuntime().addShutdownHook(new Thread(daemon::stop));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            try {
+                daemon.command(line.trim());
+            } catch (Exception e) {
+                logger.error(line + ": " + e, e);
+            }
+        }
+    }
+
+    /**
+     * what an operator asks of the platform, one line each: "action TYPE devUnid [softwareUpdateUnid]" (a dev action),
+     * "policy policyUnid on|off" (a policy executed or ended), "change INSERT|UPDATE|DELETE Class unid [SQL]" (runs the
+     * SQL statement, if any, and reports the committed change)
+     */
+    void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 5);
+        switch (w[0]) {
+            case "action" -> devAction(DevActionType.valueOf(w[1]), Integer.parseInt(w[2]), w.length > 3 ? Integer.valueOf(w[3]) : null);
+            case "policy" -> executePolicy(Integer.parseInt(w[1]), "on".equals(w[2]));
+            case "change" -> {
+                if (w.length > 4) {
+                    try (Session session = daemonGlobals.dbMgr.openSession()) {
+                        session.beginTransaction();
+                        session.createNativeQuery(w[4]).executeUpdate();
+                        session.getTransaction().commit();
+                    }
+                }
+                Class<?> clazz = daemonGlobals.dbMgr.getObjectModel().getEntityClasses().stream()
+                        .filter(c -> c.getSimpleName().equals(w[2])).findFirst().orElseThrow();
+                dbChanged(List.of(new DbChange(clazz, Integer.valueOf(w[3]), DbChangeOp.valueOf(w[1]))));
+            }
+            case "" -> { }
+            default -> logger.warn("Unknown command: " + line);
+        }
+    }
+
+    /** an operator's action on a device, passed to each driver in a session committed after it */
+    public void devAction(DevActionType type, int devUnid, Integer softwareUpdateUnid) throws Exception {
+        try (SessionHolder sessionHolder = new SessionHolder(daemonGlobals.dbMgr)) {
+            Session session = sessionHolder.getOrOpenSession();
+            Object params = type == DevActionType.SOFTWARE_UPDATE
+                    ? new SoftwareUpdateDevActionParams(session.get(SoftwareUpdate.class, softwareUpdateUnid))
+                    : type == DevActionType.DOOR_MOMENTARY_UNLOCK ? new DoorMomentaryUnlockDevActionParams() : null;
+            for (DriverBase driver : drivers) {
+                driver.devAction(sessionHolder, type, session.get(Dev.class, devUnid), params);
+            }
+        }
+    }
+
+    /** the policy engine: a policy executed ({@code state} true) or ended: the effective door states follow it, then each driver that executes assertions */
+    public void executePolicy(int policyUnid, boolean state) throws Exception {
+        try (SessionHolder sessionHolder = new SessionHolder(daemonGlobals.dbMgr)) {
+            Policy policy = sessionHolder.getOrOpenSession().get(Policy.class, policyUnid);
+            PolicyActionContext context = new PolicyActionContext(policy, null);
+            daemonGlobals.effectiveDevStateMgr.executePolicy(policy, context, state, sessionHolder);
+            for (DriverBase driver : drivers) {
+                if (driver.supportPolicyAssertions()) {
+                    driver.executePolicy(policy, context, state, sessionHolder);
+                }
+            }
+        }
+    }
+
+    /** committed changes to stored objects, reported to each driver */
+    public void dbChanged(List<DbChange> changes) {
+        for (DriverBase driver : drivers) {
+            driver.onDbChanges(changes);
+        }
     }
 
     /** the config's database file (relative to the config's folder), in memory when none; a data file is loaded into a new one */

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.logging.log4j.Logger;
+import org.hibernate.Hibernate;
 
 import z9.daemon.Z9DaemonGlobals;
 import z9.db.DbFacade;
@@ -13,6 +14,7 @@ import z9.db.SessionHolder;
 import z9.drivers.policy.EffectiveDevStateMgr;
 import z9.drivers.policy.PolicyActionContext;
 import z9.om.dev.Dev;
+import z9.om.dev.actions.DevActionType;
 import z9.om.dev.actions.DoorModeDevActionParams;
 import z9.om.dev.actions.DoorMomentaryUnlockDevActionParams;
 import z9.om.dev.actions.SoftwareUpdateDevActionParams;
@@ -65,6 +67,14 @@ public abstract class DriverBase {
         return false;
     }
 
+    /** the policy engine's entry: executes ({@code state} true) or ends each of the policy's assertions on doors */
+    public void executePolicy(Policy policy, PolicyActionContext context, boolean state, SessionHolder sessionHolder)
+            throws Exception {
+        for (DevAspectStatePolicyAssertion assertion : policy.getAssertions()) {
+            executeDevAspectStatePolicyAssertion_Door(policy, context, state, assertion, sessionHolder, "[" + policy.getName() + "] ");
+        }
+    }
+
     /** executes ({@code state} true) or ends a policy's assertion on doors; a driver that supports assertions overrides it */
     protected void executeDevAspectStatePolicyAssertion_Door(Policy policy, PolicyActionContext context, boolean state,
             DevAspectStatePolicyAssertion assertion, SessionHolder sessionHolder, String logPrefix) throws Exception {
@@ -74,6 +84,30 @@ public abstract class DriverBase {
     /** whether {@code e} is an expected failure, logged without a stack trace */
     public boolean isCommonException(Throwable e) {
         return e instanceof DoorOfflineException;
+    }
+
+    /**
+     * The host's entry for an operator's action on a device: refused on a door whose dev actions are disabled, else
+     * passed to the driver's hook for the action (a software update: the door's or the controller's).
+     */
+    public void devAction(SessionHolder sessionHolder, DevActionType type, Dev dev, Object params) throws Exception {
+        dev = (Dev) Hibernate.unproxy(dev);
+        if (dev instanceof Door && ((Door) dev).getDoorConfig() != null && ((Door) dev).getDoorConfig().getDevActionsDisabled()) {
+            throw new IllegalStateException("Dev actions are disabled on " + dev);
+        }
+        switch (type) {
+            case DOOR_MOMENTARY_UNLOCK -> doorMomentaryUnlock_singleDev(sessionHolder, (Door) dev, (DoorMomentaryUnlockDevActionParams) params);
+            case DOOR_RESYNC -> doorResync_singleDev(sessionHolder, (Door) dev);
+            case CONTROLLER_RESYNC -> controllerResync_singleDev(sessionHolder, (Controller) dev);
+            case SOFTWARE_UPDATE -> {
+                if (dev instanceof Door) {
+                    doorSoftwareUpdate_singleDev(sessionHolder, (Door) dev, (SoftwareUpdateDevActionParams) params);
+                } else {
+                    controllerSoftwareUpdate_singleDev(sessionHolder, (Controller) dev, (SoftwareUpdateDevActionParams) params);
+                }
+            }
+            default -> throw new UnsupportedOperationException(type.name());
+        }
     }
 
     // Dev actions the host asks of the driver; a driver overrides those it supports.

@@ -5,13 +5,39 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.hibernate.Hibernate;
+
+import z9.db.DbFacade;
+import z9.db.SessionHolder;
+import z9.db.commondata.CommonDoorModes;
+import z9.om.dev.Dev;
+import z9.om.dev.DevType;
 import z9.om.dev.types.Door;
 import z9.om.dev.types.DoorMode;
+import z9.om.dev.types.DoorModeType;
+import z9.om.policy.DevAspectStatePolicyAssertion;
 import z9.om.policy.Policy;
 
 public class EffectiveDevStateMgr {
     /** door unid -> policy unid -> the door mode it asserts, in the order asserted */
     private final Map<Integer, LinkedHashMap<Integer, DoorMode>> doorModes = new ConcurrentHashMap<>();
+
+    /**
+     * follows a policy's execution ({@code state} true) or end: each door its assertions name has the asserted door
+     * mode (the schedule level's when the assertion says so) while the policy is in force
+     */
+    public void executePolicy(Policy policy, PolicyActionContext context, boolean state, SessionHolder sessionHolder) {
+        for (DevAspectStatePolicyAssertion assertion : policy.getAssertions()) {
+            DoorMode doorMode = Boolean.TRUE.equals(assertion.getDoorModeFromSchedLevel()) && context.getSchedLevel() != null
+                    ? CommonDoorModes.forDoorModeType(context.getSchedLevel().getDoorModeType()) : assertion.getDoorMode();
+            if (doorMode == null) {
+                continue;
+            }
+            for (Dev dev : DbFacade.getDevOrMembers(ExpressionEvaluator.getDevs(context, assertion.getDevExpression(), sessionHolder), DevType.DOOR)) {
+                assertDoorMode((Door) Hibernate.unproxy(dev), policy, doorMode, state);
+            }
+        }
+    }
 
     /** records that the policy asserts {@code doorMode} on the door ({@code active}), or no longer does */
     public void assertDoorMode(Door door, Policy policy, DoorMode doorMode, boolean active) {
@@ -24,14 +50,14 @@ public class EffectiveDevStateMgr {
         }
     }
 
-    /** the door mode of the latest assertion in force on the door, or null when none is */
+    /** the door mode of the latest assertion in force on the door; card only, a door's own mode, when none is */
     public DoorMode effectiveDoorMode(Door door) {
+        DoorMode result = CommonDoorModes.forDoorModeType(DoorModeType.CARD_ONLY);
         LinkedHashMap<Integer, DoorMode> byPolicy = doorModes.get(door.getUnid());
         if (byPolicy == null) {
-            return null;
+            return result;
         }
         synchronized (byPolicy) {
-            DoorMode result = null;
             for (DoorMode doorMode : byPolicy.values()) {
                 result = doorMode;
             }

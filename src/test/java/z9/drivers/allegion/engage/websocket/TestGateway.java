@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -52,7 +53,8 @@ public class TestGateway implements WebSocket.Listener {
     /** completes with "code reason" when the server closes */
     public final CompletableFuture<String> closed = new CompletableFuture<>();
     private final StringBuilder text = new StringBuilder();
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
+    private final AtomicInteger eventIds = new AtomicInteger();
     /** the last answer sent: the next one is sent after it */
     private CompletableFuture<WebSocket> sending = CompletableFuture.completedFuture(null);
 
@@ -130,6 +132,35 @@ public class TestGateway implements WebSocket.Listener {
         webSocket.abort();
     }
 
+    /** the message bodies of the driver's requests for "METHOD path", in order */
+    public List<String> bodies(String methodAndPath) {
+        return requests.stream().filter(r -> methodAndPath.equals(r.get("method").getAsString() + " " + r.get("path").getAsString()))
+                .map(r -> r.get("messageBody").getAsString()).toList();
+    }
+
+    /** sends an edge device's event: {"eventId":K,"event":{"eventType","source":"edgeDevice","deviceId","eventBody"}} */
+    public void event(String eventType, String eventBody) {
+        JsonObject event = new JsonObject();
+        event.addProperty("eventType", eventType);
+        event.addProperty("source", "edgeDevice");
+        event.addProperty("deviceId", serialNumber);
+        event.addProperty("eventBody", eventBody);
+        JsonObject message = new JsonObject();
+        message.addProperty("eventId", eventIds.incrementAndGet());
+        message.add("event", event);
+        send(message);
+    }
+
+    private synchronized void send(JsonObject message) {
+        sending = sending.thenCompose(w -> webSocket.sendText(message.toString(), true));
+    }
+
+    @Override
+    public void onOpen(WebSocket ws) {
+        webSocket = ws;
+        ws.request(1);
+    }
+
     @Override
     public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
         text.append(data);
@@ -147,9 +178,7 @@ public class TestGateway implements WebSocket.Listener {
                 JsonObject answer = new JsonObject();
                 answer.add("requestId", message.get("requestId"));
                 answer.add("response", response);
-                synchronized (this) {
-                    sending = sending.thenCompose(w -> ws.sendText(answer.toString(), true));
-                }
+                send(answer);
             } else {
                 messages.add(message);
             }
