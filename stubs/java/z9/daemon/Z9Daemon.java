@@ -1,4 +1,4 @@
-// Stand-in for the Z9 platform's class: the daemon's launcher: reads its config, opens the database (loading a data file into a new one), runs the drivers by class name, stops them on exit.
+// Stand-in for the Z9 platform's class: the daemon's launcher: reads its config, opens the database (loading a data file into a new one), runs the drivers by class name, passes them an operator's commands (dev actions, policies, committed changes), stops them on exit.
 package z9.daemon;
 
 import com.google.gson.Gson;
