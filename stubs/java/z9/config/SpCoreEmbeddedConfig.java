@@ -12,7 +12,5 @@ public class SpCoreEmbeddedConfig {
     public Boolean getWebAppUseHttps() { return webAppUseHttps; }
     public void setWebAppUseHttps(Boolean webAppUseHttps) { this.webAppUseHttps = webAppUseHttps; }
     public Integer getWebApp2Port() { return webApp2Port; }
-    public void setWebApp2Port(Integer webApp2Port) { this.webApp2Port = webApp2Port; }
     public Boolean getWebApp2UseHttps() { return webApp2UseHttps; }
-    public void setWebApp2UseHttps(Boolean webApp2UseHttps) { this.webApp2UseHttps = webApp2UseHttps; }
 }

@@ -9,6 +9,5 @@ public class WebAppConfig {
     private List<WebServerConfig> webServerConfigs = new ArrayList<>();
 
     public boolean isRun() { return run; }
-    public void setRun(boolean run) { this.run = run; }
     public List<WebServerConfig> getWebServerConfigs() { return webServerConfigs; }
 }

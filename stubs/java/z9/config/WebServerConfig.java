@@ -24,10 +24,6 @@ public class WebServerConfig {
         return enabled;
     }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public int getListenPort() {
         return listenPort;
     }

@@ -20,21 +20,16 @@ public class Z9DaemonConfig {
     private AllegionEngageWebSocketDriverConfig allegionEngageWebSocketDriverConfig;
 
     public String getDatabase() { return database; }
-    public void setDatabase(String database) { this.database = database; }
     public String getDataFile() { return dataFile; }
-    public void setDataFile(String dataFile) { this.dataFile = dataFile; }
     public List<String> getDrivers() { return drivers; }
-    public void setDrivers(List<String> drivers) { this.drivers = drivers; }
     public NodeConfig getNodeConfig() { return nodeConfig; }
     public void setNodeConfig(NodeConfig nodeConfig) { this.nodeConfig = nodeConfig; }
     public WebAppConfig getWebAppConfig() { return webAppConfig; }
-    public void setWebAppConfig(WebAppConfig webAppConfig) { this.webAppConfig = webAppConfig; }
     public SoftwareUpdateConfig getSoftwareUpdateConfig() { return softwareUpdateConfig; }
     public void setSoftwareUpdateConfig(SoftwareUpdateConfig c) { this.softwareUpdateConfig = c; }
     public SpCoreDriverConfig getSpCoreDriverConfig() { return spCoreDriverConfig; }
     public void setSpCoreDriverConfig(SpCoreDriverConfig c) { this.spCoreDriverConfig = c; }
     public AllegionEngageDriverConfig getAllegionEngageDriverConfig() { return allegionEngageDriverConfig; }
-    public void setAllegionEngageDriverConfig(AllegionEngageDriverConfig c) { this.allegionEngageDriverConfig = c; }
     public AllegionEngageWebServicePublisherConfig getAllegionEngageWebServicePublisherConfig() {
         return allegionEngageWebServicePublisherConfig;
     }
@@ -43,8 +38,5 @@ public class Z9DaemonConfig {
     }
     public AllegionEngageWebSocketDriverConfig getAllegionEngageWebSocketDriverConfig() {
         return allegionEngageWebSocketDriverConfig;
-    }
-    public void setAllegionEngageWebSocketDriverConfig(AllegionEngageWebSocketDriverConfig c) {
-        this.allegionEngageWebSocketDriverConfig = c;
     }
 }

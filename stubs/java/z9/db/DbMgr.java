@@ -46,10 +46,6 @@ public class DbMgr {
         return objectModel;
     }
 
-    public SessionFactory getSessionFactory() {
-        return sessionFactory;
-    }
-
     public Session openSession() {
         return sessionFactory.openSession();
     }

@@ -18,13 +18,4 @@ public class Color {
     public static Color parseHtmlColorString(String s) {
         return new Color(Integer.parseInt(s.startsWith("#") ? s.substring(1) : s, 16));
     }
-
-    public String toHtmlColorString() {
-        return rgb == null ? null : String.format("#%06X", rgb);
-    }
-
-    @Override
-    public String toString() {
-        return toHtmlColorString();
-    }
 }

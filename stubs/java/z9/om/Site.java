@@ -16,7 +16,6 @@ public class Site extends ObjBase implements AccountLinked {
     private EncryptionKeyRef encryptionKeyRef;
 
     public String getTimeZone() { return timeZone; }
-    public void setTimeZone(String timeZone) { this.timeZone = timeZone; }
     @Override public Account getAccount() { return account; }
     public void setAccount(Account account) { this.account = account; }
     public EncryptionKeyRef getEncryptionKeyRef() { return encryptionKeyRef; }

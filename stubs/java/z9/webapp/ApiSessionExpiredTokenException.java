@@ -2,7 +2,4 @@
 package z9.webapp;
 
 public class ApiSessionExpiredTokenException extends Exception {
-    public ApiSessionExpiredTokenException(String message) {
-        super(message);
-    }
 }

@@ -2,7 +2,4 @@
 package z9.webapp;
 
 public class ApiSessionInvalidTokenException extends Exception {
-    public ApiSessionInvalidTokenException(String message) {
-        super(message);
-    }
 }

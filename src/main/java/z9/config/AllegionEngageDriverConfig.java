@@ -21,28 +21,12 @@ public class AllegionEngageDriverConfig {
         return firmwareUpdateHost;
     }
 
-    public void setFirmwareUpdateHost(String firmwareUpdateHost) {
-        this.firmwareUpdateHost = firmwareUpdateHost;
-    }
-
-    public Integer getNumDataLayoutsToApplyWhenUnspecified() {
-        return numDataLayoutsToApplyWhenUnspecified;
-    }
-
-    /** @return {@link #getNumDataLayoutsToApplyWhenUnspecified()}, or 1 when it is not set */
+    /** @return {@link #numDataLayoutsToApplyWhenUnspecified}, or 1 when it is not set */
     public int getNumDataLayoutsToApplyWhenUnspecified_NullSafe() {
         return (numDataLayoutsToApplyWhenUnspecified != null) ? numDataLayoutsToApplyWhenUnspecified : 1;
     }
 
-    public void setNumDataLayoutsToApplyWhenUnspecified(Integer numDataLayoutsToApplyWhenUnspecified) {
-        this.numDataLayoutsToApplyWhenUnspecified = numDataLayoutsToApplyWhenUnspecified;
-    }
-
     public Boolean getUseSyncStateForUserIdTracking() {
         return useSyncStateForUserIdTracking;
-    }
-
-    public void setUseSyncStateForUserIdTracking(Boolean useSyncStateForUserIdTracking) {
-        this.useSyncStateForUserIdTracking = useSyncStateForUserIdTracking;
     }
 }

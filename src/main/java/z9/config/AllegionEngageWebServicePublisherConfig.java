@@ -38,16 +38,8 @@ public class AllegionEngageWebServicePublisherConfig {
         return allowNonHttpsRequests;
     }
 
-    public void setAllowNonHttpsRequests(Boolean allowNonHttpsRequests) {
-        this.allowNonHttpsRequests = allowNonHttpsRequests;
-    }
-
     public String getObtainCertFromHostAddress() {
         return obtainCertFromHostAddress;
-    }
-
-    public void setObtainCertFromHostAddress(String obtainCertFromHostAddress) {
-        this.obtainCertFromHostAddress = obtainCertFromHostAddress;
     }
 
     public String getRootCaDerFolder() {
@@ -60,9 +52,5 @@ public class AllegionEngageWebServicePublisherConfig {
 
     public Integer getOverrideDbDownloadIntervalMinutes() {
         return overrideDbDownloadIntervalMinutes;
-    }
-
-    public void setOverrideDbDownloadIntervalMinutes(Integer overrideDbDownloadIntervalMinutes) {
-        this.overrideDbDownloadIntervalMinutes = overrideDbDownloadIntervalMinutes;
     }
 }

@@ -63,16 +63,8 @@ public class AllegionEngageWebSocketDriverConfig {
         return useHttps;
     }
 
-    public void setUseHttps(Boolean useHttps) {
-        this.useHttps = useHttps;
-    }
-
     public String getHostname() {
         return hostname;
-    }
-
-    public void setHostname(String hostname) {
-        this.hostname = hostname;
     }
 
     public String getKeystorePath() {
@@ -87,83 +79,35 @@ public class AllegionEngageWebSocketDriverConfig {
         return keystorePassword;
     }
 
-    public void setKeystorePassword(String keystorePassword) {
-        this.keystorePassword = keystorePassword;
-    }
-
     public Integer getCredentialTtlSeconds() {
         return credentialTtlSeconds;
     }
 
-    public void setCredentialTtlSeconds(Integer credentialTtlSeconds) {
-        this.credentialTtlSeconds = credentialTtlSeconds;
-    }
-
-    public Integer getMaxConnectionAgeSeconds() {
-        return maxConnectionAgeSeconds;
-    }
-
-    /** @return {@link #getMaxConnectionAgeSeconds()}, or 82800 when it is not set */
+    /** @return {@link #maxConnectionAgeSeconds}, or 82800 when it is not set */
     public int getMaxConnectionAgeSeconds_NullSafe() {
         return (maxConnectionAgeSeconds != null) ? maxConnectionAgeSeconds : 82800;
     }
 
-    public void setMaxConnectionAgeSeconds(Integer maxConnectionAgeSeconds) {
-        this.maxConnectionAgeSeconds = maxConnectionAgeSeconds;
-    }
-
-    public Integer getPingIntervalSeconds() {
-        return pingIntervalSeconds;
-    }
-
-    /** @return {@link #getPingIntervalSeconds()}, or 30 when it is not set */
+    /** @return {@link #pingIntervalSeconds}, or 30 when it is not set */
     public int getPingIntervalSeconds_NullSafe() {
         return (pingIntervalSeconds != null) ? pingIntervalSeconds : 30;
     }
 
-    public void setPingIntervalSeconds(Integer pingIntervalSeconds) {
-        this.pingIntervalSeconds = pingIntervalSeconds;
-    }
-
-    public Integer getMaxMissedPongs() {
-        return maxMissedPongs;
-    }
-
-    /** @return {@link #getMaxMissedPongs()}, or 3 when it is not set */
+    /** @return {@link #maxMissedPongs}, or 3 when it is not set */
     public int getMaxMissedPongs_NullSafe() {
         return (maxMissedPongs != null) ? maxMissedPongs : 3;
-    }
-
-    public void setMaxMissedPongs(Integer maxMissedPongs) {
-        this.maxMissedPongs = maxMissedPongs;
     }
 
     public Integer getNumExecutorThreads() {
         return numExecutorThreads;
     }
 
-    public void setNumExecutorThreads(Integer numExecutorThreads) {
-        this.numExecutorThreads = numExecutorThreads;
-    }
-
-    public Integer getControllerLoadTimeoutSeconds() {
-        return controllerLoadTimeoutSeconds;
-    }
-
-    /** @return {@link #getControllerLoadTimeoutSeconds()}, or 60 when it is not set */
+    /** @return {@link #controllerLoadTimeoutSeconds}, or 60 when it is not set */
     public int getControllerLoadTimeoutSeconds_NullSafe() {
         return (controllerLoadTimeoutSeconds != null) ? controllerLoadTimeoutSeconds : 60;
     }
 
-    public void setControllerLoadTimeoutSeconds(Integer controllerLoadTimeoutSeconds) {
-        this.controllerLoadTimeoutSeconds = controllerLoadTimeoutSeconds;
-    }
-
-    public Integer getStatusPollIntervalSeconds() {
-        return statusPollIntervalSeconds;
-    }
-
-    /** @return {@link #getStatusPollIntervalSeconds()}, or 60 when it is not set */
+    /** @return {@link #statusPollIntervalSeconds}, or 60 when it is not set */
     public int getStatusPollIntervalSeconds_NullSafe() {
         return (statusPollIntervalSeconds != null) ? statusPollIntervalSeconds : 60;
     }
@@ -172,29 +116,13 @@ public class AllegionEngageWebSocketDriverConfig {
         this.statusPollIntervalSeconds = statusPollIntervalSeconds;
     }
 
-    public Integer getGatewayTimeSyncIntervalMinutes() {
-        return gatewayTimeSyncIntervalMinutes;
-    }
-
-    /** @return {@link #getGatewayTimeSyncIntervalMinutes()}, or 60 when it is not set */
+    /** @return {@link #gatewayTimeSyncIntervalMinutes}, or 60 when it is not set */
     public int getGatewayTimeSyncIntervalMinutes_NullSafe() {
         return (gatewayTimeSyncIntervalMinutes != null) ? gatewayTimeSyncIntervalMinutes : 60;
     }
 
-    public void setGatewayTimeSyncIntervalMinutes(Integer gatewayTimeSyncIntervalMinutes) {
-        this.gatewayTimeSyncIntervalMinutes = gatewayTimeSyncIntervalMinutes;
-    }
-
-    public Integer getLockTimeSyncIntervalMinutes() {
-        return lockTimeSyncIntervalMinutes;
-    }
-
-    /** @return {@link #getLockTimeSyncIntervalMinutes()}, or 1440 when it is not set */
+    /** @return {@link #lockTimeSyncIntervalMinutes}, or 1440 when it is not set */
     public int getLockTimeSyncIntervalMinutes_NullSafe() {
         return (lockTimeSyncIntervalMinutes != null) ? lockTimeSyncIntervalMinutes : 1440;
-    }
-
-    public void setLockTimeSyncIntervalMinutes(Integer lockTimeSyncIntervalMinutes) {
-        this.lockTimeSyncIntervalMinutes = lockTimeSyncIntervalMinutes;
     }
 }

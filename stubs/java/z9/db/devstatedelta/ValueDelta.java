@@ -1,4 +1,4 @@
-// Stand-in for the Z9 platform's class: a change of one value of an aspect's state (an enum state; null: unknown).
+// Stand-in for the Z9 platform's class: a change of one value of an aspect's state (a state, a measured value or a text; null: unknown).
 package z9.db.devstatedelta;
 
 import java.util.Objects;

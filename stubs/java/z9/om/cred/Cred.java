@@ -54,14 +54,9 @@ public class Cred extends ObjBase implements AccountLinked {
     public AllowedPrivTypes getAllowedPrivTypes() { return allowedPrivTypes; }
     public void setAllowedPrivTypes(AllowedPrivTypes allowedPrivTypes) { this.allowedPrivTypes = allowedPrivTypes; }
     public CredLifecycle getLifecycle() { return lifecycle; }
-    public void setLifecycle(CredLifecycle lifecycle) { this.lifecycle = lifecycle; }
     public CredCommandBehavior getCommandBehavior() { return commandBehavior; }
-    public void setCommandBehavior(CredCommandBehavior commandBehavior) { this.commandBehavior = commandBehavior; }
     public Date getEffective() { return effective; }
-    public void setEffective(Date effective) { this.effective = effective; }
     public Date getExpires() { return expires; }
-    public void setExpires(Date expires) { this.expires = expires; }
     public DoorAccessModifiers getDoorAccessModifiers() { return doorAccessModifiers; }
-    public void setDoorAccessModifiers(DoorAccessModifiers doorAccessModifiers) { this.doorAccessModifiers = doorAccessModifiers; }
     public List<DoorAccessPriv> getDoorAccessPrivs() { return doorAccessPrivs; }
 }

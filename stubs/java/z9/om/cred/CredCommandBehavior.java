@@ -13,9 +13,5 @@ public class CredCommandBehavior {
     public CredCommandBehavior() {
     }
 
-    public CredCommandBehavior(CommandCredTemplateType commandCredTemplateType) {
-        this.commandCredTemplateType = commandCredTemplateType;
-    }
-
     public CommandCredTemplateType getCommandCredTemplateType() { return commandCredTemplateType; }
 }

@@ -63,9 +63,7 @@ public abstract class Dev extends ObjBase implements AccountLinked, DevOrEvtDevR
     public String getExternalId() { return externalId; }
     public void setExternalId(String externalId) { this.externalId = externalId; }
     public Boolean getEnabled() { return enabled; }
-    public void setEnabled(Boolean enabled) { this.enabled = enabled; }
     public String getTimeZone() { return timeZone; }
-    public void setTimeZone(String timeZone) { this.timeZone = timeZone; }
     public Site getSite() { return site; }
     public void setSite(Site site) { this.site = site; }
     @Override public Account getAccount() { return account; }
@@ -73,8 +71,6 @@ public abstract class Dev extends ObjBase implements AccountLinked, DevOrEvtDevR
     public Dev getPhysicalParent() { return physicalParent; }
     public Set<Dev> getPhysicalChildren() { return physicalChildren; }
     public Set<Policy> getPolicies() { return policies; }
-    public Dev getLogicalParent() { return logicalParent; }
-    public void setLogicalParent(Dev logicalParent) { this.logicalParent = logicalParent; }
     public Set<Dev> getLogicalChildren() { return logicalChildren; }
 
     /** moves this device under {@code parent} (both sides of the relation) */

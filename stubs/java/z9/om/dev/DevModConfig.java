@@ -14,7 +14,6 @@ public abstract class DevModConfig {
     private Integer unid;
 
     public Integer getUnid() { return unid; }
-    public void setUnid(Integer unid) { this.unid = unid; }
 
     public abstract DevModConfigType getType();
 }

@@ -64,22 +64,18 @@ public class Evt {
     public Date getDbTime() { return dbTime; }
     public void setDbTime(Date dbTime) { this.dbTime = dbTime; }
     public Long getSeqNo() { return seqNo; }
-    public void setSeqNo(Long seqNo) { this.seqNo = seqNo; }
     public String getExternalEvtCodeId() { return externalEvtCodeId; }
     public void setExternalEvtCodeId(String externalEvtCodeId) { this.externalEvtCodeId = externalEvtCodeId; }
     public String getExternalEvtCodeText() { return externalEvtCodeText; }
     public void setExternalEvtCodeText(String externalEvtCodeText) { this.externalEvtCodeText = externalEvtCodeText; }
     public String getExternalSubCodeId() { return externalSubCodeId; }
-    public void setExternalSubCodeId(String externalSubCodeId) { this.externalSubCodeId = externalSubCodeId; }
     public String getExternalSubCodeText() { return externalSubCodeText; }
-    public void setExternalSubCodeText(String externalSubCodeText) { this.externalSubCodeText = externalSubCodeText; }
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }
     public BigDecimal getRawValue() { return rawValue; }
     public void setRawValue(BigDecimal rawValue) { this.rawValue = rawValue; }
     public BigDecimal getCookedValue() { return cookedValue; }
     public void setCookedValue(BigDecimal cookedValue) { this.cookedValue = cookedValue; }
-    public Color getBgColor() { return bgColor; }
     public void setBgColor(Color bgColor) { this.bgColor = bgColor; }
     public EvtDevRef getEvtDevRef() { return evtDevRef; }
     public void setEvtDevRef(EvtDevRef evtDevRef) { this.evtDevRef = evtDevRef; }

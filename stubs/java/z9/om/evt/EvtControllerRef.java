@@ -19,5 +19,4 @@ public class EvtControllerRef {
     }
 
     public Integer getUnid() { return controllerUnid; }
-    public String getName() { return controllerName; }
 }

@@ -19,5 +19,4 @@ public class EvtCredHolderRef {
     }
 
     public Integer getUnid() { return credHolderUnid; }
-    public String getName() { return credHolderName; }
 }

@@ -42,7 +42,6 @@ public class EvtDevRef implements DevOrEvtDevRef {
     public DevMod getDevMod() { return devMod; }
     public DevPlatform getDevPlatform() { return devPlatform; }
     public void setDevPlatform(DevPlatform devPlatform) { this.devPlatform = devPlatform; }
-    public String getExternalId() { return devExternalId; }
     public void setExternalId(String externalId) { this.devExternalId = externalId; }
 
     @Override

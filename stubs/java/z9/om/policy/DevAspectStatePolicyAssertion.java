@@ -38,11 +38,8 @@ public class DevAspectStatePolicyAssertion extends ObjBase {
     public DevExpression getDevExpression() { return devExpression; }
     public void setDevExpression(DevExpression devExpression) { this.devExpression = devExpression; }
     public DoorMode getDoorMode() { return doorModeType == null ? null : new DoorMode(doorModeType); }
-    public void setDoorMode(DoorMode doorMode) { this.doorModeType = doorMode == null ? null : doorMode.getDoorModeType(); }
     public Boolean getDoorModeFromSchedLevel() { return doorModeFromSchedLevel; }
-    public void setDoorModeFromSchedLevel(Boolean doorModeFromSchedLevel) { this.doorModeFromSchedLevel = doorModeFromSchedLevel; }
     public boolean isDoorModeReset() { return doorModeReset; }
-    public void setDoorModeReset(boolean doorModeReset) { this.doorModeReset = doorModeReset; }
     public MaskingState getMaskingState() { return maskingState; }
     public boolean isMaskingStateReset() { return maskingStateReset; }
     public BypassState getBypassState() { return bypassState; }

@@ -25,7 +25,6 @@ public class Hol extends ObjBase {
     @ManyToMany
     private Set<HolType> holTypes = new HashSet<>();
 
-    public HolCal getHolCal() { return holCal; }
     void setHolCal(HolCal holCal) { this.holCal = holCal; }
     public Date getDate() { return date; }
     public void setDate(Date date) { this.date = date; }
@@ -34,6 +33,5 @@ public class Hol extends ObjBase {
     public Integer getNumYearsRepeat() { return numYearsRepeat; }
     public void setNumYearsRepeat(Integer numYearsRepeat) { this.numYearsRepeat = numYearsRepeat; }
     public boolean isAllHolTypes() { return allHolTypes; }
-    public void setAllHolTypes(boolean allHolTypes) { this.allHolTypes = allHolTypes; }
     public Set<HolType> getHolTypes() { return holTypes; }
 }

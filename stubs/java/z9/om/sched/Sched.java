@@ -32,9 +32,7 @@ public class Sched extends ObjBase implements AccountLinked {
     @Override public Account getAccount() { return account; }
     public void setAccount(Account account) { this.account = account; }
     public SchedUses getUses() { return uses; }
-    public void setUses(SchedUses uses) { this.uses = uses; }
     public Boolean getMultiLevel() { return multiLevel; }
-    public void setMultiLevel(Boolean multiLevel) { this.multiLevel = multiLevel; }
     public Map<Integer, SchedLevel> getLevelMappings() { return levelMappings; }
     public List<SchedElement> getElements() { return elements; }
 

@@ -41,8 +41,6 @@ public class SchedElement {
         this.schedDays.addAll(schedDays);
     }
 
-    public Integer getUnid() { return unid; }
-    public Sched getSched() { return sched; }
     void setSched(Sched sched) { this.sched = sched; }
     public Time getStart() { return start; }
     public void setStart(Time start) { this.start = start; }
@@ -50,7 +48,6 @@ public class SchedElement {
     public void setStop(Time stop) { this.stop = stop; }
     public Set<SchedDay> getSchedDays() { return schedDays; }
     public Integer getLevel() { return level; }
-    public void setLevel(Integer level) { this.level = level; }
     public boolean isHolidays() { return holidays; }
     public void setHolidays(boolean holidays) { this.holidays = holidays; }
     public Set<HolType> getHolTypes() { return holTypes; }

@@ -15,9 +15,5 @@ public class SchedLevel {
     public SchedLevel() {
     }
 
-    public SchedLevel(DoorModeType doorModeType) {
-        this.doorModeType = doorModeType;
-    }
-
     public DoorModeType getDoorModeType() { return doorModeType; }
 }

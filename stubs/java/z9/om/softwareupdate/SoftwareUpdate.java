@@ -31,15 +31,12 @@ public class SoftwareUpdate extends ObjBase {
                 + (u.devMod == null ? "any" : u.devMod.name().toLowerCase());
     }
 
-    public DevPlatform getDevPlatform() { return devPlatform; }
     public void setDevPlatform(DevPlatform devPlatform) { this.devPlatform = devPlatform; }
     public DevMod getDevMod() { return devMod; }
     public void setDevMod(DevMod devMod) { this.devMod = devMod; }
-    public DevType getDevType() { return devType; }
     public void setDevType(DevType devType) { this.devType = devType; }
     public String getVersionNumber() { return versionNumber; }
     public void setVersionNumber(String versionNumber) { this.versionNumber = versionNumber; }
-    public Date getVersionTime() { return versionTime; }
     public void setVersionTime(Date versionTime) { this.versionTime = versionTime; }
     public String getPath() { return path; }
     public void setPath(String path) { this.path = path; }

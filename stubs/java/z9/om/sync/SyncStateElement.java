@@ -22,12 +22,8 @@ public class SyncStateElement {
     private String remoteTag;
     private String remoteExtra;
 
-    public Integer getUnid() { return unid; }
-    public SyncDestinationType getDestType() { return destType; }
     public void setDestType(SyncDestinationType destType) { this.destType = destType; }
-    public String getDestId() { return destId; }
     public void setDestId(String destId) { this.destId = destId; }
-    public SyncObjType getObjType() { return objType; }
     public void setObjType(SyncObjType objType) { this.objType = objType; }
     public Integer getObjUnid() { return objUnid; }
     public void setObjUnid(Integer objUnid) { this.objUnid = objUnid; }

@@ -22,9 +22,7 @@ public abstract class DataLayout extends ObjBase implements AccountLinked {
     @Override public Account getAccount() { return account; }
     public void setAccount(Account account) { this.account = account; }
     public boolean getEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Integer getPriority() { return priority; }
-    public void setPriority(Integer priority) { this.priority = priority; }
 
     public abstract DataLayoutType getLayoutType();
 }

@@ -11,11 +11,6 @@ public class DoorAccessModifiers {
     public DoorAccessModifiers() {
     }
 
-    public DoorAccessModifiers(Boolean extDoorTime, Boolean privacyExempt) {
-        this.extDoorTime = extDoorTime;
-        this.privacyExempt = privacyExempt;
-    }
-
     public Boolean getExtDoorTime() { return extDoorTime; }
     public Boolean getPrivacyExempt() { return privacyExempt; }
 }

@@ -32,8 +32,6 @@ public class DoorAccessPriv {
         cred.getDoorAccessPrivs().add(this);
     }
 
-    public Integer getUnid() { return unid; }
-    public Cred getCred() { return cred; }
     public Door getDoor() { return door; }
     public Sched getSched() { return sched; }
 }

@@ -51,9 +51,6 @@ public class DevAspectState {
         this.devAspect = devAspect;
     }
 
-    public Integer getUnid() { return unid; }
-    public Dev getDev() { return dev; }
-    public DevAspect getDevAspect() { return devAspect; }
     public CommState getCommState() { return commState; }
     public void setCommState(CommState commState) { this.commState = commState; }
     public String getData() { return data; }
@@ -72,7 +69,6 @@ public class DevAspectState {
     public void setBatteryState(BatteryState batteryState) { this.batteryState = batteryState; }
     public CommActivityState getCommActivityState() { return commActivityState; }
     public void setCommActivityState(CommActivityState commActivityState) { this.commActivityState = commActivityState; }
-    public Date getChanged() { return changed; }
     public void setChanged(Date changed) { this.changed = changed; }
 
     @Override

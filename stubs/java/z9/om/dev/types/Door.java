@@ -30,10 +30,8 @@ public class Door extends Dev {
     }
 
     public DoorConfig getDoorConfig() { return doorConfig; }
-    public void setDoorConfig(DoorConfig doorConfig) { this.doorConfig = doorConfig; }
     public DevModConfig getDevModConfig() { return devModConfig; }
     public void setDevModConfig(DevModConfig devModConfig) { this.devModConfig = devModConfig; }
     public Boolean getIgnoreDaylightSavings() { return ignoreDaylightSavings; }
-    public void setIgnoreDaylightSavings(Boolean ignoreDaylightSavings) { this.ignoreDaylightSavings = ignoreDaylightSavings; }
     public Set<TemplatedPolicy> getTemplatedPolicies() { return templatedPolicies; }
 }

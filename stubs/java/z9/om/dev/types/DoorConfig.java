@@ -36,28 +36,22 @@ public class DoorConfig {
     /** the key the door's lock was paired with */
     @Embedded
     private EncryptionKeyRef encryptionKeyRef;
-    /** events of these codes from the door are not stored */
     /** dev actions (unlock, resync, ...) are refused for the door */
     private boolean devActionsDisabled;
     /** a lockdown of the door's parent does not apply to the door */
     private boolean ignoreParentEmergencyStaticStateLocked;
+    /** events of these codes from the door are not stored */
     @ElementCollection
     @Enumerated(EnumType.STRING)
     private Set<EvtCode> ignoredEvtCodes = new HashSet<>();
 
-    public Integer getUnid() { return unid; }
     public Integer getStrikeTime() { return strikeTime; }
     public void setStrikeTime(Integer strikeTime) { this.strikeTime = strikeTime; }
     public Integer getHeldTime() { return heldTime; }
-    public void setHeldTime(Integer heldTime) { this.heldTime = heldTime; }
     public Integer getExtendedStrikeTime() { return extendedStrikeTime; }
-    public void setExtendedStrikeTime(Integer extendedStrikeTime) { this.extendedStrikeTime = extendedStrikeTime; }
     public MaskingState getDefaultDoorHeldMaskingState() { return defaultDoorHeldMaskingState; }
-    public void setDefaultDoorHeldMaskingState(MaskingState s) { this.defaultDoorHeldMaskingState = s; }
     public DoorStrikeReleaseMode getStrikeReleaseMode() { return strikeReleaseMode; }
-    public void setStrikeReleaseMode(DoorStrikeReleaseMode strikeReleaseMode) { this.strikeReleaseMode = strikeReleaseMode; }
     public Boolean getAllDataLayouts() { return allDataLayouts; }
-    public void setAllDataLayouts(Boolean allDataLayouts) { this.allDataLayouts = allDataLayouts; }
     public Set<DataLayout> getDataLayouts() { return dataLayouts; }
     public EncryptionKeyRef getEncryptionKeyRef() { return encryptionKeyRef; }
     public void setEncryptionKeyRef(EncryptionKeyRef encryptionKeyRef) { this.encryptionKeyRef = encryptionKeyRef; }

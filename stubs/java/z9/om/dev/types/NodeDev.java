@@ -14,6 +14,5 @@ public class NodeDev extends Dev {
         super(DevType.NODE);
     }
 
-    public String getNodeId() { return nodeId; }
     public void setNodeId(String nodeId) { this.nodeId = nodeId; }
 }

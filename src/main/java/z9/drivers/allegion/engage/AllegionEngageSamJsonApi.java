@@ -34,8 +34,6 @@ extends JsonApiBase
     /** Request header that carries the SAM API key. */
     static final String API_KEY_HEADER = "X-Api-Key";
 
-    static final String JSON_CONTENT_TYPE = "application/json";
-
     final Gson gson = buildGson();
 
     public static Gson buildGson()
@@ -75,7 +73,7 @@ extends JsonApiBase
     public String registerSite(@NonNull SamApiRegisterSite site)
     throws Exception
     {
-        String s = post(urlBase + "/sites/register", gson.toJson(site), JSON_CONTENT_TYPE);
+        String s = post(urlBase + "/sites/register", gson.toJson(site), AllegionEngageServletJsonApi.JSON_CONTENT_TYPE);
         return gson.fromJson(s, String.class);
     }
 
@@ -85,7 +83,7 @@ extends JsonApiBase
     public void updateSite(@NonNull String siteReference, @NonNull SamApiUpdateSite site)
     throws Exception
     {
-        put(urlBase + "/sites/" + siteReference, gson.toJson(site), JSON_CONTENT_TYPE);
+        put(urlBase + "/sites/" + siteReference, gson.toJson(site), AllegionEngageServletJsonApi.JSON_CONTENT_TYPE);
     }
 
     //----------------------------------------------------------------------------------------------------

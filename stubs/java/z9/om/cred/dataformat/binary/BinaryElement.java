@@ -13,7 +13,5 @@ public abstract class BinaryElement {
     @Id @GeneratedValue
     private Integer unid;
 
-    public Integer getUnid() { return unid; }
-
     public abstract BinaryElementType getType();
 }

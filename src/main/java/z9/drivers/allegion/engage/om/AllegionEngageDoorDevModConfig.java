@@ -151,19 +151,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return configType;
 	}
 
-	public void setConfigType(AllegionEngageConfigType configType)
-	{
-		this.configType = configType;
-	}
-
 	public Integer getCentralDecisionModeTimeout()
 	{
 		return centralDecisionModeTimeout;
-	}
-
-	public void setCentralDecisionModeTimeout(Integer centralDecisionModeTimeout)
-	{
-		this.centralDecisionModeTimeout = centralDecisionModeTimeout;
 	}
 
 	public Integer getCredentialSectorNum()
@@ -171,19 +161,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return credentialSectorNum;
 	}
 
-	public void setCredentialSectorNum(Integer credentialSectorNum)
-	{
-		this.credentialSectorNum = credentialSectorNum;
-	}
-
 	public Integer getJaguarSectors()
 	{
 		return jaguarSectors;
-	}
-
-	public void setJaguarSectors(Integer jaguarSectors)
-	{
-		this.jaguarSectors = jaguarSectors;
 	}
 
 	public Integer getLockId()
@@ -191,19 +171,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return lockId;
 	}
 
-	public void setLockId(Integer lockId)
-	{
-		this.lockId = lockId;
-	}
-
 	public Boolean getFirstManIn()
 	{
 		return firstManIn;
-	}
-
-	public void setFirstManIn(Boolean firstManIn)
-	{
-		this.firstManIn = firstManIn;
 	}
 
 	public Boolean getDogOnNextExitEnable()
@@ -211,19 +181,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return dogOnNextExitEnable;
 	}
 
-	public void setDogOnNextExitEnable(Boolean dogOnNextExitEnable)
-	{
-		this.dogOnNextExitEnable = dogOnNextExitEnable;
-	}
-
 	public AllegionEngageBatteryFailState getBatteryFailState()
 	{
 		return batteryFailState;
-	}
-
-	public void setBatteryFailState(AllegionEngageBatteryFailState batteryFailState)
-	{
-		this.batteryFailState = batteryFailState;
 	}
 
 	public Boolean getBlinkInteriorLedWhenLocked()
@@ -231,29 +191,14 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return blinkInteriorLedWhenLocked;
 	}
 
-	public void setBlinkInteriorLedWhenLocked(Boolean blinkInteriorLedWhenLocked)
-	{
-		this.blinkInteriorLedWhenLocked = blinkInteriorLedWhenLocked;
-	}
-
 	public Boolean getPrivacyRapidBlink()
 	{
 		return privacyRapidBlink;
 	}
 
-	public void setPrivacyRapidBlink(Boolean privacyRapidBlink)
-	{
-		this.privacyRapidBlink = privacyRapidBlink;
-	}
-
 	public Boolean getIpbAuditEnable()
 	{
 		return ipbAuditEnable;
-	}
-
-	public void setIpbAuditEnable(Boolean ipbAuditEnable)
-	{
-		this.ipbAuditEnable = ipbAuditEnable;
 	}
 
 	public AllegionEngageWifiAlertEnable getWifiAlertEnable()
@@ -271,19 +216,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return wifiAlertSelection;
 	}
 
-	public void setWifiAlertSelection(List<String> wifiAlertSelection)
-	{
-		this.wifiAlertSelection = wifiAlertSelection;
-	}
-
 	public Integer getWifiDownloadRetryTimeInterval()
 	{
 		return wifiDownloadRetryTimeInterval;
-	}
-
-	public void setWifiDownloadRetryTimeInterval(Integer wifiDownloadRetryTimeInterval)
-	{
-		this.wifiDownloadRetryTimeInterval = wifiDownloadRetryTimeInterval;
 	}
 
 	public Integer getWifiDownloadRetryCount()
@@ -291,19 +226,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return wifiDownloadRetryCount;
 	}
 
-	public void setWifiDownloadRetryCount(Integer wifiDownloadRetryCount)
-	{
-		this.wifiDownloadRetryCount = wifiDownloadRetryCount;
-	}
-
 	public Boolean getDpsAuditsEnable()
 	{
 		return dpsAuditsEnable;
-	}
-
-	public void setDpsAuditsEnable(Boolean dpsAuditsEnable)
-	{
-		this.dpsAuditsEnable = dpsAuditsEnable;
 	}
 
 	public Boolean getBeeperEnable()
@@ -321,19 +246,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return readerSensitivity;
 	}
 
-	public void setReaderSensitivity(AllegionEngageReaderSensitivity readerSensitivity)
-	{
-		this.readerSensitivity = readerSensitivity;
-	}
-
 	public Boolean getProxConfigHID()
 	{
 		return proxConfigHID;
-	}
-
-	public void setProxConfigHID(Boolean proxConfigHID)
-	{
-		this.proxConfigHID = proxConfigHID;
 	}
 
 	public Boolean getProxConfigGECASI()
@@ -341,19 +256,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return proxConfigGECASI;
 	}
 
-	public void setProxConfigGECASI(Boolean proxConfigGECASI)
-	{
-		this.proxConfigGECASI = proxConfigGECASI;
-	}
-
 	public Boolean getProxConfigGE4001()
 	{
 		return proxConfigGE4001;
-	}
-
-	public void setProxConfigGE4001(Boolean proxConfigGE4001)
-	{
-		this.proxConfigGE4001 = proxConfigGE4001;
 	}
 
 	public Boolean getProxConfigGE4002()
@@ -361,19 +266,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return proxConfigGE4002;
 	}
 
-	public void setProxConfigGE4002(Boolean proxConfigGE4002)
-	{
-		this.proxConfigGE4002 = proxConfigGE4002;
-	}
-
 	public Boolean getProxConfigAWID()
 	{
 		return proxConfigAWID;
-	}
-
-	public void setProxConfigAWID(Boolean proxConfigAWID)
-	{
-		this.proxConfigAWID = proxConfigAWID;
 	}
 
 	public Boolean getUid14443()
@@ -381,19 +276,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return uid14443;
 	}
 
-	public void setUid14443(Boolean uid14443)
-	{
-		this.uid14443 = uid14443;
-	}
-
 	public Boolean getMifare14443()
 	{
 		return mifare14443;
-	}
-
-	public void setMifare14443(Boolean mifare14443)
-	{
-		this.mifare14443 = mifare14443;
 	}
 
 	public Boolean getMifarePlus14443()
@@ -401,19 +286,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return mifarePlus14443;
 	}
 
-	public void setMifarePlus14443(Boolean mifarePlus14443)
-	{
-		this.mifarePlus14443 = mifarePlus14443;
-	}
-
 	public Boolean getNoc14443()
 	{
 		return noc14443;
-	}
-
-	public void setNoc14443(Boolean noc14443)
-	{
-		this.noc14443 = noc14443;
 	}
 
 	public Boolean getIClass15693()
@@ -421,19 +296,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return iClass15693;
 	}
 
-	public void setIClass15693(Boolean iClass15693)
-	{
-		this.iClass15693 = iClass15693;
-	}
-
 	public Boolean getUid15693()
 	{
 		return uid15693;
-	}
-
-	public void setUid15693(Boolean uid15693)
-	{
-		this.uid15693 = uid15693;
 	}
 
 	public Boolean getIClassUID40B()
@@ -441,19 +306,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return iClassUID40B;
 	}
 
-	public void setIClassUID40B(Boolean iClassUID40B)
-	{
-		this.iClassUID40B = iClassUID40B;
-	}
-
 	public AllegionEngagePIVConfig getPivConfig()
 	{
 		return pivConfig;
-	}
-
-	public void setPivConfig(AllegionEngagePIVConfig pivConfig)
-	{
-		this.pivConfig = pivConfig;
 	}
 
 	public AllegionEngageIClassFormat getIClassFormat()
@@ -461,19 +316,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return iClassFormat;
 	}
 
-	public void setIClassFormat(AllegionEngageIClassFormat iClassFormat)
-	{
-		this.iClassFormat = iClassFormat;
-	}
-
 	public Boolean getIClassSecure()
 	{
 		return iClassSecure;
-	}
-
-	public void setIClassSecure(Boolean iClassSecure)
-	{
-		this.iClassSecure = iClassSecure;
 	}
 
 	public Boolean getMagTrack1()
@@ -481,19 +326,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return magTrack1;
 	}
 
-	public void setMagTrack1(Boolean magTrack1)
-	{
-		this.magTrack1 = magTrack1;
-	}
-
 	public Boolean getMagTrack2()
 	{
 		return magTrack2;
-	}
-
-	public void setMagTrack2(Boolean magTrack2)
-	{
-		this.magTrack2 = magTrack2;
 	}
 
 	public Boolean getMagTrack3()
@@ -501,19 +336,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return magTrack3;
 	}
 
-	public void setMagTrack3(Boolean magTrack3)
-	{
-		this.magTrack3 = magTrack3;
-	}
-
 	public Boolean getMagLowPowerEnable()
 	{
 		return magLowPowerEnable;
-	}
-
-	public void setMagLowPowerEnable(Boolean magLowPowerEnable)
-	{
-		this.magLowPowerEnable = magLowPowerEnable;
 	}
 
 	public Integer getBacklightTimeout()
@@ -521,19 +346,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return backlightTimeout;
 	}
 
-	public void setBacklightTimeout(Integer backlightTimeout)
-	{
-		this.backlightTimeout = backlightTimeout;
-	}
-
 	public AllegionEngageKeyboardOutputFormat getKeyboardOutputFormat()
 	{
 		return keyboardOutputFormat;
-	}
-
-	public void setKeyboardOutputFormat(AllegionEngageKeyboardOutputFormat keyboardOutputFormat)
-	{
-		this.keyboardOutputFormat = keyboardOutputFormat;
 	}
 
 	public Integer getKeypadFacilityCode()
@@ -541,19 +356,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return keypadFacilityCode;
 	}
 
-	public void setKeypadFacilityCode(Integer keypadFacilityCode)
-	{
-		this.keypadFacilityCode = keypadFacilityCode;
-	}
-
 	public Integer getKeypadBufferCache()
 	{
 		return keypadBufferCache;
-	}
-
-	public void setKeypadBufferCache(Integer keypadBufferCache)
-	{
-		this.keypadBufferCache = keypadBufferCache;
 	}
 
 	public Integer getKeystrokeTimeout()
@@ -561,19 +366,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return keystrokeTimeout;
 	}
 
-	public void setKeystrokeTimeout(Integer keystrokeTimeout)
-	{
-		this.keystrokeTimeout = keystrokeTimeout;
-	}
-
 	public Integer getPinLength()
 	{
 		return pinLength;
-	}
-
-	public void setPinLength(Integer pinLength)
-	{
-		this.pinLength = pinLength;
 	}
 
 	public Boolean getPinEnable()
@@ -581,19 +376,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return pinEnable;
 	}
 
-	public void setPinEnable(Boolean pinEnable)
-	{
-		this.pinEnable = pinEnable;
-	}
-
 	public AllegionEngageCommFailSafeMode getGatewayCommFailSafeMode()
 	{
 		return gatewayCommFailSafeMode;
-	}
-
-	public void setGatewayCommFailSafeMode(AllegionEngageCommFailSafeMode gatewayCommFailSafeMode)
-	{
-		this.gatewayCommFailSafeMode = gatewayCommFailSafeMode;
 	}
 
 	public Boolean getInvalidCardPresentedAudit()
@@ -601,19 +386,9 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return invalidCardPresentedAudit;
 	}
 
-	public void setInvalidCardPresentedAudit(Boolean invalidCardPresentedAudit)
-	{
-		this.invalidCardPresentedAudit = invalidCardPresentedAudit;
-	}
-
 	public AllegionEngageWiFiSettings getWifiSettings()
 	{
 		return wifiSettings;
-	}
-
-	public void setWifiSettings(AllegionEngageWiFiSettings wifiSettings)
-	{
-		this.wifiSettings = wifiSettings;
 	}
 
 	public Integer getDbDownloadIntervalHours()
@@ -621,18 +396,8 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return dbDownloadIntervalHours;
 	}
 
-	public void setDbDownloadIntervalHours(Integer dbDownloadIntervalHours)
-	{
-		this.dbDownloadIntervalHours = dbDownloadIntervalHours;
-	}
-
 	public Time getDbDownloadIntervalAlignment()
 	{
 		return dbDownloadIntervalAlignment;
-	}
-
-	public void setDbDownloadIntervalAlignment(Time dbDownloadIntervalAlignment)
-	{
-		this.dbDownloadIntervalAlignment = dbDownloadIntervalAlignment;
 	}
 }

@@ -48,19 +48,9 @@ public class AllegionEngageWiFiSettings
 		return enabled;
 	}
 
-	public void setEnabled(Boolean enabled)
-	{
-		this.enabled = enabled;
-	}
-
 	public String getSsid()
 	{
 		return ssid;
-	}
-
-	public void setSsid(String ssid)
-	{
-		this.ssid = ssid;
 	}
 
 	public String getUsername()
@@ -68,19 +58,9 @@ public class AllegionEngageWiFiSettings
 		return username;
 	}
 
-	public void setUsername(String username)
-	{
-		this.username = username;
-	}
-
 	public String getPassword()
 	{
 		return password;
-	}
-
-	public void setPassword(String password)
-	{
-		this.password = password;
 	}
 
 	public WifiSecurityType getSecurityType()
@@ -88,18 +68,8 @@ public class AllegionEngageWiFiSettings
 		return securityType;
 	}
 
-	public void setSecurityType(WifiSecurityType securityType)
-	{
-		this.securityType = securityType;
-	}
-
 	public Date getEffective()
 	{
 		return effective;
-	}
-
-	public void setEffective(Date effective)
-	{
-		this.effective = effective;
 	}
 }
