@@ -133,13 +133,14 @@ public class Z9Daemon {
         }
     }
 
-    /** the config's database file (relative to the config's folder), in memory when none; a data file is loaded into a new one */
+    /** the config's database file (relative to the config's folder unless absolute), in memory when none; a data file is loaded into a new one */
     static DbMgr openDb(Z9DaemonConfig config, File folder) throws Exception {
-        boolean isNew = config.getDatabase() == null || !new File(folder, config.getDatabase() + ".mv.db").exists();
+        boolean isNew = config.getDatabase() == null
+                || !folder.toPath().resolve(config.getDatabase() + ".mv.db").toFile().exists();
         DbMgr dbMgr = config.getDatabase() == null ? DbMgr.inMemory("z9daemon")
-                : DbMgr.inFile(new File(folder, config.getDatabase()));
+                : DbMgr.inFile(folder.toPath().resolve(config.getDatabase()).toFile());
         if (isNew && config.getDataFile() != null) {
-            loadSql(dbMgr, new File(folder, config.getDataFile()));
+            loadSql(dbMgr, folder.toPath().resolve(config.getDataFile()).toFile());
         }
         return dbMgr;
     }

@@ -50,6 +50,7 @@ import z9.om.sched.SchedElement;
 import z9.om.sync.SyncDestinationType;
 import z9.om.sync.SyncStateElement;
 import z9.xml.DevRef;
+import z9.util.NullSafe;
 
 public class DbFacade {
     private final Logger logger;
@@ -208,15 +209,13 @@ public class DbFacade {
 
     /** the controller's time zone, else its site's, else its account's, else {@code defaultTimeZone} */
     public static String getTimeZone(Controller controller, String defaultTimeZone) {
-        if (controller.getTimeZone() != null && !controller.getTimeZone().isBlank()) {
+        if (!NullSafe.isNullOrBlank(controller.getTimeZone())) {
             return controller.getTimeZone();
         }
-        if (controller.getSite() != null && controller.getSite().getTimeZone() != null
-                && !controller.getSite().getTimeZone().isBlank()) {
+        if (controller.getSite() != null && !NullSafe.isNullOrBlank(controller.getSite().getTimeZone())) {
             return controller.getSite().getTimeZone();
         }
-        if (controller.getAccount() != null && controller.getAccount().getTimeZone() != null
-                && !controller.getAccount().getTimeZone().isBlank()) {
+        if (controller.getAccount() != null && !NullSafe.isNullOrBlank(controller.getAccount().getTimeZone())) {
             return controller.getAccount().getTimeZone();
         }
         return defaultTimeZone;
