@@ -5,5 +5,4 @@ public class NodeConfig {
     private String nodeId;
 
     public String getNodeId() { return nodeId; }
-    public void setNodeId(String nodeId) { this.nodeId = nodeId; }
 }

@@ -5,5 +5,4 @@ public class SoftwareUpdateConfig {
     private String softwareUpdatePath;
 
     public String getSoftwareUpdatePath() { return softwareUpdatePath; }
-    public void setSoftwareUpdatePath(String softwareUpdatePath) { this.softwareUpdatePath = softwareUpdatePath; }
 }

@@ -6,5 +6,4 @@ public class SpCoreDriverConfig {
     private SpCoreEmbeddedConfig embeddedConfig;
 
     public SpCoreEmbeddedConfig getEmbeddedConfig() { return embeddedConfig; }
-    public void setEmbeddedConfig(SpCoreEmbeddedConfig embeddedConfig) { this.embeddedConfig = embeddedConfig; }
 }

@@ -8,9 +8,7 @@ public class SpCoreEmbeddedConfig {
     private Boolean webApp2UseHttps;
 
     public Integer getWebAppPort() { return webAppPort; }
-    public void setWebAppPort(Integer webAppPort) { this.webAppPort = webAppPort; }
     public Boolean getWebAppUseHttps() { return webAppUseHttps; }
-    public void setWebAppUseHttps(Boolean webAppUseHttps) { this.webAppUseHttps = webAppUseHttps; }
     public Integer getWebApp2Port() { return webApp2Port; }
     public Boolean getWebApp2UseHttps() { return webApp2UseHttps; }
 }

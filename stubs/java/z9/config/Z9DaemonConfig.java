@@ -23,18 +23,12 @@ public class Z9DaemonConfig {
     public String getDataFile() { return dataFile; }
     public List<String> getDrivers() { return drivers; }
     public NodeConfig getNodeConfig() { return nodeConfig; }
-    public void setNodeConfig(NodeConfig nodeConfig) { this.nodeConfig = nodeConfig; }
     public WebAppConfig getWebAppConfig() { return webAppConfig; }
     public SoftwareUpdateConfig getSoftwareUpdateConfig() { return softwareUpdateConfig; }
-    public void setSoftwareUpdateConfig(SoftwareUpdateConfig c) { this.softwareUpdateConfig = c; }
     public SpCoreDriverConfig getSpCoreDriverConfig() { return spCoreDriverConfig; }
-    public void setSpCoreDriverConfig(SpCoreDriverConfig c) { this.spCoreDriverConfig = c; }
     public AllegionEngageDriverConfig getAllegionEngageDriverConfig() { return allegionEngageDriverConfig; }
     public AllegionEngageWebServicePublisherConfig getAllegionEngageWebServicePublisherConfig() {
         return allegionEngageWebServicePublisherConfig;
-    }
-    public void setAllegionEngageWebServicePublisherConfig(AllegionEngageWebServicePublisherConfig c) {
-        this.allegionEngageWebServicePublisherConfig = c;
     }
     public AllegionEngageWebSocketDriverConfig getAllegionEngageWebSocketDriverConfig() {
         return allegionEngageWebSocketDriverConfig;

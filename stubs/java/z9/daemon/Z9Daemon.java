@@ -175,10 +175,6 @@ public class Z9Daemon {
         }
     }
 
-    public List<DriverBase> getDrivers() {
-        return drivers;
-    }
-
     public void stop() {
         for (DriverBase driver : drivers) {
             try {

@@ -8,5 +8,4 @@ public class Account extends ObjBase {
     private String timeZone;
 
     public String getTimeZone() { return timeZone; }
-    public void setTimeZone(String timeZone) { this.timeZone = timeZone; }
 }

@@ -17,7 +17,5 @@ public class Site extends ObjBase implements AccountLinked {
 
     public String getTimeZone() { return timeZone; }
     @Override public Account getAccount() { return account; }
-    public void setAccount(Account account) { this.account = account; }
     public EncryptionKeyRef getEncryptionKeyRef() { return encryptionKeyRef; }
-    public void setEncryptionKeyRef(EncryptionKeyRef encryptionKeyRef) { this.encryptionKeyRef = encryptionKeyRef; }
 }

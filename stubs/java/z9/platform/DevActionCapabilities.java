@@ -11,6 +11,4 @@ public class DevActionCapabilities {
     public DevActionCapabilities(DevActionType[] devActionTypes) {
         this.devActionTypes = Set.of(devActionTypes);
     }
-
-    public Set<DevActionType> getDevActionTypes() { return devActionTypes; }
 }

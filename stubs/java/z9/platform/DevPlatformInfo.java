@@ -49,11 +49,4 @@ public class DevPlatformInfo {
     }
 
     public DevPlatform getDevPlatform() { return devPlatform; }
-    public Set<DevType> getDevTypes() { return devTypes; }
-    public DevActionCapabilities getDevActionCapabilities() { return devActionCapabilities; }
-    public Set<EvtCode> getEvtCodes() { return evtCodes; }
-    public Set<EvtSubCode> getEvtSubCodes() { return evtSubCodes; }
-    public Set<DoorModeType> getDoorModeTypes() { return doorModeTypes; }
-    public Set<PolicyTemplateType> getPolicyTemplateTypes() { return policyTemplateTypes; }
-    public Map<DevCreationTemplateType, Class<?>> getDevCreationTemplateDataFactories() { return devCreationTemplateDataFactories; }
 }

@@ -30,10 +30,6 @@ public class AllegionEngageWebServicePublisherConfig {
         return webServerConfigs;
     }
 
-    public void setWebServerConfigs(List<WebServerConfig> webServerConfigs) {
-        this.webServerConfigs = webServerConfigs;
-    }
-
     public Boolean getAllowNonHttpsRequests() {
         return allowNonHttpsRequests;
     }
@@ -44,10 +40,6 @@ public class AllegionEngageWebServicePublisherConfig {
 
     public String getRootCaDerFolder() {
         return rootCaDerFolder;
-    }
-
-    public void setRootCaDerFolder(String rootCaDerFolder) {
-        this.rootCaDerFolder = rootCaDerFolder;
     }
 
     public Integer getOverrideDbDownloadIntervalMinutes() {

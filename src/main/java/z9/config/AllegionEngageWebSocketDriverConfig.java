@@ -55,10 +55,6 @@ public class AllegionEngageWebSocketDriverConfig {
         return port;
     }
 
-    public void setPort(Integer port) {
-        this.port = port;
-    }
-
     public Boolean getUseHttps() {
         return useHttps;
     }
@@ -69,10 +65,6 @@ public class AllegionEngageWebSocketDriverConfig {
 
     public String getKeystorePath() {
         return keystorePath;
-    }
-
-    public void setKeystorePath(String keystorePath) {
-        this.keystorePath = keystorePath;
     }
 
     public String getKeystorePassword() {
@@ -110,10 +102,6 @@ public class AllegionEngageWebSocketDriverConfig {
     /** @return {@link #statusPollIntervalSeconds}, or 60 when it is not set */
     public int getStatusPollIntervalSeconds_NullSafe() {
         return (statusPollIntervalSeconds != null) ? statusPollIntervalSeconds : 60;
-    }
-
-    public void setStatusPollIntervalSeconds(Integer statusPollIntervalSeconds) {
-        this.statusPollIntervalSeconds = statusPollIntervalSeconds;
     }
 
     /** @return {@link #gatewayTimeSyncIntervalMinutes}, or 60 when it is not set */

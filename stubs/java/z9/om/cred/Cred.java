@@ -44,15 +44,10 @@ public class Cred extends ObjBase implements AccountLinked {
     private List<DoorAccessPriv> doorAccessPrivs = new ArrayList<>();
 
     @Override public Account getAccount() { return account; }
-    public void setAccount(Account account) { this.account = account; }
     public CredHolder getCredHolder() { return credHolder; }
-    public void setCredHolder(CredHolder credHolder) { this.credHolder = credHolder; }
     public CredTemplate getCredTemplate() { return credTemplate; }
-    public void setCredTemplate(CredTemplate credTemplate) { this.credTemplate = credTemplate; }
     public CardPin getCardPin() { return cardPin; }
-    public void setCardPin(CardPin cardPin) { this.cardPin = cardPin; }
     public AllowedPrivTypes getAllowedPrivTypes() { return allowedPrivTypes; }
-    public void setAllowedPrivTypes(AllowedPrivTypes allowedPrivTypes) { this.allowedPrivTypes = allowedPrivTypes; }
     public CredLifecycle getLifecycle() { return lifecycle; }
     public CredCommandBehavior getCommandBehavior() { return commandBehavior; }
     public Date getEffective() { return effective; }

@@ -12,5 +12,4 @@ public class CredTemplate extends ObjBase {
     private CardPinTemplate cardPinTemplate;
 
     public CardPinTemplate getCardPinTemplate() { return cardPinTemplate; }
-    public void setCardPinTemplate(CardPinTemplate cardPinTemplate) { this.cardPinTemplate = cardPinTemplate; }
 }

@@ -14,5 +14,4 @@ public class CredHolder extends ObjBase implements AccountLinked {
     private Account account;
 
     @Override public Account getAccount() { return account; }
-    public void setAccount(Account account) { this.account = account; }
 }

@@ -57,17 +57,12 @@ public abstract class Dev extends ObjBase implements AccountLinked, DevOrEvtDevR
 
     public DevType getDevType() { return devType; }
     public DevMod getDevMod() { return devMod; }
-    public void setDevMod(DevMod devMod) { this.devMod = devMod; }
     public DevPlatform getDevPlatform() { return devPlatform; }
-    public void setDevPlatform(DevPlatform devPlatform) { this.devPlatform = devPlatform; }
     public String getExternalId() { return externalId; }
-    public void setExternalId(String externalId) { this.externalId = externalId; }
     public Boolean getEnabled() { return enabled; }
     public String getTimeZone() { return timeZone; }
     public Site getSite() { return site; }
-    public void setSite(Site site) { this.site = site; }
     @Override public Account getAccount() { return account; }
-    public void setAccount(Account account) { this.account = account; }
     public Dev getPhysicalParent() { return physicalParent; }
     public Set<Dev> getPhysicalChildren() { return physicalChildren; }
     public Set<Policy> getPolicies() { return policies; }

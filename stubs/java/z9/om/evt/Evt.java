@@ -72,7 +72,6 @@ public class Evt {
     public String getExternalSubCodeText() { return externalSubCodeText; }
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }
-    public BigDecimal getRawValue() { return rawValue; }
     public void setRawValue(BigDecimal rawValue) { this.rawValue = rawValue; }
     public BigDecimal getCookedValue() { return cookedValue; }
     public void setCookedValue(BigDecimal cookedValue) { this.cookedValue = cookedValue; }

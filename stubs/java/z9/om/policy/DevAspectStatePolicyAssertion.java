@@ -36,7 +36,6 @@ public class DevAspectStatePolicyAssertion extends ObjBase {
     private boolean threatLvlReset;
 
     public DevExpression getDevExpression() { return devExpression; }
-    public void setDevExpression(DevExpression devExpression) { this.devExpression = devExpression; }
     public DoorMode getDoorMode() { return doorModeType == null ? null : new DoorMode(doorModeType); }
     public Boolean getDoorModeFromSchedLevel() { return doorModeFromSchedLevel; }
     public boolean isDoorModeReset() { return doorModeReset; }

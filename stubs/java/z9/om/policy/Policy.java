@@ -41,7 +41,6 @@ public class Policy extends ObjBase {
     public SoftwareUpdate getSoftwareUpdate() { return softwareUpdate; }
     public void setSoftwareUpdate(SoftwareUpdate softwareUpdate) { this.softwareUpdate = softwareUpdate; }
     public GeneralDevRestriction getExecuteOnDevRestriction() { return executeOnDevRestriction; }
-    public void setExecuteOnDevRestriction(GeneralDevRestriction restriction) { this.executeOnDevRestriction = restriction; }
     public List<DevAspectStatePolicyAssertion> getAssertions() { return assertions; }
 
     @Override

@@ -25,13 +25,9 @@ public class Hol extends ObjBase {
     @ManyToMany
     private Set<HolType> holTypes = new HashSet<>();
 
-    void setHolCal(HolCal holCal) { this.holCal = holCal; }
     public Date getDate() { return date; }
-    public void setDate(Date date) { this.date = date; }
     public boolean isRepeat() { return repeat; }
-    public void setRepeat(boolean repeat) { this.repeat = repeat; }
     public Integer getNumYearsRepeat() { return numYearsRepeat; }
-    public void setNumYearsRepeat(Integer numYearsRepeat) { this.numYearsRepeat = numYearsRepeat; }
     public boolean isAllHolTypes() { return allHolTypes; }
     public Set<HolType> getHolTypes() { return holTypes; }
 }

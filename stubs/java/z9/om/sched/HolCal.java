@@ -21,13 +21,5 @@ public class HolCal extends ObjBase implements AccountLinked {
     private List<Hol> hols = new ArrayList<>();
 
     @Override public Account getAccount() { return account; }
-    public void setAccount(Account account) { this.account = account; }
     public List<Hol> getHols() { return hols; }
-
-    /** adds the holiday to this calendar */
-    public Hol addHol(Hol hol) {
-        hol.setHolCal(this);
-        hols.add(hol);
-        return hol;
-    }
 }

@@ -30,7 +30,6 @@ public class Sched extends ObjBase implements AccountLinked {
     private List<SchedElement> elements = new ArrayList<>();
 
     @Override public Account getAccount() { return account; }
-    public void setAccount(Account account) { this.account = account; }
     public SchedUses getUses() { return uses; }
     public Boolean getMultiLevel() { return multiLevel; }
     public Map<Integer, SchedLevel> getLevelMappings() { return levelMappings; }

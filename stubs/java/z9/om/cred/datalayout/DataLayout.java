@@ -20,7 +20,6 @@ public abstract class DataLayout extends ObjBase implements AccountLinked {
     private Integer priority;
 
     @Override public Account getAccount() { return account; }
-    public void setAccount(Account account) { this.account = account; }
     public boolean getEnabled() { return enabled; }
     public Integer getPriority() { return priority; }
 

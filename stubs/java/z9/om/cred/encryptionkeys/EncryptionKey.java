@@ -12,5 +12,4 @@ public class EncryptionKey extends ObjBase {
     private byte[] bytes;
 
     public byte[] getBytes() { return bytes; }
-    public void setBytes(byte[] bytes) { this.bytes = bytes; }
 }

@@ -16,5 +16,4 @@ public class Controller extends Dev {
     }
 
     public String getAddress() { return address; }
-    public void setAddress(String address) { this.address = address; }
 }

@@ -31,7 +31,6 @@ public class Door extends Dev {
 
     public DoorConfig getDoorConfig() { return doorConfig; }
     public DevModConfig getDevModConfig() { return devModConfig; }
-    public void setDevModConfig(DevModConfig devModConfig) { this.devModConfig = devModConfig; }
     public Boolean getIgnoreDaylightSavings() { return ignoreDaylightSavings; }
     public Set<TemplatedPolicy> getTemplatedPolicies() { return templatedPolicies; }
 }

@@ -46,7 +46,6 @@ public class DoorConfig {
     private Set<EvtCode> ignoredEvtCodes = new HashSet<>();
 
     public Integer getStrikeTime() { return strikeTime; }
-    public void setStrikeTime(Integer strikeTime) { this.strikeTime = strikeTime; }
     public Integer getHeldTime() { return heldTime; }
     public Integer getExtendedStrikeTime() { return extendedStrikeTime; }
     public MaskingState getDefaultDoorHeldMaskingState() { return defaultDoorHeldMaskingState; }

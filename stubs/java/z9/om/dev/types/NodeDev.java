@@ -13,6 +13,4 @@ public class NodeDev extends Dev {
     public NodeDev() {
         super(DevType.NODE);
     }
-
-    public void setNodeId(String nodeId) { this.nodeId = nodeId; }
 }

@@ -23,7 +23,5 @@ public class ScheduledDoorModePolicy extends TemplatedPolicy {
     }
 
     public Sched getSched() { return sched; }
-    public void setSched(Sched sched) { this.sched = sched; }
     public DoorModeType getDoorModeType() { return doorModeType; }
-    public void setDoorModeType(DoorModeType doorModeType) { this.doorModeType = doorModeType; }
 }

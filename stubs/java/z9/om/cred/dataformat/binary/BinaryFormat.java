@@ -25,6 +25,5 @@ public class BinaryFormat extends DataFormat {
     }
 
     public int getMaxBits() { return maxBits; }
-    public void setMaxBits(int maxBits) { this.maxBits = maxBits; }
     public List<BinaryElement> getElements() { return elements; }
 }

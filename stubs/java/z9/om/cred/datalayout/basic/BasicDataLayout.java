@@ -19,5 +19,4 @@ public class BasicDataLayout extends DataLayout {
     }
 
     public DataFormat getDataFormat() { return dataFormat; }
-    public void setDataFormat(DataFormat dataFormat) { this.dataFormat = dataFormat; }
 }

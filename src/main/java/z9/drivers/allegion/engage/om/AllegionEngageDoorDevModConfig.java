@@ -206,11 +206,6 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 		return wifiAlertEnable;
 	}
 
-	public void setWifiAlertEnable(AllegionEngageWifiAlertEnable wifiAlertEnable)
-	{
-		this.wifiAlertEnable = wifiAlertEnable;
-	}
-
 	public List<String> getWifiAlertSelection()
 	{
 		return wifiAlertSelection;
@@ -234,11 +229,6 @@ public class AllegionEngageDoorDevModConfig extends DevModConfig
 	public Boolean getBeeperEnable()
 	{
 		return beeperEnable;
-	}
-
-	public void setBeeperEnable(Boolean beeperEnable)
-	{
-		this.beeperEnable = beeperEnable;
 	}
 
 	public AllegionEngageReaderSensitivity getReaderSensitivity()

@@ -5123,3 +5123,33 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         }
     }
 }
+
+data class TagChangeEvent(
+    val readerLinkId: String,
+    val serialNumber: String,
+    val tagLinkId: String? = null,
+    val changeType: String? = null
+)
+data class ControllerConfigChangeEvent(
+    val serialNumber: String,
+    val controllerLinkId: String? = null,
+    val changeType: String? = null
+)
+data class AccessGroupAssociationChangeEvent(
+    val readerLinkId: String,
+    val serialNumber: String,
+    val accessGroupId: String? = null,
+    val changeType: String? = null
+)
+data class DoorModeStatusEvent(
+    val serialNumber: String,
+    val linkId: String,
+    val reqID: String? = null,
+    val isStateful: Boolean = true
+)
+
+data class DoorModeEvent(
+    val serialNumber: String,
+    val controllerLinkId: String? = null,
+    val mode: String? = null
+)

@@ -625,12 +625,12 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             SUBPROTOCOL_RC -> ConnectionType.RC
             null -> {
                 logger.warn("WebSocket: Missing Sec-WebSocket-Protocol header from $connectionName uri=$requestUri")
-                ctx.session.close(400, "Missing Sec-WebSocket-Protocol header", Callback.NOOP)
+                ctx.session.close(StatusCode.PROTOCOL, "Missing Sec-WebSocket-Protocol header", Callback.NOOP)
                 return
             }
             else -> {
                 logger.warn("WebSocket: Unknown Sec-WebSocket-Protocol '$subProtocol' from $connectionName uri=$requestUri")
-                ctx.session.close(400, "Unknown Sec-WebSocket-Protocol", Callback.NOOP)
+                ctx.session.close(StatusCode.PROTOCOL, "Unknown Sec-WebSocket-Protocol", Callback.NOOP)
                 return
             }
         }
@@ -645,13 +645,13 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
                 String(Base64.getDecoder().decode(authHeader.substring(6)), Charsets.UTF_8)
             } catch (e: Exception) {
                 logger.warn("WebSocket: Invalid base64 in Authorization header from $connectionName uri=$requestUri")
-                ctx.session.close(403, "Invalid authorization", Callback.NOOP)
+                ctx.session.close(StatusCode.POLICY_VIOLATION, "Invalid authorization", Callback.NOOP)
                 return
             }
             val credParts = credentials.split(":", limit = 2)
             if (credParts.size != 2) {
                 logger.warn("WebSocket: Invalid credential format from $connectionName uri=$requestUri")
-                ctx.session.close(403, "Invalid credential format", Callback.NOOP)
+                ctx.session.close(StatusCode.POLICY_VIOLATION, "Invalid credential format", Callback.NOOP)
                 return
             }
             val serialNumber = credParts[0].uppercase()
@@ -676,12 +676,12 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             } else {
                 val prefix = logPrefixProvider?.invoke(serialNumber) ?: "[$serialNumber] "
                 logger.warn("${prefix}WebSocket: Invalid credentials from $connectionName uri=$requestUri")
-                ctx.session.close(403, "Invalid credentials", Callback.NOOP)
+                ctx.session.close(StatusCode.POLICY_VIOLATION, "Invalid credentials", Callback.NOOP)
                 return
             }
         } else {
             logger.warn("WebSocket: Missing or invalid Authorization header from $connectionName uri=$requestUri")
-            ctx.session.close(403, "Missing authorization", Callback.NOOP)
+            ctx.session.close(StatusCode.POLICY_VIOLATION, "Missing authorization", Callback.NOOP)
             return
         }
     }
