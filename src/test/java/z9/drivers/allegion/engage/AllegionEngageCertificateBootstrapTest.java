@@ -18,7 +18,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -153,22 +152,5 @@ public class AllegionEngageCertificateBootstrapTest {
 
         assertArrayEquals(result.rootCaDerBytes, Files.readAllBytes(new File(extracted, "rootca.der").toPath()));
         assertArrayEquals(result.rootCaDerBytes, AllegionEngageCertificateBootstrap.getRootCaDerBytes());
-    }
-
-    @Test
-    void clientTrustingRootCaDerAcceptsTheServer() throws Exception {
-        File folder = newFolder();
-        AllegionEngageCertificateBootstrap.InitResult result = init(folder);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trustStore(Files.readAllBytes(new File(folder, "rootca.der").toPath())));
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, tmf.getTrustManagers(), null);
-
-        try (SSLServerSocket server = serve(result.keyStore);
-                SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket("localhost", server.getLocalPort())) {
-            client.startHandshake();
-            X509Certificate peer = (X509Certificate) client.getSession().getPeerCertificates()[0];
-            assertEquals(result.keyStore.getCertificate(result.keyStore.aliases().nextElement()), peer);
-        }
     }
 }

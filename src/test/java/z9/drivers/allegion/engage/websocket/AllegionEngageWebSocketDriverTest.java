@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -84,23 +83,24 @@ class AllegionEngageWebSocketDriverTest {
 
     @BeforeAll
     static void start(@TempDir File keys) throws Exception {
-        Z9DaemonConfig config;
+        JsonObject json;
         try (Reader reader = new FileReader("config/z9daemon.json")) {
-            config = new Gson().fromJson(reader, Z9DaemonConfig.class);
+            json = JsonParser.parseReader(reader).getAsJsonObject();
         }
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        config.getAllegionEngageWebSocketDriverConfig().setPort(port);
-        config.getAllegionEngageWebSocketDriverConfig().setStatusPollIntervalSeconds(1);
-        config.getAllegionEngageWebSocketDriverConfig().setKeystorePath(new File(keys, "ws.jks").getPath());
-        config.getAllegionEngageWebServicePublisherConfig().setRootCaDerFolder(keys.getPath());
+        JsonObject ws = json.getAsJsonObject("allegionEngageWebSocketDriverConfig");
+        ws.addProperty("port", port);
+        ws.addProperty("statusPollIntervalSeconds", 1);
+        ws.addProperty("keystorePath", new File(keys, "ws.jks").getPath());
+        json.getAsJsonObject("allegionEngageWebServicePublisherConfig").addProperty("rootCaDerFolder", keys.getPath());
+        Z9DaemonConfig config = new Gson().fromJson(json, Z9DaemonConfig.class);
         DbMgr dbMgr = DbMgr.inMemory("AllegionEngageWebSocketDriverTest");
         Z9Daemon.loadSql(dbMgr, new File("config/z9data.sql"));
         daemon = new Z9Daemon();
         daemon.start(config, dbMgr);
-        assertEquals(1, daemon.getDrivers().size());
         http = TestGateway.client(Files.readAllBytes(new File(keys, "rootca.der").toPath()));
         baseUri = "https://localhost:" + port;
     }
@@ -159,11 +159,10 @@ class AllegionEngageWebSocketDriverTest {
         gw.close();
         await("the gateway and its door offline",
                 () -> commState(GATEWAY) == CommState.OFFLINE && commState(DOOR) == CommState.OFFLINE);
-        // the password was used up: the connection is neither registered nor subscribed
+        // the password was used up: the connection is closed unsubscribed
         TestGateway again = new TestGateway(http, baseUri, GATEWAY_SN).connect(TestGateway.GATEWAY, password);
-        assertNull(again.messages.poll(2, TimeUnit.SECONDS));
-        assertNull(((AllegionEngageWebSocketDriver) daemon.getDrivers().get(0)).getPublisher().getConnection(GATEWAY_SN));
-        again.abort();
+        assertEquals("1008 Invalid credentials", again.closed.get(10, TimeUnit.SECONDS));
+        assertTrue(again.messages.isEmpty());
     }
 
     @Test

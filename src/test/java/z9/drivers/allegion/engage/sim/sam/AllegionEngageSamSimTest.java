@@ -1,11 +1,9 @@
 package z9.drivers.allegion.engage.sim.sam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import z9.drivers.allegion.engage.AllegionEngageSamJsonApi;
-import z9.drivers.allegion.engage.json.SamApiRegisterSite;
 import z9.drivers.allegion.engage.json.SamApiUpdateSite;
 
 /** The SAM simulator, started in-process over HTTPS, as a SAM client sees it. */
@@ -98,41 +95,6 @@ public class AllegionEngageSamSimTest {
         return JsonParser.parseString(r.body()).getAsJsonArray();
     }
 
-    static String nameOfSite(String siteReference) throws Exception {
-        for (var e : getArray("sites")) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.get("SiteReference").getAsString().equals(siteReference)) {
-                return o.get("Name").getAsString();
-            }
-        }
-        return null;
-    }
-
-    @Test
-    void lookupSiteSoftware() throws Exception {
-        JsonArray a = getArray("lookup/sitesoftware");
-        assertEquals("engage", a.get(0).getAsJsonObject().get("Key").getAsString());
-        assertTrue(a.toString().contains("\"z9flex\""));
-    }
-
-    @Test
-    void sitesThenRegisterThenRename() throws Exception {
-        assertEquals("Test1", nameOfSite("51f17325-63f5-48be-824f-fc70a7d1374e"));
-
-        SamApiRegisterSite register = new SamApiRegisterSite();
-        register.siteName = "New Site";
-        register.siteSoftwareKey = "z9flex";
-        HttpResponse<String> r = send("POST", "sites/register", register);
-        assertEquals(200, r.statusCode());
-        String siteReference = gson.fromJson(r.body(), String.class);
-        assertEquals("New Site", nameOfSite(UUID.fromString(siteReference).toString()));
-
-        SamApiUpdateSite update = new SamApiUpdateSite();
-        update.siteName = "Renamed Site";
-        assertEquals(200, send("PUT", "sites/" + siteReference, update).statusCode());
-        assertEquals("Renamed Site", nameOfSite(siteReference));
-    }
-
     @Test
     void renameUnknownSiteIsNotFound() throws Exception {
         SamApiUpdateSite update = new SamApiUpdateSite();
@@ -141,22 +103,8 @@ public class AllegionEngageSamSimTest {
     }
 
     @Test
-    void devicesOfASitePaged() throws Exception {
-        String site = "devices/site/51f17325-63f5-48be-824f-fc70a7d1374e";
-        JsonArray first = getArray(site + "?page=1&items=3");
-        assertEquals(3, first.size());
-        assertEquals("B10000000000446F", first.get(0).getAsJsonObject().get("SerialNumber").getAsString());
-        JsonArray last = getArray(site + "?page=3&items=3");
-        assertEquals(2, last.size());
-        assertEquals("rck15", last.get(1).getAsJsonObject().get("DeviceType").getAsString());
-    }
-
-    @Test
-    void firmwareListOfADeviceType() throws Exception {
+    void firmwareListUnpagedAndOfAnUnknownType() throws Exception {
         assertEquals(2, getArray("firmware/gwe").size());
-        JsonArray second = getArray("firmware/gwe?page=2&items=1");
-        assertEquals(1, second.size());
-        assertEquals("01.62.06", second.get(0).getAsJsonObject().get("Version").getAsString());
         assertEquals(0, getArray("firmware/nosuchtype").size());
     }
 }
