@@ -3,30 +3,25 @@ package z9.drivers.allegion.engage;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.hibernate.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import z9.daemon.Z9Daemon;
 import z9.daemon.Z9DaemonGlobals;
 import z9.db.DbMgr;
 import z9.db.SessionHolder;
-import z9.om.dev.Dev;
-import z9.om.dev.DevMod;
-import z9.om.dev.DevPlatform;
-import z9.om.dev.GeneralDevRestriction;
 import z9.om.dev.types.Controller;
-import z9.om.dev.types.Door;
-import z9.om.dev.types.NodeDev;
-import z9.om.policy.DevAspectStatePolicyAssertion;
 import z9.om.policy.Policy;
-import z9.om.policy.PolicyTemplateType;
-import z9.om.policy.expression.DevExpression;
-import z9.om.policy.expression.DevExpressionType;
 
 /**
- * Policies stored and loaded back as the host hands them over; devices: node > integration controller > gateway >
- * doors, a second integration controller with a door, an SP-Core controller with a door, a door under no node.
+ * Policies loaded as the host hands them over; devices: node > integration controller > gateway > doors, a second
+ * integration controller with a door, an SP-Core controller with a door, a door under no node.
  */
 public class AllegionEngageLocalPolicyExecutionFilterTest {
     static final AllegionEngageLocalPolicyExecutionFilter filter = new AllegionEngageLocalPolicyExecutionFilter();
@@ -34,25 +29,53 @@ public class AllegionEngageLocalPolicyExecutionFilterTest {
     static DbMgr dbMgr;
     static Session session;
     static Controller integration, integration2, gateway, spCore;
-    static Door door1, door2, door5, spCoreDoor, orphanDoor, otherPlatformDoor;
+
+    static final String SQL = """
+        INSERT INTO "Dev" ("DTYPE", "unid", "devType", "devMod", "devPlatform", "physicalParent_unid") VALUES
+            ('NodeDev', 1, 'NODE', NULL, NULL, NULL),
+            ('Controller', 2, 'IO_CONTROLLER', 'IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION', 'ALLEGION_ENGAGE', 1), -- integration
+            ('Controller', 3, 'IO_CONTROLLER', 'IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION', 'ALLEGION_ENGAGE', 1), -- integration2
+            ('Controller', 4, 'IO_CONTROLLER', 'IO_CONTROLLER_ALLEGION_ENGAGE_GWE', 'ALLEGION_ENGAGE', 2), -- gateway
+            ('Controller', 5, 'IO_CONTROLLER', 'IO_CONTROLLER_Z9_SPCORE_ALLEGION', 'Z9_SPCORE', 1), -- spCore
+            ('Door', 6, 'DOOR', 'DOOR_ALLEGION_ENGAGE_LE_LEMS', 'ALLEGION_ENGAGE', 4), -- door1
+            ('Door', 7, 'DOOR', 'DOOR_ALLEGION_ENGAGE_NDE_NDEB', 'ALLEGION_ENGAGE', 4), -- door2
+            ('Door', 8, 'DOOR', 'DOOR_ALLEGION_ENGAGE_RC15', 'ALLEGION_ENGAGE', 3), -- door5
+            ('Door', 9, 'DOOR', 'DOOR_ALLEGION_ENGAGE_LE_LEMS', 'ALLEGION_ENGAGE', 5), -- spCoreDoor
+            ('Door', 10, 'DOOR', 'DOOR_ALLEGION_ENGAGE_LE_LEMS', 'ALLEGION_ENGAGE', NULL), -- orphanDoor
+            ('Door', 11, 'DOOR', 'DOOR_ALLEGION_ENGAGE_LE_LEMS', 'Z9_SPCORE', 4); -- otherPlatformDoor
+        -- assertion n on the devices of restriction n; policies 1-8 have assertion 1-8, policy 8 also 9 (door5),
+        -- policy 9 assertion 10 (door1) and runs on restriction 11 (integration2), policies 10-12 have none
+        INSERT INTO "GeneralDevRestriction" ("unid") VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11);
+        INSERT INTO "GeneralDevRestriction_Dev" ("GeneralDevRestriction_unid", "devs_unid") VALUES
+            (1, 6), (2, 6), (2, 7), (3, 6), (4, 4), (5, 11), (6, 9), (7, 10), (8, 6), (9, 8), (10, 6), (11, 3);
+        INSERT INTO "Policy" ("unid", "templateType", "executeOnDevRestriction_unid") VALUES
+            (1, 'SCHEDULED_DOOR_MODE', NULL), (2, 'SCHEDULED_DOOR_MODE', NULL), (3, 'SCHEDULED_DOOR_MODE', NULL),
+            (4, 'SCHEDULED_DOOR_MODE', NULL), (5, 'SCHEDULED_DOOR_MODE', NULL), (6, 'SCHEDULED_DOOR_MODE', NULL),
+            (7, 'SCHEDULED_DOOR_MODE', NULL), (8, 'SCHEDULED_DOOR_MODE', NULL), (9, 'SCHEDULED_DOOR_MODE', 11),
+            (10, 'SOFTWARE_UPDATE_ASAP', NULL), (11, 'COMMAND_CRED_TEST', NULL), (12, NULL, NULL);
+        INSERT INTO "DevAspectStatePolicyAssertion" ("unid", "type", "generalDevRestriction_unid", "policy", "assertions_ORDER",
+                "doorModeReset", "maskingStateReset", "bypassStateReset", "armingStateReset", "threatLvlReset") VALUES
+            (1, 'SPECIFIC', 1, 1, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (2, 'SPECIFIC', 2, 2, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (3, 'CONTEXT', 3, 3, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (4, 'SPECIFIC', 4, 4, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (5, 'SPECIFIC', 5, 5, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (6, 'SPECIFIC', 6, 6, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (7, 'SPECIFIC', 7, 7, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (8, 'SPECIFIC', 8, 8, 0, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (9, 'SPECIFIC', 9, 8, 1, FALSE, FALSE, FALSE, FALSE, FALSE),
+            (10, 'SPECIFIC', 10, 9, 0, FALSE, FALSE, FALSE, FALSE, FALSE);
+        """;
 
     @BeforeAll
-    static void devices() {
+    static void load(@TempDir Path tmp) throws Exception {
         dbMgr = daemonGlobals.dbMgr = DbMgr.inMemory("localPolicyExecutionFilter");
+        Z9Daemon.loadSql(dbMgr, Files.writeString(tmp.resolve("policies.sql"), SQL).toFile());
         session = dbMgr.openSession();
-        session.beginTransaction();
-        NodeDev node = save(new NodeDev(), null, null, null);
-        integration = save(new Controller(), node, DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION, DevPlatform.ALLEGION_ENGAGE);
-        integration2 = save(new Controller(), node, DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION, DevPlatform.ALLEGION_ENGAGE);
-        gateway = save(new Controller(), integration, DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_GWE, DevPlatform.ALLEGION_ENGAGE);
-        spCore = save(new Controller(), node, DevMod.IO_CONTROLLER_Z9_SPCORE_ALLEGION, DevPlatform.Z9_SPCORE);
-        door1 = save(new Door(), gateway, DevMod.DOOR_ALLEGION_ENGAGE_LE_LEMS, DevPlatform.ALLEGION_ENGAGE);
-        door2 = save(new Door(), gateway, DevMod.DOOR_ALLEGION_ENGAGE_NDE_NDEB, DevPlatform.ALLEGION_ENGAGE);
-        door5 = save(new Door(), integration2, DevMod.DOOR_ALLEGION_ENGAGE_RC15, DevPlatform.ALLEGION_ENGAGE);
-        spCoreDoor = save(new Door(), spCore, DevMod.DOOR_ALLEGION_ENGAGE_LE_LEMS, DevPlatform.ALLEGION_ENGAGE);
-        orphanDoor = save(new Door(), null, DevMod.DOOR_ALLEGION_ENGAGE_LE_LEMS, DevPlatform.ALLEGION_ENGAGE);
-        otherPlatformDoor = save(new Door(), gateway, DevMod.DOOR_ALLEGION_ENGAGE_LE_LEMS, DevPlatform.Z9_SPCORE);
-        session.getTransaction().commit();
+        integration = session.get(Controller.class, 2);
+        integration2 = session.get(Controller.class, 3);
+        gateway = session.get(Controller.class, 4);
+        spCore = session.get(Controller.class, 5);
     }
 
     @AfterAll
@@ -61,72 +84,40 @@ public class AllegionEngageLocalPolicyExecutionFilterTest {
         dbMgr.close();
     }
 
-    static <D extends Dev> D save(D dev, Dev parent, DevMod devMod, DevPlatform devPlatform) {
-        dev.setPhysicalParent(parent);
-        dev.setDevMod(devMod);
-        dev.setDevPlatform(devPlatform);
-        session.save(dev);
-        return dev;
+    static boolean would(int policyUnid) {
+        return filter.wouldExecuteExclusivelyLocally(daemonGlobals, policy(policyUnid), null, new SessionHolder(session));
     }
 
-    /** a policy of the template with one assertion on the devices, stored, loaded back in a new session */
-    static Policy policy(PolicyTemplateType templateType, DevExpressionType expressionType, Dev... devs) {
-        Policy policy = new Policy();
-        policy.setTemplateType(templateType);
-        if (expressionType != null) {
-            DevAspectStatePolicyAssertion assertion = new DevAspectStatePolicyAssertion();
-            assertion.setDevExpression(new DevExpression(expressionType, new GeneralDevRestriction(devs)));
-            policy.getAssertions().add(assertion);
-        }
-        return store(policy);
-    }
-
-    static Policy store(Policy policy) {
-        session.beginTransaction();
-        session.saveOrUpdate(policy);
-        session.getTransaction().commit();
-        session.close();
-        session = dbMgr.openSession();
-        return session.get(Policy.class, policy.getUnid());
-    }
-
-    static boolean would(Policy policy) {
-        return filter.wouldExecuteExclusivelyLocally(daemonGlobals, policy, null, new SessionHolder(session));
+    /** the policy as loaded from the database, its assertions and devices fetched as the filter walks them */
+    static Policy policy(int unid) {
+        return session.get(Policy.class, unid);
     }
 
     @Test
     void scheduledDoorModeOnOneEngageDoorRunsOnlyOnTheLock() {
-        assertTrue(would(policy(PolicyTemplateType.SCHEDULED_DOOR_MODE, DevExpressionType.SPECIFIC, door1)));
+        assertTrue(would(1));
     }
 
     @Test
     void otherPoliciesAreLeftToThePlatform() {
-        PolicyTemplateType sdm = PolicyTemplateType.SCHEDULED_DOOR_MODE;
-        DevExpressionType specific = DevExpressionType.SPECIFIC;
-        assertFalse(would(policy(sdm, specific, door1, door2)), "two doors");
-        assertFalse(would(policy(sdm, DevExpressionType.CONTEXT, door1)), "not SPECIFIC");
-        assertFalse(would(policy(sdm, specific, gateway)), "not a door");
-        assertFalse(would(policy(sdm, specific, otherPlatformDoor)), "a door of another platform");
-        assertFalse(would(policy(sdm, specific, spCoreDoor)), "a door under a controller of another platform");
-        assertFalse(would(policy(sdm, specific, orphanDoor)), "a door under no node");
-        Policy twoAncestors = policy(sdm, specific, door1);
-        DevAspectStatePolicyAssertion onDoor5 = new DevAspectStatePolicyAssertion();
-        onDoor5.setDevExpression(new DevExpression(specific, new GeneralDevRestriction(door5)));
-        twoAncestors.getAssertions().add(onDoor5);
-        assertFalse(would(store(twoAncestors)), "doors under two integration controllers");
-        assertFalse(would(policy(PolicyTemplateType.SOFTWARE_UPDATE_ASAP, null)), "could run locally, not only there");
-        assertFalse(would(policy(PolicyTemplateType.COMMAND_CRED_TEST, null)), "template that never runs locally");
-        assertFalse(would(policy(null, null)), "no template");
+        assertFalse(would(2), "two doors");
+        assertFalse(would(3), "not SPECIFIC");
+        assertFalse(would(4), "not a door");
+        assertFalse(would(5), "a door of another platform");
+        assertFalse(would(6), "a door under a controller of another platform");
+        assertFalse(would(7), "a door under no node");
+        assertFalse(would(8), "doors under two integration controllers");
+        assertFalse(would(10), "could run locally, not only there");
+        assertFalse(would(11), "template that never runs locally");
+        assertFalse(would(12), "no template");
     }
 
     @Test
     void couldExecuteLocallyOnTheCommonAncestorThatMayRunIt() {
-        Policy onDoor1 = policy(PolicyTemplateType.SCHEDULED_DOOR_MODE, DevExpressionType.SPECIFIC, door1);
-        assertTrue(filter.couldExecuteLocally(daemonGlobals, onDoor1, integration));
-        assertTrue(filter.couldExecuteLocally(daemonGlobals, policy(PolicyTemplateType.SOFTWARE_UPDATE_ASAP, null), integration2));
-        assertFalse(filter.couldExecuteLocally(daemonGlobals, onDoor1, gateway), "not the common ancestor");
-        assertFalse(filter.couldExecuteLocally(daemonGlobals, onDoor1, spCore), "a controller of another platform");
-        onDoor1.setExecuteOnDevRestriction(new GeneralDevRestriction(integration2));
-        assertFalse(filter.couldExecuteLocally(daemonGlobals, store(onDoor1), integration), "not where it executes");
+        assertTrue(filter.couldExecuteLocally(daemonGlobals, policy(1), integration));
+        assertTrue(filter.couldExecuteLocally(daemonGlobals, policy(10), integration2));
+        assertFalse(filter.couldExecuteLocally(daemonGlobals, policy(1), gateway), "not the common ancestor");
+        assertFalse(filter.couldExecuteLocally(daemonGlobals, policy(1), spCore), "a controller of another platform");
+        assertFalse(filter.couldExecuteLocally(daemonGlobals, policy(9), integration), "not where it executes");
     }
 }

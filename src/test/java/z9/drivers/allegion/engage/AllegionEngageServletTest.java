@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -25,6 +24,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
@@ -43,17 +43,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import z9.config.AllegionEngageWebServicePublisherConfig;
-import z9.config.NodeConfig;
-import z9.config.SoftwareUpdateConfig;
-import z9.config.SpCoreDriverConfig;
-import z9.config.SpCoreEmbeddedConfig;
 import z9.config.WebServerConfig;
 import z9.config.Z9DaemonConfig;
+import z9.daemon.Z9Daemon;
 import z9.daemon.Z9DaemonGlobals;
 import z9.db.DbFacade;
 import z9.db.DbMgr;
-import z9.db.EvtBuilder;
 import z9.drivers.TrackingThreadFactory;
 import z9.drivers.allegion.engage.json.CurrentCertificateInfo;
 import z9.drivers.allegion.engage.json.DbRequest;
@@ -64,31 +59,8 @@ import z9.drivers.allegion.engage.json.EdgeDeviceParametersConfig;
 import z9.drivers.allegion.engage.json.EngageDateTime;
 import z9.drivers.diagnostics.HealthCheckHandler;
 import z9.license.LicenseException;
-import z9.om.Account;
-import z9.om.Site;
-import z9.om.cred.AllowedPrivTypes;
-import z9.om.cred.CardPin;
-import z9.om.cred.CardPinTemplate;
-import z9.om.cred.Cred;
-import z9.om.cred.CredTemplate;
-import z9.om.cred.dataformat.DataFormatField;
-import z9.om.cred.dataformat.binary.BinaryFormat;
-import z9.om.cred.dataformat.binary.FieldBinaryElement;
-import z9.om.cred.datalayout.basic.BasicDataLayout;
-import z9.om.cred.encryptionkeys.EncryptionKey;
-import z9.om.cred.encryptionkeys.EncryptionKeyRef;
-import z9.om.cred.priv.DoorAccessPriv;
-import z9.om.credholder.CredHolder;
-import z9.om.dev.Dev;
-import z9.om.dev.DevMod;
-import z9.om.dev.DevPlatform;
-import z9.om.dev.state.CommState;
 import z9.om.dev.state.DevAspect;
-import z9.om.dev.types.Controller;
-import z9.om.dev.types.Door;
-import z9.om.dev.types.NodeDev;
 import z9.om.evt.EvtCode;
-import z9.om.softwareupdate.SoftwareUpdate;
 import z9.util.Threads;
 import z9.webserver.WebServer;
 
@@ -112,7 +84,8 @@ public class AllegionEngageServletTest {
     static ScheduledExecutorService executor;
     static AllegionEngageServletCommStateTracker commStateTracker;
     static final List<WebServer> webServers = new ArrayList<>();
-    static int httpPort, httpsPort, doorUnid, proxiedUnid, offlineUnid, credUnid;
+    static final int doorUnid = 5, proxiedUnid = 6, offlineUnid = 7, credUnid = 1;
+    static int httpPort, httpsPort;
     static HttpClient client;
     static HttpServer spCore;
     /** what the SP-Core stand-in was sent: method, path, Authorization, body */
@@ -124,35 +97,37 @@ public class AllegionEngageServletTest {
             SITE_KEY[i] = (byte) (i + 1);
         }
         startSpCore();
-        Z9DaemonConfig config = new Z9DaemonConfig();
-        config.setNodeConfig(new NodeConfig());
-        config.getNodeConfig().setNodeId("node1");
-        SpCoreEmbeddedConfig embedded = new SpCoreEmbeddedConfig();
-        embedded.setWebAppPort(spCore.getAddress().getPort());
-        embedded.setWebAppUseHttps(false);
-        config.setSpCoreDriverConfig(new SpCoreDriverConfig());
-        config.getSpCoreDriverConfig().setEmbeddedConfig(embedded);
-        config.setSoftwareUpdateConfig(new SoftwareUpdateConfig());
-        config.getSoftwareUpdateConfig().setSoftwareUpdatePath(tmp.resolve("swupdates").toString());
-        WebServerConfig http = listener(httpPort = freePort(), false), https = listener(httpsPort = freePort(), true);
-        https.getKeystoreConfig().setKeystore(tmp.resolve("engage.jks").toString());
-        config.setAllegionEngageWebServicePublisherConfig(new AllegionEngageWebServicePublisherConfig());
-        config.getAllegionEngageWebServicePublisherConfig().setWebServerConfigs(List.of(http, https));
+        Z9DaemonConfig config = new Gson().fromJson("""
+            {
+              "nodeConfig": {"nodeId": "node1"},
+              "spCoreDriverConfig": {"embeddedConfig": {"webAppPort": %d, "webAppUseHttps": false}},
+              "softwareUpdateConfig": {"softwareUpdatePath": "%s"},
+              "allegionEngageWebServicePublisherConfig": {
+                "rootCaDerFolder": "%s",
+                "webServerConfigs": [
+                  {"listenPort": %d, "useHttps": false},
+                  {"listenPort": %d, "useHttps": true, "keystoreConfig": {"keystore": "%s"}}
+                ]
+              }
+            }""".formatted(spCore.getAddress().getPort(), tmp.resolve("swupdates"), tmp.resolve("keys"), httpPort = freePort(),
+                httpsPort = freePort(), tmp.resolve("engage.jks")), Z9DaemonConfig.class);
+        List<WebServerConfig> webServerConfigs = config.getAllegionEngageWebServicePublisherConfig().getWebServerConfigs();
+        WebServerConfig https = webServerConfigs.get(1);
         globals.daemonConfig = config;
         globals.dbMgr = DbMgr.inMemory("servlet");
         globals.healthCheckHandler = new HealthCheckHandler(globals.dbMgr);
         DbFacade dbFacade = new DbFacade(logger, globals);
-        populate(dbFacade);
+        populate();
 
         // as run() does after the licence check
-        File folder = tmp.resolve("keys").toFile();
+        File folder = new File(config.getAllegionEngageWebServicePublisherConfig().getRootCaDerFolder());
         AllegionEngageServlet.setRootCaDerFolder(folder);
         AllegionEngageCertificateBootstrap.ensureInitialized(folder, "rootca.der", https.getKeystoreConfig(), null, null);
         ThreadGroup threadGroup = new ThreadGroup("servlet");
         executor = Threads.newScheduledExecutorService(new TrackingThreadFactory(threadGroup, "servlet"), 1);
         commStateTracker = new AllegionEngageServletCommStateTracker(executor, dbFacade, config.getNodeConfig());
         commStateTracker.start();
-        for (WebServerConfig webServerConfig : List.of(http, https)) {
+        for (WebServerConfig webServerConfig : webServerConfigs) {
             AllegionEngageServlet servlet = new AllegionEngageServlet(globals, webServerConfig, executor, commStateTracker, threadGroup);
             WebServer webServer = new WebServer("Allegion ENGAGE Web Service", logger, webServerConfig.logPrefix());
             webServer.createServer(webServerConfig, threadGroup);
@@ -194,13 +169,6 @@ public class AllegionEngageServletTest {
         }
     }
 
-    static WebServerConfig listener(int port, boolean useHttps) {
-        WebServerConfig c = new WebServerConfig();
-        c.setListenPort(port);
-        c.setUseHttps(useHttps);
-        return c;
-    }
-
     /** An SP-Core's lock API: takes what it is sent (with the lock's authorization) and answers a db request with the version asked for */
     static void startSpCore() throws Exception {
         spCore = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -220,77 +188,46 @@ public class AllegionEngageServletTest {
     }
 
     /** A site with its key, the node with the integration controller, doors, an SP-Core, a gateway, a card, a firmware file */
-    static void populate(DbFacade dbFacade) throws Exception {
-        try (Session s = globals.dbMgr.openSession()) {
-            s.beginTransaction();
-            Account account = save(s, new Account());
-            EncryptionKey key = new EncryptionKey();
-            key.setBytes(SITE_KEY);
-            Site site = new Site();
-            site.setAccount(account);
-            site.setEncryptionKeyRef(new EncryptionKeyRef(save(s, key)));
-            save(s, site);
-            NodeDev node = new NodeDev();
-            node.setNodeId("node1");
-            save(s, node);
-            Controller integration = dev(s, new Controller(), DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION, null, node, site);
-            Controller spCoreController = dev(s, new Controller(), DevMod.IO_CONTROLLER_Z9_SPCORE_ALLEGION, null, node, site);
-            spCoreController.setAddress("localhost");
-            dev(s, new Controller(), DevMod.IO_CONTROLLER_ALLEGION_ENGAGE_GWE, GATEWAY, null, site);
-            Door door = dev(s, new Door(), DevMod.DOOR_ALLEGION_ENGAGE_NDE_NDE, DOOR, integration, site);
-            doorUnid = door.getUnid();
-            proxiedUnid = dev(s, new Door(), DevMod.DOOR_ALLEGION_ENGAGE_NDE_NDE, PROXIED, spCoreController, site).getUnid();
-            Door offline = dev(s, new Door(), DevMod.DOOR_ALLEGION_ENGAGE_LE_LEMS, OFFLINE, integration, site);
-            offlineUnid = offline.getUnid();
-            // last synced 25 h ago: it missed its daily check-in
-            dbFacade.saveEvt("", s, new EvtBuilder(EvtCode.DOOR_SYNC).dev(offline).hwAnddbDateTime(new DateTime().minusHours(25)));
+    static void populate() throws Exception {
+        String sql = """
+            INSERT INTO "Account" ("unid") VALUES (1);
+            INSERT INTO "EncryptionKey" ("unid", "bytes") VALUES (1, X'%s');
+            INSERT INTO "Site" ("unid", "account_unid", "encryptionKeyUnid") VALUES (1, 1, 1);
+            INSERT INTO "DoorConfig" ("unid", "devActionsDisabled", "ignoreParentEmergencyStaticStateLocked")
+                VALUES (1, FALSE, FALSE), (2, FALSE, FALSE), (3, FALSE, FALSE);
+            INSERT INTO "Dev" ("DTYPE", "unid", "devType", "devMod", "devPlatform", "enabled", "externalId", "nodeId", "address",
+                    "physicalParent_unid", "site_unid", "account_unid", "doorConfig_unid") VALUES
+                ('NodeDev', 1, 'NODE', NULL, NULL, TRUE, NULL, 'node1', NULL, NULL, NULL, NULL, NULL),
+                ('Controller', 2, 'IO_CONTROLLER', 'IO_CONTROLLER_ALLEGION_ENGAGE_INTEGRATION', 'ALLEGION_ENGAGE', TRUE, NULL, NULL, NULL, 1, 1, 1, NULL),
+                ('Controller', 3, 'IO_CONTROLLER', 'IO_CONTROLLER_Z9_SPCORE_ALLEGION', 'ALLEGION_ENGAGE', TRUE, NULL, NULL, 'localhost', 1, 1, 1, NULL),
+                ('Controller', 4, 'IO_CONTROLLER', 'IO_CONTROLLER_ALLEGION_ENGAGE_GWE', 'ALLEGION_ENGAGE', TRUE, '%s', NULL, NULL, NULL, 1, 1, NULL),
+                ('Door', 5, 'DOOR', 'DOOR_ALLEGION_ENGAGE_NDE_NDE', 'ALLEGION_ENGAGE', TRUE, '%s', NULL, NULL, 2, 1, 1, 1),
+                ('Door', 6, 'DOOR', 'DOOR_ALLEGION_ENGAGE_NDE_NDE', 'ALLEGION_ENGAGE', TRUE, '%s', NULL, NULL, 3, 1, 1, 2),
+                ('Door', 7, 'DOOR', 'DOOR_ALLEGION_ENGAGE_LE_LEMS', 'ALLEGION_ENGAGE', TRUE, '%s', NULL, NULL, 2, 1, 1, 3);
+            -- last synced 25 h ago: it missed its daily check-in
+            INSERT INTO "Evt" ("unid", "evtCode", "hwTime", "dbTime", "devUnid", "devType", "devMod", "devPlatform", "devExternalId", "controllerUnid")
+                VALUES (1, 'DOOR_SYNC', DATEADD(HOUR, -25, LOCALTIMESTAMP), DATEADD(HOUR, -25, LOCALTIMESTAMP), 7, 'DOOR',
+                    'DOOR_ALLEGION_ENGAGE_LE_LEMS', 'ALLEGION_ENGAGE', '%5$s', 2);
 
-            BinaryFormat format = new BinaryFormat();
-            format.setMaxBits(26);
-            format.getElements().add(new FieldBinaryElement(DataFormatField.FACILITY_CODE, 1, 8, null));
-            format.getElements().add(new FieldBinaryElement(DataFormatField.CRED_NUM, 9, 16, null));
-            BasicDataLayout layout = new BasicDataLayout();
-            layout.setAccount(account);
-            layout.setDataFormat(save(s, format));
-            save(s, layout);
-            CredTemplate template = new CredTemplate();
-            template.setCardPinTemplate(new CardPinTemplate(true, null));
-            CredHolder holder = new CredHolder();
-            holder.setAccount(account);
-            Cred cred = new Cred();
-            cred.setAccount(account);
-            cred.setCredHolder(save(s, holder));
-            cred.setCredTemplate(save(s, template));
-            cred.setCardPin(new CardPin(BigInteger.valueOf(1234), 12, null, null));
-            cred.setAllowedPrivTypes(new AllowedPrivTypes(true));
-            cred.getDoorAccessPrivs().add(new DoorAccessPriv(cred, door, null));
-            credUnid = save(s, cred).getUnid();
+            INSERT INTO "DataFormat" ("DTYPE", "unid", "maxBits") VALUES ('BinaryFormat', 1, 26);
+            INSERT INTO "BinaryElement" ("DTYPE", "unid", "field", "startBit", "numBits")
+                VALUES ('FieldBinaryElement', 1, 'FACILITY_CODE', 1, 8), ('FieldBinaryElement', 2, 'CRED_NUM', 9, 16);
+            INSERT INTO "DataFormat_BinaryElement" ("BinaryFormat_unid", "elements_unid", "elements_ORDER") VALUES (1, 1, 0), (1, 2, 1);
+            INSERT INTO "DataLayout" ("DTYPE", "unid", "enabled", "account_unid", "dataFormat_unid") VALUES ('BasicDataLayout', 1, TRUE, 1, 1);
+            INSERT INTO "CredTemplate" ("unid", "anyDataLayout") VALUES (1, TRUE);
+            INSERT INTO "CredHolder" ("unid", "account_unid") VALUES (1, 1);
+            INSERT INTO "Cred" ("unid", "account_unid", "credHolder_unid", "credTemplate_unid", "credNum", "facilityCode", "allowDoorPrivs")
+                VALUES (1, 1, 1, 1, 1234, 12, TRUE);
+            INSERT INTO "DoorAccessPriv" ("unid", "cred_unid", "door_unid") VALUES (1, 1, 5);
 
-            SoftwareUpdate update = new SoftwareUpdate();
-            update.setDevPlatform(DevPlatform.ALLEGION_ENGAGE);
-            update.setDevMod(DevMod.DOOR_ALLEGION_ENGAGE_NDE_NDE);
-            update.setVersionNumber("01.02.03");
-            update.setFilename("nde_main.bin");
-            File file = new File(tmp.resolve("swupdates").toFile(), SoftwareUpdate.getDefaultPath(save(s, update)) + "/nde_main.bin");
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), "NDE firmware".getBytes(StandardCharsets.UTF_8));
-            s.getTransaction().commit();
-        }
-    }
-
-    static <T> T save(Session s, T o) {
-        s.save(o);
-        return o;
-    }
-
-    static <T extends Dev> T dev(Session s, T dev, DevMod devMod, String externalId, Dev parent, Site site) {
-        dev.setDevMod(devMod);
-        dev.setDevPlatform(DevPlatform.ALLEGION_ENGAGE);
-        dev.setExternalId(externalId);
-        dev.setSite(site);
-        dev.setAccount(site.getAccount());
-        dev.setPhysicalParent(parent);
-        return save(s, dev);
+            INSERT INTO "SoftwareUpdate" ("unid", "devPlatform", "devMod", "versionNumber", "filename")
+                VALUES (1, 'ALLEGION_ENGAGE', 'DOOR_ALLEGION_ENGAGE_NDE_NDE', '01.02.03', 'nde_main.bin');
+            ALTER SEQUENCE "hibernate_sequence" RESTART WITH 1000;
+            """.formatted(HexFormat.of().formatHex(SITE_KEY), GATEWAY, DOOR, PROXIED, OFFLINE);
+        Z9Daemon.loadSql(globals.dbMgr, Files.writeString(tmp.resolve("z9data.sql"), sql).toFile());
+        File file = tmp.resolve("swupdates/allegion_engage/door_allegion_engage_nde_nde/nde_main.bin").toFile();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "NDE firmware".getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- one test per job
