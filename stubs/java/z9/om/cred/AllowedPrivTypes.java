@@ -9,12 +9,5 @@ public class AllowedPrivTypes {
     @Column(name = "allowDoorPrivs")
     private Boolean door;
 
-    public AllowedPrivTypes() {
-    }
-
-    public AllowedPrivTypes(Boolean door) {
-        this.door = door;
-    }
-
     public Boolean getDoor() { return door; }
 }

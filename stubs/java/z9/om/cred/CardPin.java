@@ -15,16 +15,6 @@ public class CardPin {
     private BigInteger issueCode;
     private String pin;
 
-    public CardPin() {
-    }
-
-    public CardPin(BigInteger credNum, Integer facilityCode, BigInteger issueCode, String pin) {
-        this.credNum = credNum;
-        this.facilityCode = facilityCode;
-        this.issueCode = issueCode;
-        this.pin = pin;
-    }
-
     public BigInteger getCredNum() { return credNum; }
     public Integer getFacilityCode() { return facilityCode; }
     public BigInteger getIssueCode() { return issueCode; }

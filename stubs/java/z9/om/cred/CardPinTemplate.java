@@ -12,14 +12,6 @@ public class CardPinTemplate {
     @ManyToOne
     private DataLayout dataLayout;
 
-    public CardPinTemplate() {
-    }
-
-    public CardPinTemplate(Boolean anyDataLayout, DataLayout dataLayout) {
-        this.anyDataLayout = anyDataLayout;
-        this.dataLayout = dataLayout;
-    }
-
     public Boolean getAnyDataLayout() { return anyDataLayout; }
     public DataLayout getDataLayout() { return dataLayout; }
 }

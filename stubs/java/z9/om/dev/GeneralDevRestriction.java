@@ -2,7 +2,6 @@
 package z9.om.dev;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import javax.persistence.Entity;
@@ -14,13 +13,6 @@ import z9.om.ObjBase;
 public class GeneralDevRestriction extends ObjBase {
     @ManyToMany
     private Set<Dev> devs = new HashSet<>();
-
-    public GeneralDevRestriction() {
-    }
-
-    public GeneralDevRestriction(Dev... devs) {
-        this.devs.addAll(List.of(devs));
-    }
 
     public Set<Dev> getDevs() { return devs; }
 }

@@ -7,12 +7,5 @@ import javax.persistence.Embeddable;
 public class EncryptionKeyRef {
     private Integer encryptionKeyUnid;
 
-    public EncryptionKeyRef() {
-    }
-
-    public EncryptionKeyRef(EncryptionKey encryptionKey) {
-        this.encryptionKeyUnid = encryptionKey.getUnid();
-    }
-
     public Integer getEncryptionKeyUnid() { return encryptionKeyUnid; }
 }

@@ -24,14 +24,6 @@ public class DoorAccessPriv {
     protected DoorAccessPriv() {
     }
 
-    /** adds the privilege to the credential */
-    public DoorAccessPriv(Cred cred, Door door, Sched sched) {
-        this.cred = cred;
-        this.door = door;
-        this.sched = sched;
-        cred.getDoorAccessPrivs().add(this);
-    }
-
     public Door getDoor() { return door; }
     public Sched getSched() { return sched; }
 }

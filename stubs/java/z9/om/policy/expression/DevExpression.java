@@ -16,14 +16,6 @@ public class DevExpression {
     @ManyToOne(cascade = CascadeType.ALL)
     private GeneralDevRestriction generalDevRestriction;
 
-    public DevExpression() {
-    }
-
-    public DevExpression(DevExpressionType type, GeneralDevRestriction generalDevRestriction) {
-        this.type = type;
-        this.generalDevRestriction = generalDevRestriction;
-    }
-
     public DevExpressionType getType() { return type; }
     public GeneralDevRestriction getGeneralDevRestriction() { return generalDevRestriction; }
 }

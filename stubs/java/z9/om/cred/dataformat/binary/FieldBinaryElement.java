@@ -22,13 +22,6 @@ public class FieldBinaryElement extends BinaryElement {
     protected FieldBinaryElement() {
     }
 
-    public FieldBinaryElement(DataFormatField field, int startBit, int numBits, BigInteger staticValue) {
-        this.field = field;
-        this.startBit = startBit;
-        this.numBits = numBits;
-        this.staticValue = staticValue;
-    }
-
     @Override
     public BinaryElementType getType() {
         return BinaryElementType.FIELD;
