@@ -24,7 +24,6 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
@@ -61,6 +60,8 @@ import z9.drivers.diagnostics.HealthCheckHandler;
 import z9.license.LicenseException;
 import z9.om.dev.state.DevAspect;
 import z9.om.evt.EvtCode;
+import z9.om.softwareupdate.SoftwareUpdate;
+import z9.util.Bytes;
 import z9.util.Threads;
 import z9.webserver.WebServer;
 
@@ -223,9 +224,12 @@ public class AllegionEngageServletTest {
             INSERT INTO "SoftwareUpdate" ("unid", "devPlatform", "devMod", "versionNumber", "filename")
                 VALUES (1, 'ALLEGION_ENGAGE', 'DOOR_ALLEGION_ENGAGE_NDE_NDE', '01.02.03', 'nde_main.bin');
             ALTER SEQUENCE "hibernate_sequence" RESTART WITH 1000;
-            """.formatted(HexFormat.of().formatHex(SITE_KEY), GATEWAY, DOOR, PROXIED, OFFLINE);
+            """.formatted(Bytes.toHexString(SITE_KEY), GATEWAY, DOOR, PROXIED, OFFLINE);
         Z9Daemon.loadSql(globals.dbMgr, Files.writeString(tmp.resolve("z9data.sql"), sql).toFile());
-        File file = tmp.resolve("swupdates/allegion_engage/door_allegion_engage_nde_nde/nde_main.bin").toFile();
+        File file;
+        try (Session s = globals.dbMgr.openSession()) {
+            file = tmp.resolve("swupdates").resolve(SoftwareUpdate.getDefaultPath(s.get(SoftwareUpdate.class, 1))).resolve("nde_main.bin").toFile();
+        }
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "NDE firmware".getBytes(StandardCharsets.UTF_8));
     }
