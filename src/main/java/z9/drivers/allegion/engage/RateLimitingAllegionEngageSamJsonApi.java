@@ -275,17 +275,16 @@ public class RateLimitingAllegionEngageSamJsonApi
 
         for (int i = 0; i < MAX_RETRIES; i++)
         {
+            // Check blackout before delay
+            long nowMillis = System.currentTimeMillis();
+            if (isInBlackout(nowMillis))
+            {
+                long remaining = getBlackoutRemainingMillis(nowMillis);
+                logger.info(logPrefix + "SAM API blackout active, " + (remaining / 1000) + "s remaining -- skipping call");
+                throw new HttpStatusCodeException(HttpStatus.SC_UNAUTHORIZED, "blackout active");
+            }
             try
             {
-                // Check blackout before delay
-                long nowMillis = System.currentTimeMillis();
-                if (isInBlackout(nowMillis))
-                {
-                    long remaining = getBlackoutRemainingMillis(nowMillis);
-                    logger.info(logPrefix + "SAM API blackout active, " + (remaining / 1000) + "s remaining -- skipping call");
-                    throw new HttpStatusCodeException(HttpStatus.SC_UNAUTHORIZED, "blackout active");
-                }
-
                 // Delay before making request if the rate limit requires it
                 long mustDelay = rateLimitTracker.delayNeeded(nowMillis);
                 if (mustDelay > 0)

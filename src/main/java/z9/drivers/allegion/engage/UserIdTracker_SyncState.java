@@ -53,7 +53,7 @@ public class UserIdTracker_SyncState extends UserIdTracker {
     private SyncStateTracker syncStateTracker;
 
     /**
-     * All SyncStateElement rows loaded from the DB at open().
+     * All SyncStateElement rows loaded from the DB at open(), and those written since.
      */
     private List<SyncStateElement> storedElements;
     /**
@@ -278,21 +278,25 @@ public class UserIdTracker_SyncState extends UserIdTracker {
         for (SyncUpdateSpec spec : pendingSpecs) {
             if (deliveredRemoteTags.contains(spec.remoteTag)) {
                 result.add(spec);
+                storedElements.add(cacheByObjUnid.get(spec.objUnid));
                 ++inserted;
             }
         }
+        pendingSpecs.removeAll(result);
         boolean replacesAllUsers = Boolean.TRUE.equals(delivered.db.userRecords.deleteAll);
         String retiredMarker = retiredMarker(delivered.nextDbVersionTimestamp);
         int restored = 0;
         int retired = 0;
         int deleted = 0;
-        for (SyncStateElement e : storedElements) {
+        // Iterate over a copy, as forget() mutates storedElements.
+        for (SyncStateElement e : new ArrayList<>(storedElements)) {
             if (e.getRemoteTag() == null || !deliveredRemoteTags.contains(e.getRemoteTag())) {
                 if (!replacesAllUsers) {
                     continue;
                 }
                 if (e.getRemoteTag() == null || retiredMarker == null) {
                     result.add(SyncUpdateSpec.buildDelete(Cred.class, e.getObjUnid()));
+                    forget(e);
                     ++deleted;
                     continue;
                 }
@@ -357,7 +361,7 @@ public class UserIdTracker_SyncState extends UserIdTracker {
     }
 
     /**
-     * Drop a retired element from all in-memory tracking.
+     * Drop a retired or deleted element from all in-memory tracking.
      *
      * @param e An element found within the store.
      */

@@ -124,6 +124,7 @@ public class RateLimitingAllegionEngageSamJsonApiTest {
             HttpStatusCodeException e = assertThrows(HttpStatusCodeException.class, sam::lookupSiteSoftware);
             assertEquals("blackout active", e.getContent());
             assertEquals(1, hits.get());
+            assertEquals(1, sam.getConsecutiveBlackouts()); // a skipped call neither extends nor restarts it
         } finally {
             server.stop(0);
         }

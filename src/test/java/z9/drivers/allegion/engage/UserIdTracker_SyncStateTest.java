@@ -2,6 +2,7 @@ package z9.drivers.allegion.engage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,8 +11,11 @@ import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
 import z9.db.DbFacade;
+import z9.drivers.allegion.engage.json.Db;
 import z9.drivers.allegion.engage.json.DbRequest;
 import z9.drivers.allegion.engage.json.UserRecord;
+import z9.drivers.allegion.engage.json.UserRecords;
+import z9.drivers.sync.SyncUpdateSpec;
 import z9.om.cred.Cred;
 import z9.om.dev.types.Door;
 import z9.om.sync.SyncStateElement;
@@ -24,6 +28,22 @@ class UserIdTracker_SyncStateTest {
         UserIdTracker_SyncState tracker = new UserIdTracker_SyncState(1, "", s, s.get(Door.class, f.door.getUnid()));
         tracker.open();
         return tracker;
+    }
+
+    /** a delivered database that replaces all the lock's users with those of the given ids */
+    static DbRequest replacingAll(String nextDbVersion, int... userIDs) {
+        DbRequest delivered = new DbRequest();
+        delivered.nextDbVersionTimestamp = nextDbVersion;
+        delivered.db = new Db();
+        delivered.db.userRecords = new UserRecords();
+        delivered.db.userRecords.deleteAll = true;
+        delivered.db.userRecords.add = new ArrayList<>();
+        for (int userID : userIDs) {
+            UserRecord u = new UserRecord();
+            u.userID = userID;
+            delivered.db.userRecords.add.add(u);
+        }
+        return delivered;
     }
 
     @Test
@@ -58,6 +78,34 @@ class UserIdTracker_SyncStateTest {
             assertNull(tracker.fromUserID(users.get(0).userID));
             DbFacade.flushAndCommit(s);
             assertEquals(1, s.createCriteria(SyncStateElement.class).list().size());
+        }
+    }
+
+    @Test
+    void aNewUserIdIsStoredOnceAndRetiredByALaterDatabase() throws Exception {
+        try (Session s = f.dbMgr.openSession()) {
+            UserIdTracker_SyncState tracker = new UserIdTracker_SyncState(1, "", s, f.door);
+            tracker.loadCache(new ArrayList<>());
+            int userID = tracker.toUserID(f.cardCred, 0);
+            assertEquals(1, tracker.buildSyncSpecs(replacingAll("0x01", userID)).size());
+            assertEquals(List.of(), tracker.buildSyncSpecs(replacingAll("0x02", userID)));
+            List<SyncUpdateSpec> retired = tracker.buildSyncSpecs(replacingAll("0x03"));
+            assertEquals(1, retired.size());
+            assertEquals(UserIdTracker_SyncState.retiredMarker("0x03"), retired.get(0).remoteExtra);
+        }
+    }
+
+    @Test
+    void aUserIdDeletedByADatabaseWithoutVersionIsForgotten() throws Exception {
+        try (Session s = f.dbMgr.openSession()) {
+            UserIdTracker_SyncState tracker = new UserIdTracker_SyncState(1, "", s, f.door);
+            SyncStateElement stored = new SyncStateElement();
+            stored.setObjUnid(f.cardCred.getUnid());
+            stored.setRemoteTag("5");
+            tracker.loadCache(List.of(stored));
+            assertTrue(tracker.buildSyncSpecs(replacingAll(null)).get(0).delete);
+            assertNull(tracker.fromUserID(5));
+            assertEquals(List.of(), tracker.buildSyncSpecs(replacingAll(null)));
         }
     }
 }

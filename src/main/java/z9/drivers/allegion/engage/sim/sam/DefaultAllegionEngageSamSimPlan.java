@@ -9,8 +9,10 @@ import com.google.gson.stream.JsonReader;
 import edu.umd.cs.findbugs.annotations.NonNull;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -254,9 +256,13 @@ public class DefaultAllegionEngageSamSimPlan implements AllegionEngageSamSimPlan
 	public List<SamFirmwareInfo> firmware(String deviceType, int page, int items) {
 		final InputStream is = DefaultAllegionEngageSamSimPlan.class.getResourceAsStream("/z9/drivers/allegion/engage/json/sam_firmware_list_" + deviceType + ".json");
 		if (is == null) { return Collections.emptyList(); }
-		final JsonReader jsonReader = new JsonReader(new InputStreamReader(is));
 		final Gson myGson = AllegionEngageJsonApi.buildGson();
-		final JsonElement e = JsonParser.parseReader(jsonReader);
+		final JsonElement e;
+		try (final JsonReader jsonReader = new JsonReader(new InputStreamReader(is))) {
+			e = JsonParser.parseReader(jsonReader);
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
 
 		final List<SamFirmwareInfo> result = myGson.fromJson(e, new TypeToken<ArrayList<SamFirmwareInfo>>() {}.getType());
 		final List<SamFirmwareInfo> paginatedResult = DefaultAllegionEngageSamSimPlan.paginate(result, page, items);
