@@ -223,6 +223,12 @@ public final class AllegionEngageCertificateBootstrap {
                             addKs = AllegionEngageKeystoreUtil.loadKeystoreFromFile(
                                 addJks, req.keystoreConfig.getKeystorePassword());
                         }
+                        if (!AllegionEngageKeystoreUtil.isKeystoreConsistentWithRootDer(addKs, derBytes)) {
+                            logger.error("Generated/loaded additional keystore inconsistent with root CA DER: " + addJks.getPath() + ", regenerating everything");
+                            additional = captureAdditionalKeystores();
+                            deleteAllCertsAndKeystores(derFile, caKeyFile, caCrtFile, primaryJks, additional);
+                            return generateEverything(rootCaDerFolder, rootCaDer, caKeyFile, caCrtFile, keystoreConfig, additional);
+                        }
                         keystoresByPath.put(addJks.getAbsolutePath(), addKs);
                     }
                 }

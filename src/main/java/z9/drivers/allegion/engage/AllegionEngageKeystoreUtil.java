@@ -5,6 +5,7 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import java.io.File;
 import java.io.IOException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -546,7 +547,8 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
             var index = new File("./demoCA/index.txt");
             Streams.writeToFile(index, new byte[0]);
             var serial = new File("./demoCA/serial");
-            Streams.writeToFile(serial, new byte[] { 0x30, 0x31 });
+            // a random serial, unlike the root CA's 01 and each other server certificate's
+            Streams.writeToFile(serial, String.format("%016X", new SecureRandom().nextLong() | Long.MIN_VALUE).getBytes("US-ASCII"));
 
             // 4. Now, use 'openssl ca' to sign the certificate.
             final String notBefore = getBackdatedNotBefore();

@@ -27,8 +27,6 @@ import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +52,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.logging.log4j.LogManager;
@@ -691,16 +688,10 @@ public class AllegionEngageServlet extends HttpServlet {
 		}
 		AllegionEngageServletJsonApi api = new AllegionEngageServletJsonApi(host, port, useHttps, authorization);
 
-		// allow self-signed certs
+		// the JVM's trusted certificates and host name checks
 		if (useHttps) {
 			SchemeRegistry registry = new SchemeRegistry();
-			TrustStrategy acceptingTrustStrategy = new TrustStrategy() {
-				@Override
-				public boolean isTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-					return true;
-				}
-			};
-			SSLSocketFactory sf = new SSLSocketFactory(acceptingTrustStrategy, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 			registry.register(new Scheme("https", port, sf));
 
 			ClientConnectionManager ccm = new PoolingClientConnectionManager(registry);

@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -73,7 +74,7 @@ public class AllegionEngageUtils {
 
     /**
      * Validates an HTTPS endpoint by performing TLS handshake with certificate chain validation.
-     * This establishes connection, validates certificate against root CA, then closes.
+     * This establishes connection, validates certificate against root CA and the URL's host name, then closes.
      * 
      * @param rootCaCertificateBytes The downloaded root CA certificate
      * @param httpsEndpointUrl The HTTPS endpoint URL to validate
@@ -126,26 +127,27 @@ public class AllegionEngageUtils {
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
             
-            // 5. Disable hostname verification; the certificate chain is checked against the root CA instead.
-            connection.setHostnameVerifier((hostname, session) -> {
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Bypassing hostname verification for self-signed certificate - hostname: " + hostname);
-                }
-                return true; // Accept any hostname when using self-signed certificates
-            });
-            
             connection.setConnectTimeout(10000); // 10 second timeout
+            connection.setReadTimeout(10000);
             connection.setRequestMethod("HEAD"); // Use HEAD to minimize data transfer
             
-            // TLS handshake and certificate validation happen during getResponseCode()
-            int responseCode = connection.getResponseCode();
-            
-            if (logger.isDebugEnabled()) {
-                logger.debug("HTTPS endpoint " + httpsEndpointUrl + " responded with code: " + responseCode);
+            try {
+                // TLS handshake, certificate and host name validation happen during getResponseCode()
+                int responseCode = connection.getResponseCode();
+                
+                if (logger.isDebugEnabled()) {
+                    logger.debug("HTTPS endpoint " + httpsEndpointUrl + " responded with code: " + responseCode);
+                }
+            } catch (SSLHandshakeException e) {
+                // a certificate rejected in the handshake arrives as its cause
+                if (e.getCause() instanceof CertificateException) {
+                    throw (CertificateException) e.getCause();
+                }
+                throw e;
+            } finally {
+                // 5. Disconnect
+                connection.disconnect();
             }
-            
-            // 6. Disconnect
-            connection.disconnect();
             
         } catch (CertificateException e) {
             // Certificate validation failed - this is a security issue
@@ -202,15 +204,16 @@ public class AllegionEngageUtils {
         
         // For self-signed certificates where the downloaded root CA equals the certificate,
         // we can do a simplified validation just to check if the cert is the same
-        for (X509Certificate cert : chain) {
-            if (cert.equals(rootCa)) {
-                logger.debug("SUCCESS: Found exact match for downloaded root CA in chain");
-                return; // Certificate matches our expected root CA
-            }
+        if (chain[0].equals(rootCa)) {
+            logger.debug("SUCCESS: Found exact match for downloaded root CA in chain");
+            return; // Certificate matches our expected root CA
         }
         
         // If exact match fails, try signature verification as fallback
-        logger.info("Root CA not found in chain, attempting signature verification...");
+        logger.info("Server certificate is not the root CA, attempting signature verification...");
+        for (X509Certificate cert : chain) {
+            cert.checkValidity();
+        }
         
         // First: Try direct verification (2-tier: server cert signed directly by root CA)
         try {
@@ -231,6 +234,9 @@ public class AllegionEngageUtils {
                 
                 // Verify server certificate chain: Server -> Intermediate
                 for (int i = 0; i < chain.length - 1; i++) {
+                    if (chain[i + 1].getBasicConstraints() < 0) {
+                        throw new CertificateException("Chain[" + (i + 1) + "] is not a CA certificate");
+                    }
                     chain[i].verify(chain[i + 1].getPublicKey());
                     logger.info("Chain[" + i + "] verified against Chain[" + (i + 1) + "]");
                 }

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -28,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -325,6 +330,37 @@ public class AllegionEngageServletTest {
         assertEquals(List.of("PUT /swordfish/lock/Config " + token + " " + config, "GET /swordfish/lock/db/0x08dc6a1b2c3d4e60 " + token + " ",
                 "POST /swordfish/lock/audit " + token + " " + audits), spCoreReceived);
         assertEquals(0, evts(proxiedUnid, EvtCode.DOOR_FORCED));
+    }
+
+    @Test
+    void anSpCoreOverHttpsOnACertificateTheJvmDoesNotTrustIsSentNothing() throws Exception {
+        // the SP-Core's web app over HTTPS on the servlet's own keystore, whose root CA the JVM does not trust
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(AllegionEngageCertificateBootstrap.getKeyStore(tmp.resolve("engage.jks").toString()), "changeit".toCharArray());
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), null, null);
+        HttpsServer httpsSpCore = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        httpsSpCore.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        List<String> received = new ArrayList<>();
+        httpsSpCore.createContext("/swordfish/lock/", exchange -> {
+            received.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        httpsSpCore.start();
+        Z9DaemonConfig config = globals.daemonConfig;
+        JsonObject json = new Gson().toJsonTree(config).getAsJsonObject();
+        json.add("spCoreDriverConfig", JsonParser.parseString("{\"embeddedConfig\": {\"webAppPort\": %d, \"webAppUseHttps\": true}}"
+                .formatted(httpsSpCore.getAddress().getPort())));
+        globals.daemonConfig = new Gson().fromJson(json, Z9DaemonConfig.class);
+        try {
+            assertEquals(503, call("GET", true, "/swordfish/lock/db/0x08dc6a1b2c3d4e60", lockToken(PROXIED, SITE_KEY), null).statusCode());
+            assertEquals(List.of(), received);
+        } finally {
+            globals.daemonConfig = config;
+            httpsSpCore.stop(0);
+        }
     }
 
     @Test
