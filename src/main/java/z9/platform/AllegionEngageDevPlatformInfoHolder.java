@@ -107,7 +107,7 @@ public final class AllegionEngageDevPlatformInfoHolder implements DevPlatformInf
       EnumSet.of(
           DoorModeType.STATIC_STATE_UNLOCKED,
           DoorModeType.CARD_ONLY,
-          DoorModeType.FACILITY_CODE_ONLY,
+          DoorModeType.STATIC_STATE_LOCKED,
           DoorModeType.EMERGENCY_STATIC_STATE_UNLOCKED,
           DoorModeType.EMERGENCY_STATIC_STATE_LOCKED,
           DoorModeType.FIRST_CRED_UNLOCK_CARD_ONLY),

@@ -1688,8 +1688,9 @@ public class AllegionEngageServlet extends HttpServlet {
 
 	@SuppressFBWarnings("SWL_SLEEP_WITH_LOCK_HELD")
 	static long getMessageTimestampForHMAC_AsLong() {
-		long ts = generateMessageTimestampFromSystemClock();
+		long ts;
 		synchronized (mostRecentMessageTimestampGuard) {
+			ts = generateMessageTimestampFromSystemClock();
 			while (ts == mostRecentMessageTimestamp) {
 				try {
 					Thread.currentThread();

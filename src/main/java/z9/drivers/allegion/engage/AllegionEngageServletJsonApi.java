@@ -12,6 +12,8 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -227,7 +229,7 @@ extends JsonApiBase
 
         try
         {
-            JsonReader jsonReader = new JsonReader(new InputStreamReader(is));
+            JsonReader jsonReader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             JsonElement e = JsonParser.parseReader(jsonReader);
             return e;
         }
@@ -245,7 +247,7 @@ extends JsonApiBase
 
         try
         {
-            JsonReader jsonReader = new JsonReader(new InputStreamReader(is));
+            JsonReader jsonReader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             JsonElement e = JsonParser.parseReader(jsonReader);
             return e;
         }
@@ -384,7 +386,7 @@ extends JsonApiBase
         public CurrentCertificateInfo getCertificatesCurrent(@NonNull String serialNumberBase64, @CheckForNull String hashType, @CheckForNull String apiVersion)
         throws Exception
         {
-            String url = urlBase + "/swordfish/lock/certificates/current?serialNumber=" + serialNumberBase64;
+            String url = urlBase + "/swordfish/lock/certificates/current?serialNumber=" + URLEncoder.encode(serialNumberBase64, StandardCharsets.UTF_8);
 
             if (hashType != null)
             {
@@ -409,7 +411,7 @@ extends JsonApiBase
                 (@NonNull String serialNumberBase64, @CheckForNull String hashType, @CheckForNull String apiVersion)
         throws Exception
         {
-            String url = urlBase + "/swordfish/lock/certificates/current?serialNumber=" + serialNumberBase64;
+            String url = urlBase + "/swordfish/lock/certificates/current?serialNumber=" + URLEncoder.encode(serialNumberBase64, StandardCharsets.UTF_8);
 
             if (hashType != null)
             {

@@ -3492,7 +3492,7 @@ public class Domain2AllegionEngage{
 		if (config==null)
 			return false;
 
-		if (config.wifiAlertEnable!=WifiAlertEnable.ENABLED)
+		if (config.wifiAlertEnable!=WifiAlertEnable.ENABLED && config.wifiAlertEnable!=WifiAlertEnable.LIMIT_IMMEDIATE_ALERT)
 			return false;
 
 		// Selections are compared with "0x" plus the first four hex digits of the audit code, ignoring case

@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 import edu.umd.cs.findbugs.annotations.NonNull;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -138,7 +139,7 @@ public class JsonHMACBuilder {
             @NonNull final String jsonStr)
             throws NoSuchAlgorithmException, InvalidKeyException
     {
-        hmacData.hmac = Bytes.toHexString(HMAC.calculateRFC2104HMAC(jsonStr.getBytes(), siteKeyBytes));
+        hmacData.hmac = Bytes.toHexString(HMAC.calculateRFC2104HMAC(jsonStr.getBytes(StandardCharsets.UTF_8), siteKeyBytes));
         hmacData.hmacType = JsonHMACBuilder.DEFAULT_HMAC_TYPE;
     }
 
@@ -332,7 +333,7 @@ public class JsonHMACBuilder {
             logger.trace("after:  "+jsonWithoutHMAC);
         }
         // Calculate our own HMAC of the JSON.
-        final String calculatedHMAC = Bytes.toHexString(HMAC.calculateRFC2104HMAC(jsonWithoutHMAC.getBytes(), siteKeyBytes));
+        final String calculatedHMAC = Bytes.toHexString(HMAC.calculateRFC2104HMAC(jsonWithoutHMAC.getBytes(StandardCharsets.UTF_8), siteKeyBytes));
         if (logger.isTraceEnabled()) {
             logger.trace("calculatedHMAC: "+calculatedHMAC);
         }
@@ -340,7 +341,7 @@ public class JsonHMACBuilder {
         // Does the hmac found in the JSON match what we computed?
         if (!hmacData.hmac.equalsIgnoreCase(calculatedHMAC)) {
             logger.warn("offending JSON: "+jsonWithHMAC);
-            logger.warn("verify failed: expected hmac="+calculatedHMAC);
+            logger.warn("verify failed: received hmac does not match the calculated one");
             logger.warn("verify failed: received hmac="+hmacData.hmac);
             return false;
         }

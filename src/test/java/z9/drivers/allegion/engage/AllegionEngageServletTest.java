@@ -254,6 +254,16 @@ public class AllegionEngageServletTest {
     }
 
     @Test
+    void pairingThroughTheJsonApiWithPlusSignsInTheBase64Serial() throws Exception {
+        String serialBase64 = AllegionEngageUtils.convertHexSerialNumberToBase64("fbefbe3344556677" + DOOR); // "++++M0RV..."
+        AllegionEngageServletJsonApi.Lock api = new AllegionEngageServletJsonApi("localhost", httpPort, false, null).lock;
+        String text = api.getCertificatesCurrent_ReturnString(serialBase64, "primary", "2");
+        assertTrue(hmac(DOOR).verify(api.parseCurrentCertificateInfo(text), text, null));
+        assertEquals("http://localhost:" + httpPort + "/engageCallback/wifiCertificate/rootca.der",
+                api.getCertificatesCurrent(serialBase64, "primary", "2").certificateUrl);
+    }
+
+    @Test
     void configReportStoresMacFirmwareSerialAndBattery() throws Exception {
         HttpResponse<byte[]> r = lock("PUT", "/swordfish/lock/Config", DOOR, signedConfig(DOOR));
         assertEquals(200, r.statusCode(), text(r));
@@ -336,6 +346,31 @@ public class AllegionEngageServletTest {
     @Test
     void thePublisherStopsAtTheLicenceCheck() {
         assertThrows(LicenseException.class, () -> new AllegionEngageWebServicePublisher().run(globals, new ThreadGroup("publisher")));
+    }
+
+    @Test
+    void outgoingHmacTimestampsRiseWhenTakenAtOnce() throws Exception {
+        List<Thread> threads = new ArrayList<>();
+        List<Throwable> failures = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            Thread t = new Thread(() -> {
+                try {
+                    for (int j = 0; j < 200; j++) {
+                        AllegionEngageServlet.getMessageTimestampForHMAC_AsLong();
+                    }
+                } catch (Throwable e) {
+                    synchronized (failures) {
+                        failures.add(e);
+                    }
+                }
+            });
+            threads.add(t);
+            t.start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(List.of(), failures);
     }
 
     // ---- error paths

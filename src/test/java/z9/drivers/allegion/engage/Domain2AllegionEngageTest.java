@@ -19,11 +19,13 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 
 import z9.db.EvtBuilder;
+import z9.drivers.allegion.engage.json.Config;
 import z9.drivers.allegion.engage.json.DbRequest;
 import z9.drivers.allegion.engage.json.EdgeDeviceAudit;
 import z9.drivers.allegion.engage.json.EngageDateTime;
 import z9.drivers.allegion.engage.json.Holiday;
 import z9.drivers.allegion.engage.json.UserRecord;
+import z9.drivers.allegion.engage.json.enums.WifiAlertEnable;
 import z9.om.dev.state.DevAspect;
 import z9.om.dev.types.Door;
 import z9.om.evt.Evt;
@@ -114,5 +116,15 @@ class Domain2AllegionEngageTest {
                 s.getTransaction().rollback();
             }
         }
+    }
+
+    @Test
+    void auditsSelectedAsWifiAlertsInTheDefaultLimitImmediateAlertMode() {
+        Config config = new Config();
+        config.wifiAlertEnable = WifiAlertEnable.LIMIT_IMMEDIATE_ALERT;
+        config.wifiAlertSelection = List.of("0x0700");
+        assertTrue(Domain2AllegionEngage.configuredAsWifiAlert("07000000", config));
+        config.wifiAlertEnable = WifiAlertEnable.DISABLED;
+        assertFalse(Domain2AllegionEngage.configuredAsWifiAlert("07000000", config));
     }
 }

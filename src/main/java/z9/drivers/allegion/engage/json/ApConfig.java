@@ -31,7 +31,8 @@ public class ApConfig {
 		}
 		if (password != null) {
 			builder.append("password=");
-			builder.append(password);
+			// the password itself is kept out of the text
+			builder.append("****");
 			builder.append(", ");
 		}
 		if (wifiSecurity != null) {

@@ -64,7 +64,8 @@ public class WifiSettings
 		}
 		if (password != null) {
 			builder.append("password=");
-			builder.append(password);
+			// the password itself is kept out of the text
+			builder.append("****");
 			builder.append(", ");
 		}
 		if (username != null) {
