@@ -334,7 +334,7 @@ public class JsonHMACBuilder {
         }
         // Calculate our own HMAC of the JSON.
         final String calculatedHMAC = Bytes.toHexString(HMAC.calculateRFC2104HMAC(jsonWithoutHMAC.getBytes(StandardCharsets.UTF_8), siteKeyBytes));
-        if (logger.isTraceEnabled()) {
+        if (AllegionEngageDriver.LOG_SITE_KEY && logger.isTraceEnabled()) {
             logger.trace("calculatedHMAC: "+calculatedHMAC);
         }
 
