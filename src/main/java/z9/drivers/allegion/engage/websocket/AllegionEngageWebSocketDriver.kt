@@ -5,6 +5,7 @@ import java.math.BigInteger
 import java.util.EnumSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -18,6 +19,7 @@ import org.eclipse.jetty.websocket.api.StatusCode
 import org.hibernate.Criteria
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
+import org.hibernate.resource.transaction.spi.TransactionStatus
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import z9.config.AllegionEngageDriverConfig
@@ -195,6 +197,9 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         executor = Executors.newScheduledThreadPool(numThreads) { r ->
             Thread(threadGroup, r, "AllegionEngageWebSocket-Executor").apply { isDaemon = true }
         }
+        dbTransferMonitorExecutor = Executors.newCachedThreadPool { r ->
+            Thread(threadGroup, r, "AllegionEngageWebSocket-DbTransferMonitor").apply { isDaemon = true }
+        }
 
         loadControllersWithTimeout()
 
@@ -289,6 +294,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         publisher?.stop()
 
         executor?.shutdownNow()
+        dbTransferMonitorExecutor?.shutdownNow()
     }
 
     override fun join(millis: Int) {
@@ -297,9 +303,11 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         publisher?.join(millis)
         executor?.awaitTermination(millis.toLong(), TimeUnit.MILLISECONDS)
+        dbTransferMonitorExecutor?.awaitTermination(millis.toLong(), TimeUnit.MILLISECONDS)
 
         publisher = null
         executor = null
+        dbTransferMonitorExecutor = null
     }
 
     private fun loadControllersWithTimeout() {
@@ -587,6 +595,9 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
     private var engageDriverConfig: AllegionEngageDriverConfig? = null
 
     private var executor: ScheduledExecutorService? = null
+
+    // Runs the database transfer monitors, each of which waits up to an hour, apart from [executor].
+    private var dbTransferMonitorExecutor: ExecutorService? = null
 
     @Volatile
     private var stopping = false
@@ -1455,7 +1466,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
     /**
      * Saves one audit batch for a door in its own session and transaction. Unless [isFlush],
      * acknowledges the batch to the gateway after a successful commit. If [saveAudits] held
-     * back a credential audit, schedules its flush. Persistence failure skips the ack.
+     * back a credential audit, schedules its flush. Persistence failure skips the ack, leaves the
+     * batch's audits unrecorded and the audit held from the previous upload held.
      */
     private fun processOneAuditUpload(
         dbFacade: DbFacade,
@@ -1466,6 +1478,9 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         isFlush: Boolean = false
     ) {
         var session: Session? = null
+        val held = doorState.heldCredentialAudit
+        val heldReport = doorState.heldCredentialReport
+        val savedAuditKeys = mutableListOf<String>()
         try {
             session = dbFacade.openSessionNoCache()
             DbFacade.beginTransactionIfNotActive(session)
@@ -1477,15 +1492,20 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             }
 
             // Non-null when a credential audit was held back for pairing with a later upload.
-            val heldForNextUpload = saveAudits(door, audits, credentialReport, controllerState, doorState, session, !isFlush)
+            val heldForNextUpload = saveAudits(door, audits, credentialReport, controllerState, doorState, session, !isFlush, savedAuditKeys)
 
             DbFacade.flushAndCommit(session)
+            controllerState.recordedAudits.addAll(savedAuditKeys)
 
             // Flush-driven uploads are not acknowledged.
             val linkId = doorState.linkId
             if (!isFlush && linkId != null) acknowledgeAudits(controllerState, linkId)
             if (heldForNextUpload != null) scheduleHeldCredentialAuditFlush(controllerState, doorState)
         } catch (e: Exception) {
+            if (session?.transaction?.status != TransactionStatus.COMMITTED) {
+                doorState.heldCredentialAudit = held
+                doorState.heldCredentialReport = heldReport
+            }
             logger.error(controllerState.logPrefix + "Error saving audits: $e", e)
         } finally {
             session?.let { dbFacade.closeSession(it) }
@@ -1553,6 +1573,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * @param allowHold a trailing credential-category audit whose paired
      *   SUCCESS may not yet have arrived is withheld from the write and
      *   returned to the caller.
+     * @param savedAuditKeys gets the key of each audit saved, for the caller to record once the save commits
      * @return the EdgeDeviceAudit withheld for later pairing, or null if none
      */
     private fun saveAudits(
@@ -1562,7 +1583,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         controllerState: GatewayControllerState,
         doorState: DoorState,
         session: Session,
-        allowHold: Boolean
+        allowHold: Boolean,
+        savedAuditKeys: MutableList<String>
     ): EdgeDeviceAudit? {
         val logPrefix = Logging.logPrefix(door)
 
@@ -1619,7 +1641,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             // Skip audits already recorded for this controller, keyed by the door's
             // external id, the audit's event and its time.
             val auditKey = "${door.externalId}-${audit.event}-${audit.time?.time ?: "null"}"
-            if (controllerState.recordedAudits.contains(auditKey)) {
+            if (controllerState.recordedAudits.contains(auditKey) || auditKey in savedAuditKeys) {
                 logger.debug("$logPrefix Skipping duplicate audit: $auditKey")
                 skippedCount++
                 continue
@@ -1690,9 +1712,9 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     evtBuilder = evtBuilder
                 )
 
-                // Track the recorded audit so a replay of it is skipped; the key is
+                // Track the saved audit so a replay of it is skipped; the key is
                 // built the same way as for the lookup above.
-                controllerState.recordedAudits.add(auditKey)
+                savedAuditKeys.add(auditKey)
             } catch (e: UnconvertableDomainObjectException) {
                 logger.warn("$logPrefix Unconvertable audit: $audit: $e")
                 skippedCount++
@@ -3988,7 +4010,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         var lastLoggedPercent = -1
         var lastReportedCommActivityState: CommActivityState? = null
 
-        executor?.submit {
+        dbTransferMonitorExecutor?.submit {
             try {
                 while (!stopping && controllerState.connected) {
                     // Check if we've timed out

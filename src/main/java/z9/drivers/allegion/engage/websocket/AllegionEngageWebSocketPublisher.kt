@@ -292,7 +292,6 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
         }
 
         timeoutExecutor?.shutdownNow()
-        timeoutExecutor = null
 
         app?.stop()
         app = null
@@ -309,6 +308,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             throw IllegalStateException("Not stopping")
         }
         timeoutExecutor?.awaitTermination(millis.toLong(), TimeUnit.MILLISECONDS)
+        timeoutExecutor = null
     }
 
     private fun checkTimeouts() {
@@ -664,7 +664,14 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
                 // Get log prefix from provider (e.g., "[20200739 Building 2]") or fall back to serial number
                 connection.logPrefix = logPrefixProvider?.invoke(serialNumber) ?: "[$serialNumber] "
 
-                connections[serialNumber] = connection
+                connections.put(serialNumber, connection)?.let { previous ->
+                    // The device's previous connection is dead or given up: fail its requests and drop it.
+                    for (pending in previous.pendingRequests.values) {
+                        pending.future.completeExceptionally(CancellationException("Connection replaced"))
+                    }
+                    previous.pendingRequests.clear()
+                    previous.session.session.close(StatusCode.NORMAL, "Replaced by a new connection", Callback.NOOP)
+                }
                 val deviceTypeLabel = if (connectionType == ConnectionType.RC) "RC" else "Gateway"
                 logger.info("${connection.logPrefix}WebSocket: $deviceTypeLabel connected from $connectionName")
 

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.stream.IntStream;
 
 import org.hibernate.Criteria;
 import org.hibernate.Session;
@@ -76,6 +77,10 @@ class AllegionEngageWebSocketDriverTest {
             + "\"linkCommStatus\":\"connected\",\"signalQuality\":\"High\",\"battV\":{\"main\":\"6.1\"}}]}";
     static final String LOCK_STATUS = "{\"edgeDevice\":[{\"linkId\":\"%s\",\"lockStatus\":{\"currentLockState\":\"sec\"},"
             + "\"sensorStatus\":{\"doorOpen\":\"F\",\"locked\":\"T\"}}]}";
+
+    /** a database that refuses to store an exit request (the rows it holds are not checked) */
+    static final String REFUSE_EXIT_REQUESTED =
+            "ALTER TABLE \"Evt\" ADD CONSTRAINT \"refused\" CHECK (\"evtCode\" <> 'EXIT_REQUESTED') NOCHECK";
 
     static Z9Daemon daemon;
     static HttpClient http;
@@ -166,6 +171,15 @@ class AllegionEngageWebSocketDriverTest {
     }
 
     @Test
+    void gatewayReconnectingWithNewCredentialsClosesItsPreviousConnection() throws Exception {
+        TestGateway first = connect(gateway());
+        TestGateway second = connect(gateway());
+        assertNotNull(first.closed.get(10, TimeUnit.SECONDS));
+        assertEquals(CommState.ONLINE, commState(GATEWAY));
+        close(second);
+    }
+
+    @Test
     void rcLockConnectsWithTheEdgeDeviceSubprotocolAndItsDoorGoesOnlineThenOffline() throws Exception {
         TestGateway rc = new TestGateway(http, baseUri, "00000000000000005E6F7A8B9C0D1E2F")
                 .reply("GET /edgeDevices/dev00000/params", "200", "{\"edgeDevice\":{\"linkId\":\"dev00000\",\"config\":"
@@ -244,6 +258,42 @@ class AllegionEngageWebSocketDriverTest {
     }
 
     @Test
+    void auditsOfAnUploadThatFailedToCommitAreSavedWhenTheGatewaySendsThemAgain() throws Exception {
+        TestGateway gw = connect(gateway().reply("DELETE /edgeDevices/dev00001/audits", "200", ""));
+        String upload = audits("{\"event\":\"070b0000\",\"time\":\"" + lockTime(-20) + "\"},{\"event\":\"07040000\",\"time\":\""
+                + lockTime(-19) + "\"}");
+        sql(REFUSE_EXIT_REQUESTED);
+        try {
+            gw.event("Audit", upload);
+            gw.event("Audit", audits("{\"event\":\"07070000\",\"time\":\"" + lockTime(-15) + "\"}"));
+            await("the next upload acknowledged", () -> acks(gw) == 1);
+        } finally {
+            sql("ALTER TABLE \"Evt\" DROP CONSTRAINT \"refused\"");
+        }
+        gw.event("Audit", upload);
+        await("the upload sent again saved", () -> evts(EvtCode.IPB_PRESSED, null) == 1 && evts(EvtCode.EXIT_REQUESTED, null) == 1);
+        assertEquals(2, acks(gw));
+        close(gw);
+    }
+
+    @Test
+    void auditHeldFromAnAcknowledgedUploadOutlivesAFailedUpload() throws Exception {
+        TestGateway gw = connect(gateway().reply("DELETE /edgeDevices/dev00001/audits", "200", ""));
+        sql(REFUSE_EXIT_REQUESTED);
+        try {
+            gw.event("Audit", audits("{\"event\":\"050d0000\",\"time\":\"" + lockTime(-20) + "\"}")); // held for its SUCCESS
+            gw.event("Audit", audits("{\"event\":\"07040000\",\"time\":\"" + lockTime(-10) + "\"}")); // fails
+            gw.event("Audit", audits("{\"event\":\"07070000\",\"time\":\"" + lockTime(-5) + "\"}"));
+            await("the first and last uploads acknowledged", () -> acks(gw) == 2);
+        } finally {
+            sql("ALTER TABLE \"Evt\" DROP CONSTRAINT \"refused\"");
+        }
+        await("the held audit saved", () -> inSession(s -> s.createCriteria(Evt.class)
+                .add(Restrictions.eq("evtSubCode", EvtSubCode.ACCESS_DENIED_DOOR_MODE_EMERGENCY_STATIC_LOCKED)).list().size() == 1));
+        close(gw);
+    }
+
+    @Test
     void userDatabaseIsPushedFollowedConfiguredAndPushedAgainOnChanges() throws Exception {
         TestGateway gw = connect(gateway().reply("PUT /edgeDevices/dev00001/database", "202", "")
                 .reply("GET /edgeDevices/dev00001/dbDownloadStatus", "200", "{\"downloadStatus\":{\"status\":\"completed\","
@@ -265,6 +315,40 @@ class AllegionEngageWebSocketDriverTest {
         assertNotEquals(users.get(0).get("primeCr"), users.get(1).get("primeCr"), "the card's new number");
         daemon.dbChanged(List.of(new DbChange(Door.class, DOOR, DbChangeOp.UPDATE)));
         await("the door's config pushed again", () -> doorConfigs(gw) >= 2);
+        close(gw);
+    }
+
+    @Test
+    void statusPollGoesOnWhileMoreDoorsLoadTheirDatabasesThanTheDriverHasThreads() throws Exception {
+        TestGateway gw = gateway();
+        StringBuilder links = new StringBuilder();
+        for (int i = 1; i <= 5; i++) { // five doors, one more than the driver's executor threads
+            String deviceId = i == 1 ? "A1B2C3D4E5F60718" : "A1B2C3D4E5F6070" + i;
+            if (i > 1) {
+                sql("INSERT INTO \"DoorConfig\" (\"unid\", \"devActionsDisabled\", \"ignoreParentEmergencyStaticStateLocked\") VALUES ("
+                        + (20 + i) + ", FALSE, FALSE)");
+                sql("INSERT INTO \"Dev\" (\"DTYPE\", \"unid\", \"name\", \"devType\", \"devMod\", \"devPlatform\", \"enabled\", "
+                        + "\"externalId\", \"physicalParent_unid\", \"site_unid\", \"account_unid\", \"doorConfig_unid\") VALUES ('Door', "
+                        + (20 + i) + ", 'Door " + i + "', 'DOOR', 'DOOR_ALLEGION_ENGAGE_NDE_NDEB', 'ALLEGION_ENGAGE', TRUE, '"
+                        + deviceId.toLowerCase() + "', 2, 1, 1, " + (20 + i) + ")");
+            }
+            links.append(i == 1 ? "" : ",").append("{\"linkId\":\"dev0000").append(i).append("\",\"deviceId\":\"").append(deviceId)
+                    .append("\",\"linkCommStatus\":\"connected\"}");
+            gw.reply("PUT /edgeDevices/dev0000" + i + "/database", "202", "").reply("PUT /edgeDevices/dev0000" + i + "/config", "200", "")
+                    .reply("GET /edgeDevices/dev0000" + i + "/dbDownloadStatus", "200", "{\"downloadStatus\":{\"status\":\"inProgress\","
+                            + "\"downloadPercentComplete\":10,\"processPercentComplete\":0}}");
+        }
+        connect(gw.reply("GET /edgeDevices/linkList", "200", "{\"linkList\":[" + links + "]}"));
+        gw.awaitRequest("PUT /edgeDevices/dev00005/database");
+        int polls = gw.bodies("GET /edgeDevices/lockStatus").size();
+        await("the status polled while the databases load", () -> gw.bodies("GET /edgeDevices/lockStatus").size() > polls + 2);
+        for (int i = 1; i <= 5; i++) {
+            gw.reply("GET /edgeDevices/dev0000" + i + "/dbDownloadStatus", "200", "{\"downloadStatus\":{\"status\":\"completed\","
+                    + "\"downloadPercentComplete\":100,\"processPercentComplete\":100}}");
+        }
+        await("each door's database loaded", () -> IntStream.rangeClosed(1, 5).allMatch(i -> gw.bodies(
+                "PUT /edgeDevices/dev0000" + i + "/config").stream().anyMatch(b -> JsonParser.parseString(b).getAsJsonObject()
+                        .getAsJsonObject("config").size() > 1)));
         close(gw);
     }
 
@@ -357,6 +441,11 @@ class AllegionEngageWebSocketDriverTest {
         int offline = evts(EvtCode.CONTROLLER_OFFLINE, null);
         gw.close();
         await("the gateway offline", () -> evts(EvtCode.CONTROLLER_OFFLINE, null) > offline);
+    }
+
+    /** the gateway's audit acknowledgements */
+    static int acks(TestGateway gw) {
+        return gw.bodies("DELETE /edgeDevices/dev00001/audits").size();
     }
 
     static int evts(EvtCode evtCode, Integer credUnid) {
