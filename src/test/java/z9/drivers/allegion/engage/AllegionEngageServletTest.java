@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -345,12 +344,9 @@ public class AllegionEngageServletTest {
     @Test
     void anSpCoreOverHttpsOnACertificateTheJvmDoesNotTrustIsSentNothing() throws Exception {
         // the SP-Core's web app over HTTPS on the servlet's own keystore, whose root CA the JVM does not trust
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(AllegionEngageCertificateBootstrap.getKeyStore(tmp.resolve("engage.jks").toString()), "changeit".toCharArray());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(kmf.getKeyManagers(), null, null);
         HttpsServer httpsSpCore = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        httpsSpCore.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        httpsSpCore.setHttpsConfigurator(new HttpsConfigurator(AllegionEngageCertificateBootstrapTest.serverContext(
+                AllegionEngageCertificateBootstrap.getKeyStore(tmp.resolve("engage.jks").toString()))));
         List<String> received = new ArrayList<>();
         httpsSpCore.createContext("/swordfish/lock/", exchange -> {
             received.add(exchange.getRequestURI().getPath());
