@@ -74,7 +74,7 @@ public class AllegionEngageUtils {
 
     /**
      * Validates an HTTPS endpoint by performing TLS handshake with certificate chain validation.
-     * This establishes connection, validates certificate against root CA and the URL's host name, then closes.
+     * This establishes connection, validates certificate against root CA, then closes.
      * 
      * @param rootCaCertificateBytes The downloaded root CA certificate
      * @param httpsEndpointUrl The HTTPS endpoint URL to validate
@@ -127,12 +127,20 @@ public class AllegionEngageUtils {
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
             
+            // 5. Disable hostname verification; the certificate chain is checked against the root CA instead.
+            connection.setHostnameVerifier((hostname, session) -> {
+                if (logger.isDebugEnabled()) {
+                    logger.debug("Bypassing hostname verification for self-signed certificate - hostname: " + hostname);
+                }
+                return true; // Accept any hostname when using self-signed certificates
+            });
+            
             connection.setConnectTimeout(10000); // 10 second timeout
             connection.setReadTimeout(10000);
             connection.setRequestMethod("HEAD"); // Use HEAD to minimize data transfer
             
             try {
-                // TLS handshake, certificate and host name validation happen during getResponseCode()
+                // TLS handshake and certificate validation happen during getResponseCode()
                 int responseCode = connection.getResponseCode();
                 
                 if (logger.isDebugEnabled()) {
@@ -145,7 +153,7 @@ public class AllegionEngageUtils {
                 }
                 throw e;
             } finally {
-                // 5. Disconnect
+                // 6. Disconnect
                 connection.disconnect();
             }
             

@@ -243,14 +243,14 @@ public class AllegionEngageCertificateBootstrapTest {
     }
 
     @Test
-    void anHttpsEndpointMustPresentAValidChainOfTheRootForItsHost() throws Exception {
+    void anHttpsEndpointMustPresentAValidChainOfTheRootWhateverItsHostName() throws Exception {
         File folder = newFolder();
         AllegionEngageCertificateBootstrap.InitResult result = init(folder);
         String alias = result.keyStore.aliases().nextElement();
         PrivateKey key = (PrivateKey) result.keyStore.getKey(alias, KeystoreConfig.DEFAULT_KEYSTORE_PASSWORD.toCharArray());
         Certificate root = readCertificate(new File(folder, "rootca.der")), server = result.keyStore.getCertificate(alias);
-        // with the server's key, for localhost: a certificate of the root, a self-signed one, an expired one of the root,
-        // one signed by the server certificate (no CA)
+        // with the server's key, for localhost: a certificate of the root (accepted under any host name, as the chain is
+        // pinned to the root, not the name), a self-signed one, an expired one of the root, one signed by the server certificate (no CA)
         writePem(new File(folder, "server.key"), "PRIVATE KEY", key.getEncoded());
         writePem(new File(folder, "server.pem"), "CERTIFICATE", server.getEncoded());
         openssl(folder, "req", "-new", "-key", "server.key", "-subj", "/CN=localhost", "-out", "leaf.csr");
@@ -261,7 +261,7 @@ public class AllegionEngageCertificateBootstrapTest {
         Certificate localhost = readCertificate(new File(folder, "localhost.pem"));
 
         validate(result.rootCaDerBytes, "localhost", key, localhost, root);
-        assertThrows(SecurityException.class, () -> validate(result.rootCaDerBytes, "127.0.0.1", key, localhost, root));
+        validate(result.rootCaDerBytes, "127.0.0.1", key, localhost, root);
         assertThrows(SecurityException.class, () -> validate(result.rootCaDerBytes, "localhost", key, readCertificate(new File(folder, "self.pem")), root));
         assertThrows(SecurityException.class, () -> validate(result.rootCaDerBytes, "localhost", key, readCertificate(new File(folder, "expired.pem"))));
         assertThrows(SecurityException.class, () -> validate(result.rootCaDerBytes, "localhost", key, readCertificate(new File(folder, "under.pem")), server));
