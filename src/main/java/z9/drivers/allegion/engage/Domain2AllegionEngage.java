@@ -663,7 +663,7 @@ public class Domain2AllegionEngage{
 				AutoUnlock autoUnlock_Inactive = toAutoUnlock(e, false, doorModeType_Inactive);
 				
 				//skip the autoUnlock, which would make the list too big
-				if ( result.size() + 2 >= 16 ) {
+				if ( result.size() + 2 >= MAX_AUTO_UNLOCK_SCHEDULES_PER_DEVICE ) {
 					logger.warn("Unable to add all elements from " + new SchedRef(src) + " reached MAX_AUTO_UNLOCK_SCHEDULES_PER_DEVICE=16");
 					break;
 				}
@@ -712,7 +712,7 @@ public class Domain2AllegionEngage{
 				AutoUnlock autoUnlock_Inactive = toAutoUnlock(e, false, defaultDoorModeType);
 				
 				//skip the autoUnlock, which would make the list too big
-				if ( result.size() + 2 >= 16 ) {
+				if ( result.size() + 2 >= MAX_AUTO_UNLOCK_SCHEDULES_PER_DEVICE ) {
 					logger.warn("Unable to add all elements from " + new SchedRef(src) + " reached MAX_AUTO_UNLOCK_SCHEDULES_PER_DEVICE=16");
 					break;
 				}
@@ -826,7 +826,7 @@ public class Domain2AllegionEngage{
 		
 		Date today = new Date(now);
 		int thisYear = Dates.extractYear(today);
-		for ( int yearOffset = 0; yearOffset <= 10; yearOffset++) {
+		for ( int yearOffset = 0; yearOffset <= MAX_YEARS_IN_FUTURE_FOR_HOLIDAYS; yearOffset++) {
 			int year = thisYear + yearOffset;
 			
 			for (Hol hol : hols) {
@@ -865,7 +865,7 @@ public class Domain2AllegionEngage{
 				
 				
 				//skip the hol, which would make the list too big
-				if ( result.size() + 1 >= 32 ) {
+				if ( result.size() + 1 >= MAX_HOLIDAYS_PER_DEVICE ) {
 					logger.warn("Unable to add all elements from " + new SchedRef(sched) + " reached MAX_HOLIDAYS_PER_DEVICE=32");
 					break;
 				}
@@ -907,7 +907,7 @@ public class Domain2AllegionEngage{
 				Holiday holiday = toHoliday(e, hol, plusYears, doorModeType_Active);
 				
 				//skip the hol, which would make the list too big
-				if ( result.size() + 1 >= 32 ) {
+				if ( result.size() + 1 >= MAX_HOLIDAYS_PER_DEVICE ) {
 					logger.warn("Unable to add all elements from " + new SchedRef(src) + " reached MAX_HOLIDAYS_PER_DEVICE=32");
 					return;
 				}
@@ -934,7 +934,7 @@ public class Domain2AllegionEngage{
 				Holiday holiday = toHoliday(e, hol, plusYears, doorModeType_Inactive);
 				
 				//skip the hol, which would make the list too big
-				if ( result.size() + 1 >= 32 ) {
+				if ( result.size() + 1 >= MAX_HOLIDAYS_PER_DEVICE ) {
 					logger.warn("Unable to add all elements from " + new SchedRef(src) + " reached MAX_HOLIDAYS_PER_DEVICE=32");
 					return;
 				}
@@ -984,7 +984,7 @@ public class Domain2AllegionEngage{
 				Holiday holiday = toHoliday(e, hol, plusYears, doorModeType_Active);
 				
 				//skip the hol, which would make the list too big
-				if ( result.size() + 1 >= 32 ) {
+				if ( result.size() + 1 >= MAX_HOLIDAYS_PER_DEVICE ) {
 					logger.warn("Unable to add all elements from " + new SchedRef(src) + " reached MAX_HOLIDAYS_PER_DEVICE=32");
 					return;
 				}
@@ -1011,7 +1011,7 @@ public class Domain2AllegionEngage{
 				Holiday holiday = toHoliday(e, hol, plusYears, defaultDoorModeType);
 				
 				//skip the hol, which would make the list too big
-				if ( result.size() + 1 >= 32 ) {
+				if ( result.size() + 1 >= MAX_HOLIDAYS_PER_DEVICE ) {
 					logger.warn("Unable to add all elements from " + new SchedRef(src) + " reached MAX_HOLIDAYS_PER_DEVICE=32");
 					return;
 				}
@@ -1822,7 +1822,7 @@ public class Domain2AllegionEngage{
 			Integer strikeTime = doorConfig.getStrikeTime();
 			// Default: 3.000 seconds
 			if (strikeTime == null) {
-				strikeTime = 3000;
+				strikeTime = DEFAULT_STRIKE_TIME;
 			}
 			int strikeTimeSeconds = toSecondsRoundUp(strikeTime);
 			int maxStrikeTimeSecs = maxStrikeTimeSecs(devMod);
@@ -1839,11 +1839,11 @@ public class Domain2AllegionEngage{
 			Integer heldTime = doorConfig.getHeldTime();
 			// Default: 20.000 seconds
 			if (heldTime == null) {
-				heldTime = 20000;
+				heldTime = DEFAULT_HELD_TIME;
 			}
 			int heldTimeSeconds = toSecondsRoundUp(heldTime);
 			if (heldTimeSeconds < 1) heldTimeSeconds = 1;
-			else if (heldTimeSeconds > 254) heldTimeSeconds = 254;
+			else if (heldTimeSeconds > MAX_DOOR_HELD_TIME_SECS) heldTimeSeconds = MAX_DOOR_HELD_TIME_SECS;
 			result.doorPropDelay = heldTimeSeconds;
 		}
 		result.doorPropDelayEnable = doorConfig.getDefaultDoorHeldMaskingState() != MaskingState.MASKED;
@@ -1851,7 +1851,7 @@ public class Domain2AllegionEngage{
 			Integer extendedStrikeTime = doorConfig.getExtendedStrikeTime();
 			// Default: 30.000 seconds
 			if (extendedStrikeTime == null) {
-				extendedStrikeTime = 30000;
+				extendedStrikeTime = DEFAULT_EXT_STRIKE_TIME;
 			}
 			int extendedStrikeTimeSeconds = toSecondsRoundUp(extendedStrikeTime);
 			if (extendedStrikeTimeSeconds < 1) extendedStrikeTimeSeconds = 1;
@@ -1989,7 +1989,7 @@ public class Domain2AllegionEngage{
 						if (allegionEngageDriverConfig != null && !NullSafe.isNullOrBlank(allegionEngageDriverConfig.getFirmwareUpdateHost())) {
 							host = allegionEngageDriverConfig.getFirmwareUpdateHost();
 						} else {
-							host = "fw1.lockwebserv.com";
+							host = DEFAULT_PUBLIC_FIRMWARE_HOST;
 						}
 
 						String pathPrefix;
@@ -2007,8 +2007,8 @@ public class Domain2AllegionEngage{
 
 						// A time of "0" means download and implement as soon as possible.
 
-						result.firmwareDownloadTime = new EngageDateTime("0");
-						result.firmwareImplementTime = new EngageDateTime("0");
+						result.firmwareDownloadTime = new EngageDateTime(FIRMWARE_TIME_IMMEDIATELY);
+						result.firmwareImplementTime = new EngageDateTime(FIRMWARE_TIME_IMMEDIATELY);
 
 					}
 				}
@@ -3089,7 +3089,7 @@ public class Domain2AllegionEngage{
         if ((allegionEngageDriverConfig != null) && !NullSafe.isNullOrBlank(allegionEngageDriverConfig.getFirmwareUpdateHost())) {
             host = allegionEngageDriverConfig.getFirmwareUpdateHost();
         } else {
-            host = "fw1.lockwebserv.com";
+            host = DEFAULT_PUBLIC_FIRMWARE_HOST;
         }
         // lockwebserv hosts serve firmware under a different path than other hosts
         String pathPrefix = host.endsWith(".lockwebserv.com") ? "/firmware-container/" : "/fw/";
@@ -3159,8 +3159,8 @@ public class Domain2AllegionEngage{
             GatewayDeviceInfoEdgeDeviceFirmwareUpdate entry = new GatewayDeviceInfoEdgeDeviceFirmwareUpdate();
             entry.model = mdl;
             entry.firmwareVersion = chosen.firmwareVersion;
-            entry.firmwareDownloadTime = new EngageDateTime("0");
-            entry.firmwareImplementTime = new EngageDateTime("0");
+            entry.firmwareDownloadTime = new EngageDateTime(FIRMWARE_TIME_IMMEDIATELY);
+            entry.firmwareImplementTime = new EngageDateTime(FIRMWARE_TIME_IMMEDIATELY);
             entry.firmwareUrl = buildEngageFirmwareUrl(chosen.deviceModel, chosen.softwareUpdate, allegionEngageDriverConfig);
             result.add(entry);
         }
@@ -3292,9 +3292,9 @@ public class Domain2AllegionEngage{
         int skipped = 0;
 
         for (SortableUserRecord sortableUserRecord : sortableUserRecords) {
-            if (userRecords.size() >= 5000) {
+            if (userRecords.size() >= MAX_CREDENTIALS_PER_DEVICE) {
                 if (logger.isTraceEnabled()) {
-                    logger.trace(logPrefix + "maximum credentials per device limit (" + 5000 + ") reached, skipping: " + sortableUserRecord);
+                    logger.trace(logPrefix + "maximum credentials per device limit (" + MAX_CREDENTIALS_PER_DEVICE + ") reached, skipping: " + sortableUserRecord);
                 }
                 ++skipped;
             } else {
@@ -3311,7 +3311,7 @@ public class Domain2AllegionEngage{
         }
         logger.info(logPrefix + "buildDbRequest: copied " + copied + " Cred to UserRecord");
         if (skipped > 0) {
-            logger.warn(logPrefix + "buildDbRequest: maximum credentials per device limit (" + 5000 + ") reached, skipped: " + skipped);
+            logger.warn(logPrefix + "buildDbRequest: maximum credentials per device limit (" + MAX_CREDENTIALS_PER_DEVICE + ") reached, skipped: " + skipped);
         }
 
         db.userRecords = new UserRecords();
@@ -3335,10 +3335,10 @@ public class Domain2AllegionEngage{
                 } else if (credentialScheduleId == 1) {
                     // already mapped to itself
                 } else {
-                    if (credentialScheduleIdRemap.size() >= 16) {
+                    if (credentialScheduleIdRemap.size() >= MAX_CREDENTIAL_SCHEDULES_PER_DEVICE) {
                         logger.warn(logPrefix + "buildDbRequest: Unable to add all schedules in use,"
                                 + " credentialScheduleIdsInUse=" + credentialScheduleIdsInUse.size()
-                                + ", MAX_CREDENTIAL_SCHEDULES_PER_DEVICE=" + 16);
+                                + ", MAX_CREDENTIAL_SCHEDULES_PER_DEVICE=" + MAX_CREDENTIAL_SCHEDULES_PER_DEVICE);
                         // stop, there is no further room in the space available
                         break;
                     }
@@ -3414,7 +3414,7 @@ public class Domain2AllegionEngage{
         Integer dbDownloadIntervalHours = null;
         dbDownloadIntervalHours = allegionEngageDoorDevModConfig.getDbDownloadIntervalHours();
         if (dbDownloadIntervalHours == null || dbDownloadIntervalHours == 0) {
-            dbDownloadIntervalHours = 24;
+            dbDownloadIntervalHours = DEFAULT_DB_DOWNLOAD_INTERVAL_HOURS;
         }
         now = new DateTime();
         if (overrideDbDownloadIntervalMinutes != null) {

@@ -65,7 +65,7 @@ public abstract class UserIdTracker
         switch (numDataLayoutsToApplyWhenUnspecified)
         {
             case 1:
-                return 1048575;     // 0xF_FFFF     20 bits
+                return MAX_CREDENTIAL_IDENTIFIER_ABSOLUTE;     // 0xF_FFFF     20 bits
             case 2:
                 return 524287;      // 0x7_FFFF     19 bits
             case 3:
