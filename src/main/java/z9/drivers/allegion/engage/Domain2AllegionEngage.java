@@ -1425,7 +1425,7 @@ public class Domain2AllegionEngage{
 			return false;
 		}
 
-		final BasicDataLayout basicDataLayoutCandidate = (BasicDataLayout) ObjectModel.proxySafeCast(candidate, BasicDataLayout.class);
+		final BasicDataLayout basicDataLayoutCandidate = ObjectModel.proxySafeCast(candidate, BasicDataLayout.class);
 
 		final DataFormat dataFormatCandidate = basicDataLayoutCandidate.getDataFormat();
 		if (dataFormatCandidate == null)
@@ -1560,7 +1560,7 @@ public class Domain2AllegionEngage{
 				}
 				else
 				{
-					final BasicDataLayout basicDataLayout = (BasicDataLayout) ObjectModel.proxySafeCast(dataLayout, BasicDataLayout.class);
+					final BasicDataLayout basicDataLayout = ObjectModel.proxySafeCast(dataLayout, BasicDataLayout.class);
 
 					final DataFormat dataFormat = basicDataLayout.getDataFormat();
 					if (dataFormat == null)
@@ -1573,7 +1573,7 @@ public class Domain2AllegionEngage{
 					}
 					else
 					{
-						return (BinaryFormat) ObjectModel.proxySafeCast(dataFormat, BinaryFormat.class);
+						return ObjectModel.proxySafeCast(dataFormat, BinaryFormat.class);
 					}
 				}
 			}
@@ -1621,7 +1621,7 @@ public class Domain2AllegionEngage{
 		{
 			if (e.getType() == BinaryElementType.FIELD)
 			{
-				final FieldBinaryElement fbe = (FieldBinaryElement) ObjectModel.proxySafeCast(e, FieldBinaryElement.class);
+				final FieldBinaryElement fbe = ObjectModel.proxySafeCast(e, FieldBinaryElement.class);
 				if (fbe.getField() == DataFormatField.FACILITY_CODE)
 				{
 					return fbe.getStaticValue() == null;
@@ -1655,7 +1655,7 @@ public class Domain2AllegionEngage{
 		{
 			if (e.getType() == BinaryElementType.FIELD)
 			{
-				final FieldBinaryElement fbe = (FieldBinaryElement) ObjectModel.proxySafeCast(e, FieldBinaryElement.class);
+				final FieldBinaryElement fbe = ObjectModel.proxySafeCast(e, FieldBinaryElement.class);
 				if (fbe.getField() == field)
 				{
 					return true;
