@@ -1356,9 +1356,7 @@ public class Domain2AllegionEngage{
 				throw new UnconvertableDomainObjectException(e);
 			}
 			// TODO: replace with lowercase? / endianness?
-			final String credentialBytesHex = Bytes.toHexString(credentialBytes).toUpperCase();
-
-			result.primaryCredential = credentialBytesHex;
+			result.primaryCredential = Bytes.toHexString(credentialBytes).toUpperCase();
 			result.primaryCredentialType = CredentialType.CARD;
 		}
 		// no credNum for dataLayoutIndex=#
@@ -3397,8 +3395,7 @@ public class Domain2AllegionEngage{
 
         dbRequest.db.autoUnlock = autoUnlock;
         dbRequest.db.holidays = holidays;
-        Config config = toConfig(door, edgeDeviceParametersConfig, allegionEngageDriverConfig);
-        dbRequest.config = config;
+        dbRequest.config = toConfig(door, edgeDeviceParametersConfig, allegionEngageDriverConfig);
 
         final DevModConfig devModConfig = door.getDevModConfig();
         final AllegionEngageDoorDevModConfig allegionEngageDoorDevModConfig;
@@ -3411,8 +3408,7 @@ public class Domain2AllegionEngage{
             dbRequest.apConfigNew = toNewAccessPointConfig(allegionEngageDoorDevModConfig.getWifiSettings(), dateTimeZone);
         }
 
-        Integer dbDownloadIntervalHours = null;
-        dbDownloadIntervalHours = allegionEngageDoorDevModConfig.getDbDownloadIntervalHours();
+        Integer dbDownloadIntervalHours = allegionEngageDoorDevModConfig.getDbDownloadIntervalHours();
         if (dbDownloadIntervalHours == null || dbDownloadIntervalHours == 0) {
             dbDownloadIntervalHours = DEFAULT_DB_DOWNLOAD_INTERVAL_HOURS;
         }
