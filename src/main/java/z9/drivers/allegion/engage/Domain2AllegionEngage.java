@@ -176,8 +176,6 @@ import z9.xml.SchedRef;
  *
  * Converts between Allegion Engage device, lock and door-mode values and their domain
  * equivalents, and builds daylight-savings transition descriptions from time zones.
- *
- * Static helpers that convert between platform domain objects and Allegion Engage objects.
  */
 @Obfuscate
 public class Domain2AllegionEngage{
