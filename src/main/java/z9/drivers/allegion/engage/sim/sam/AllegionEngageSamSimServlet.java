@@ -300,7 +300,7 @@ public class AllegionEngageSamSimServlet extends HttpServlet {
                     }
                 } else if (result instanceof AcceptedResult) {
                     response.setContentLength(0);
-                    response.setStatus(202);
+                    response.setStatus(HttpServletResponse.SC_ACCEPTED);
                     out = response.getOutputStream();
                     out.flush();
                 } else {
@@ -342,7 +342,7 @@ public class AllegionEngageSamSimServlet extends HttpServlet {
         } catch (Exception e) {
             logger.error(e, e);
             if (!response.isCommitted()) {
-                response.sendError(500, e.toString());
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
             }
         } finally {
             if (out != null) {
