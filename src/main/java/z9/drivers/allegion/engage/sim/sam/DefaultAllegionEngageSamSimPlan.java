@@ -197,8 +197,7 @@ public class DefaultAllegionEngageSamSimPlan implements AllegionEngageSamSimPlan
 
 	public static String serialNumberShort(int i) {
 		String hexIndex = Bytes.toHexString(i);
-		String serialNumberShort = Strings.leftZeroPad(hexIndex, 16).toUpperCase();
-		return serialNumberShort;
+		return Strings.leftZeroPad(hexIndex, 16).toUpperCase();
 	}
 
 	public static String serialNumberLong(int i) {
@@ -224,8 +223,7 @@ public class DefaultAllegionEngageSamSimPlan implements AllegionEngageSamSimPlan
 
 			// Dummy locks with sequential IDs
 			for (int numDummyLocksToUse = this.numDummyLocks, i = 0; i < numDummyLocksToUse; ++i) {
-				int index = i;
-				String hexIndex = Bytes.toHexString(index);
+				String hexIndex = Bytes.toHexString(i);
 				String serialNumberShort = Strings.leftZeroPad(hexIndex, 16).toUpperCase();
 				String serialNumberLong = Strings.leftZeroPad(hexIndex, 32).toUpperCase();
 				String deviceReference = "ffffffff-eeee-dddd-cccc-" + Strings.leftZeroPad(hexIndex, 12).toLowerCase();
@@ -236,8 +234,7 @@ public class DefaultAllegionEngageSamSimPlan implements AllegionEngageSamSimPlan
 		else if (this.registeredSites.containsKey(UUID.fromString(siteReference)) || siteReference.equals("1a0f698e-40e7-4153-b63a-e7c862fc5532")) {
 			// Dummy locks with IDs offset by 0x10000
 			for (int numDummyLocksToUse = this.numDummyLocks, i = 0; i < numDummyLocksToUse; ++i) {
-				int index = i;
-				String hexIndex = Bytes.toHexString(index + 65536);
+				String hexIndex = Bytes.toHexString(i + 65536);
 				String serialNumberShort = Strings.leftZeroPad(hexIndex, 16).toUpperCase();
 				String serialNumberLong = Strings.leftZeroPad(hexIndex, 32).toUpperCase();
 				String deviceReference = "abcdefff-eeee-dddd-cccc-" + Strings.leftZeroPad(hexIndex, 12).toLowerCase();
@@ -265,8 +262,7 @@ public class DefaultAllegionEngageSamSimPlan implements AllegionEngageSamSimPlan
 		}
 
 		final List<SamFirmwareInfo> result = myGson.fromJson(e, new TypeToken<ArrayList<SamFirmwareInfo>>() {}.getType());
-		final List<SamFirmwareInfo> paginatedResult = DefaultAllegionEngageSamSimPlan.paginate(result, page, items);
-		return paginatedResult;
+		return DefaultAllegionEngageSamSimPlan.paginate(result, page, items);
 	}
 
 	static List paginate(final List src, int page, int items) {
