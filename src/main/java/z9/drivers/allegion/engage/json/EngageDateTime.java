@@ -13,7 +13,6 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import z9.drivers.allegion.engage.AllegionEngageServlet;
 import z9.obfuscation.Obfuscate;
 import z9.util.Dates;
 import z9.util.NullSafe;
@@ -23,7 +22,7 @@ import z9.util.UnobfuscatedLoggerFactory;
 @Obfuscate
 @SuppressFBWarnings(value="EQ_COMPARETO_USE_OBJECT_EQUALS")
 public class EngageDateTime {
-	private final static Logger logger = UnobfuscatedLoggerFactory.getLogger(AllegionEngageServlet.class, "z9.drivers.allegion.engage", "EngageDateTime");
+	private final static Logger logger = UnobfuscatedLoggerFactory.getLogger(EngageDateTime.class, "z9.drivers.allegion.engage", "EngageDateTime");
 
 	/**
 	 * YYYYMMDDHHMM, or YYYYMMDDHHMMSS optional seconds.

@@ -41,7 +41,7 @@ import z9.webserver.NotFoundException;
 
 @Obfuscate
 public class DefaultAllegionEngageSamSimPlan implements AllegionEngageSamSimPlan {
-	private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(AllegionEngageSamSimServlet.class, "z9.drivers.allegion.engage.sim.sam", "DefaultAllegionEngageSamSimPlan");
+	private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(DefaultAllegionEngageSamSimPlan.class, "z9.drivers.allegion.engage.sim.sam", "DefaultAllegionEngageSamSimPlan");
 
 	/**
 	 * <p>Advice for developers:</p>
