@@ -1393,9 +1393,9 @@ public class AllegionEngageServlet extends HttpServlet {
     }
     
 	@NonNull
-	DoorAndSiteKey getDoorAndSiteKeyForLongSerialNumber(@NonNull Session session, @NonNull String longSerialNummber) throws NotFoundException {
+	DoorAndSiteKey getDoorAndSiteKeyForLongSerialNumber(@NonNull Session session, @NonNull String longSerialNumber) throws NotFoundException {
 		// the external id is the last 16 chars
-		String externalId = longSerialNummber.substring(16).toLowerCase();
+		String externalId = longSerialNumber.substring(16).toLowerCase();
 		Dev dev = DbFacade.findDevByExternalId(session, externalId, DevPlatform.ALLEGION_ENGAGE, DevType.DOOR);
 		if(dev == null) {
 			saveUnknownControllerRejectedEvtIfNeeded(externalId);
