@@ -1192,7 +1192,7 @@ public class AllegionEngageServlet extends HttpServlet {
 					}
 					if (nextAuditCodeAndData.data != null) {
 						Integer credUnid = userIdTracker.fromUserID(nextAuditCodeAndData.data);
-						Cred cred = credUnid == null ? null : (Cred) session.get(Cred.class, credUnid);
+						Cred cred = credUnid == null ? null : session.get(Cred.class, credUnid);
 						if (cred == null) {
 							if(credUnid != null) {
 								logger.warn(logPrefix + "No Cred found with unid: " + credUnid + " data: " + nextAuditCodeAndData.data);
@@ -1555,7 +1555,7 @@ public class AllegionEngageServlet extends HttpServlet {
 				if (knownContentLength == null || knownContentLength == -1) {
 					Streams.copyToFile(streamToLog, f);
 				} else {
-					Streams.copyToFile(streamToLog, f, (long) knownContentLength);
+					Streams.copyToFile(streamToLog, f, knownContentLength);
 				}	
 			} catch (Exception e) {
 				logger.error("Failed to log JSON to file for device=" + deviceIdentifyingString + " endpoint=" + endpointIdentifyingString + " reqOrResp="+reqOrRespIdentifyingString+": " + e, e);
