@@ -34,9 +34,7 @@ public class AllegionEngageCredentialEncryptor {
         SecretKey key = new SecretKeySpec(siteKeyBytes, 0, siteKeyBytes.length, "AES");
 
         byte[] IV = new byte[16]; // CBC IV of 16 zero bytes
-        byte[] ciphertext = encrypt(input16BytesFFpadded, key, IV);
-
-        return ciphertext;
+        return encrypt(input16BytesFFpadded, key, IV);
     }
 
     private static byte[] encrypt(byte[] plaintext, SecretKey key, byte[] IV) throws Exception {
@@ -52,9 +50,7 @@ public class AllegionEngageCredentialEncryptor {
     //convert to a 16-byte FF-padded block, bits reversed within each byte
     @NonNull
     static byte[] to16BytesFFpadded(@NonNull BitBuffer bb) {
-        byte[] bytes_ReverseBitsWithinByte = bb.getBytes_ReverseBitsWithinByte();
-
-        return to16BytesFFpadded(bytes_ReverseBitsWithinByte);
+        return to16BytesFFpadded(bb.getBytes_ReverseBitsWithinByte());
     }
 
     @NonNull
@@ -84,9 +80,7 @@ public class AllegionEngageCredentialEncryptor {
         SecretKey key = new SecretKeySpec(siteKeyBytes, 0, siteKeyBytes.length, "AES");
 
         byte[] IV = new byte[16]; // CBC IV of 16 zero bytes
-        byte[] ciphertext = decrypt(inputBytes, key, IV);
-
-        return ciphertext;
+        return decrypt(inputBytes, key, IV);
     }
     
 

@@ -141,9 +141,7 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
             keyResult.getPath(),
             "2048"
         };
-        final String[] censored =
-            cmdArray;
-        Processes.executeProcess(cmdArray, logger, "generate key: ", Arrays.toString(censored));
+        Processes.executeProcess(cmdArray, logger, "generate key: ", Arrays.toString(cmdArray));
 
         // 2. Generate Certificate Signing Request (CSR) for Root CA
         final String subject =
@@ -266,9 +264,7 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
             "-out",
             tempDer.getPath()
         };
-        final String[] censored1 =
-            cmdArray3;
-        Processes.executeProcess(cmdArray3, logger, "convert crt to der: ", Arrays.toString(censored1));
+        Processes.executeProcess(cmdArray3, logger, "convert crt to der: ", Arrays.toString(cmdArray3));
         // Atomic move: temp file -> target
         try {
             java.nio.file.Files.move(tempDer.toPath(), derResult.toPath(),
@@ -472,9 +468,7 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
                 keyResult.getPath(),
                 "2048"
             };
-            final String[] censored =
-                cmdArray;
-            Processes.executeProcess(cmdArray, logger, "generate key: ", Arrays.toString(censored));
+            Processes.executeProcess(cmdArray, logger, "generate key: ", Arrays.toString(cmdArray));
 
             // 2. Generate a Certificate Signing Request (CSR)
             // Use the provided hostname as CN, or fall back to a CN derived from SoftwareVersion.PRODUCT
@@ -533,9 +527,7 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
                     tempCsr.getPath()
                 };
             }
-            final String[] censored1 =
-                cmdArray1;
-            Processes.executeProcess(cmdArray1, logger, "generate csr: ", Arrays.toString(censored1));
+            Processes.executeProcess(cmdArray1, logger, "generate csr: ", Arrays.toString(cmdArray1));
 
             // 3. Set up the CA directories
             var newcerts = new File("./demoCA/newcerts");
@@ -601,9 +593,7 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
             }
 
             String[] cmdArray2 = cmdList.toArray(new String[0]);
-            final String[] censored2 =
-                cmdArray2;
-            Processes.executeProcess(cmdArray2, logger, "apply csr: ", Arrays.toString(censored2));
+            Processes.executeProcess(cmdArray2, logger, "apply csr: ", Arrays.toString(cmdArray2));
         } finally {
             if (tempCsr != null) {
                 try {

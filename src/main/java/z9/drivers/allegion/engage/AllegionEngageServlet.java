@@ -1684,7 +1684,6 @@ public class AllegionEngageServlet extends HttpServlet {
 			ts = generateMessageTimestampFromSystemClock();
 			while (ts == mostRecentMessageTimestamp) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
 					logger.warn(e, e);
@@ -1698,7 +1697,6 @@ public class AllegionEngageServlet extends HttpServlet {
 				throw new IllegalStateException("now < mostRecentMessageTimestamp");
 			}
 			mostRecentMessageTimestamp = ts;
-			ts = mostRecentMessageTimestamp;
 		}
 		return ts;
 	}

@@ -189,9 +189,8 @@ public class AllegionEngageServletAuthorization
             throw new IllegalArgumentException("Expected lockSerialNumber to have length 32: " + lockSerialNumber.length());
         
         // Turn the dateTimeStr then into a hex string
-        String dateTimeHexStrNoTrailingZeroBytes = Bytes.toHexString(dateTimeStr.getBytes());
+        String dateTimeHexStr = Bytes.toHexString(dateTimeStr.getBytes());
         // Pad on the right with zeroes
-        String dateTimeHexStr = dateTimeHexStrNoTrailingZeroBytes;
         while (dateTimeHexStr.length() < 32)
             dateTimeHexStr = dateTimeHexStr + "00";
         
