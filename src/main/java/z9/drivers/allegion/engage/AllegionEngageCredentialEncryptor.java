@@ -84,14 +84,14 @@ public class AllegionEngageCredentialEncryptor {
     }
     
 
-    private static byte[] decrypt(byte[] plaintext, SecretKey key, byte[] IV) throws Exception {
+    private static byte[] decrypt(byte[] ciphertext, SecretKey key, byte[] IV) throws Exception {
         final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         final SecretKeySpec keySpec = new SecretKeySpec(key.getEncoded(), "AES");
         final IvParameterSpec ivSpec = new IvParameterSpec(IV);
 
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] cipherText = cipher.doFinal(plaintext);
-        return cipherText;
+        byte[] plainText = cipher.doFinal(ciphertext);
+        return plainText;
     }
 
 

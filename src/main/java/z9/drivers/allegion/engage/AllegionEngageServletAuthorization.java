@@ -268,7 +268,7 @@ public class AllegionEngageServletAuthorization
        
        return decrypt(inputBytes, key, IV);
    }   
-   private static byte[] decrypt(byte[] plaintext, SecretKey key, byte[] IV) throws Exception
+   private static byte[] decrypt(byte[] ciphertext, SecretKey key, byte[] IV) throws Exception
     {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         
@@ -278,8 +278,8 @@ public class AllegionEngageServletAuthorization
         
         // Decrypt
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] cipherText = cipher.doFinal(plaintext);
+        byte[] plainText = cipher.doFinal(ciphertext);
         
-        return cipherText;
+        return plainText;
     }
 }
