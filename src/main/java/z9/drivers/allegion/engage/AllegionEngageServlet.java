@@ -678,8 +678,8 @@ public class AllegionEngageServlet extends HttpServlet {
 		}
 		if (webAppPort == null) {
 			logger.warn(logPrefix(controller) + "Unable to determine web app port of SP-Core, using defaults");
-			webAppPort = 443;
-			webAppUseHttps = true;
+			webAppPort = AllegionEngageServletJsonApi.DEFAULT_PORT;
+			webAppUseHttps = AllegionEngageServletJsonApi.DEFAULT_HTTPS;
 		}
 		int port = webAppPort;
 		boolean useHttps = webAppUseHttps;

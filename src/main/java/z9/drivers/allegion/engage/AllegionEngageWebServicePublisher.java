@@ -166,13 +166,13 @@ public class AllegionEngageWebServicePublisher extends DriverBase {
                 // obtain the root CA certificate from the remote host
                 logger.info("Will obtain root CA certificate from: " + obtainCertFromHostAddress);
                 AllegionEngageCertificateBootstrap.ensureInitialized(
-                    AllegionEngageServlet.getRootCaDerFolder(), "rootca.der",
+                    AllegionEngageServlet.getRootCaDerFolder(), AllegionEngageServlet.ROOT_CA_DER,
                     null, obtainCertFromHostAddress, 443);
             }
             else if(firstHttpsWebServerConfig != null) {
                 // no remote host, fall back on using the HTTPS WebServer keystore
                 AllegionEngageCertificateBootstrap.ensureInitialized(
-                    AllegionEngageServlet.getRootCaDerFolder(), "rootca.der",
+                    AllegionEngageServlet.getRootCaDerFolder(), AllegionEngageServlet.ROOT_CA_DER,
                     firstHttpsWebServerConfig.getKeystoreConfig(), null, null);
             }
 
@@ -198,7 +198,7 @@ public class AllegionEngageWebServicePublisher extends DriverBase {
                         logger.debug(String.format("Registering AllegionEngageServlet method: %s", method));
 
                     // add a servlet holder for each method;
-                    String path = method.startsWith("/") ? method : String.format("/%s/%s", "engage", method);
+                    String path = method.startsWith("/") ? method : String.format("/%s/%s", AllegionEngageServlet.PATH, method);
 
                     String alternatePath = null;
                     // a path with a trailing slash gets a wildcard,

@@ -436,7 +436,7 @@ public class AllegionEngageServletTest {
     static String lockToken(String externalId, byte[] siteKey) throws Exception {
         String serial = "0011223344556677" + externalId;
         byte[] cipher = AllegionEngageServletAuthorization.encrypt("20240501100000", serial, siteKey);
-        return new AllegionEngageServletAuthorization(serial, cipher, "2").encode();
+        return new AllegionEngageServletAuthorization(serial, cipher, AllegionEngageServletAuthorization.DEFAULT_LOCK_SECURITY_REV).encode();
     }
 
     static JsonHMACBuilder hmac(String externalId) {
