@@ -59,7 +59,7 @@ public final class AllegionEngageCertificateBootstrap {
     }
 
     public static void registerAdditionalKeystore(@NonNull KeystoreConfig config, String hostname) {
-        String absolutePath = new java.io.File(config.getKeystore()).getAbsolutePath();
+        String absolutePath = new File(config.getKeystore()).getAbsolutePath();
         AllegionEngageKeystoreUtil.AdditionalKeystoreRequest existing = additionalKeystores.putIfAbsent(absolutePath,
             new AllegionEngageKeystoreUtil.AdditionalKeystoreRequest(config, hostname));
         if (existing == null) {

@@ -1087,7 +1087,7 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
 
             logger.info("extractRootCA_DER: Successfully wrote root CA to " + derResult.getAbsolutePath() +
                 " (" + derBytes.length + " bytes)");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException("Failed to connect to " + hostname + ":" + port + ": " + e.getMessage(), e);
         }
     }
@@ -1509,8 +1509,8 @@ public final class AllegionEngageKeystoreUtil extends KeystoreUtil {
      * @return Loaded KeyStore object
      * @throws Exception if loading fails
      */
-    public static java.security.KeyStore loadKeystoreFromFile(final @NonNull File file, final @NonNull String password) throws Exception {
-        java.security.KeyStore keystore = java.security.KeyStore.getInstance("JKS");
+    public static KeyStore loadKeystoreFromFile(final @NonNull File file, final @NonNull String password) throws Exception {
+        KeyStore keystore = KeyStore.getInstance("JKS");
         try (java.io.InputStream in = new java.io.FileInputStream(file)) {
             keystore.load(in, password.toCharArray());
         }

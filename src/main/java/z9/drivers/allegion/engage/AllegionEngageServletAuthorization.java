@@ -210,7 +210,7 @@ public class AllegionEngageServletAuthorization
     
     public static void checkMaxAllowedKeyLength() throws Exception
     {
-        int maxKeyLen = javax.crypto.Cipher.getMaxAllowedKeyLength("AES");
+        int maxKeyLen = Cipher.getMaxAllowedKeyLength("AES");
         if (maxKeyLen < 256)
             throw new Exception("Max encryption key length: " + maxKeyLen);
     }
