@@ -22,7 +22,7 @@ import z9.util.UnobfuscatedLoggerFactory;
 @Obfuscate
 public class AllegionEngageServletAuthorization
 {
-    private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(AllegionEngageServlet.class, "z9.drivers.allegion.engage", "AllegionEngageServletAuthorization");
+    private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(AllegionEngageServletAuthorization.class, "z9.drivers.allegion.engage", "AllegionEngageServletAuthorization");
 
     public AllegionEngageServletAuthorization()
     {
