@@ -34,9 +34,7 @@ public class AllegionEngageCredentialEncryptor {
         SecretKey key = new SecretKeySpec(siteKeyBytes, 0, siteKeyBytes.length, "AES");
 
         byte[] IV = new byte[16]; // CBC IV of 16 zero bytes
-        byte[] ciphertext = encrypt(input16BytesFFpadded, key, IV);
-
-        return ciphertext;
+        return encrypt(input16BytesFFpadded, key, IV);
     }
 
     private static byte[] encrypt(byte[] plaintext, SecretKey key, byte[] IV) throws Exception {
@@ -52,9 +50,7 @@ public class AllegionEngageCredentialEncryptor {
     //convert to a 16-byte FF-padded block, bits reversed within each byte
     @NonNull
     static byte[] to16BytesFFpadded(@NonNull BitBuffer bb) {
-        byte[] bytes_ReverseBitsWithinByte = bb.getBytes_ReverseBitsWithinByte();
-
-        return to16BytesFFpadded(bytes_ReverseBitsWithinByte);
+        return to16BytesFFpadded(bb.getBytes_ReverseBitsWithinByte());
     }
 
     @NonNull
@@ -84,20 +80,18 @@ public class AllegionEngageCredentialEncryptor {
         SecretKey key = new SecretKeySpec(siteKeyBytes, 0, siteKeyBytes.length, "AES");
 
         byte[] IV = new byte[16]; // CBC IV of 16 zero bytes
-        byte[] ciphertext = decrypt(inputBytes, key, IV);
-
-        return ciphertext;
+        return decrypt(inputBytes, key, IV);
     }
     
 
-    private static byte[] decrypt(byte[] plaintext, SecretKey key, byte[] IV) throws Exception {
+    private static byte[] decrypt(byte[] ciphertext, SecretKey key, byte[] IV) throws Exception {
         final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         final SecretKeySpec keySpec = new SecretKeySpec(key.getEncoded(), "AES");
         final IvParameterSpec ivSpec = new IvParameterSpec(IV);
 
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] cipherText = cipher.doFinal(plaintext);
-        return cipherText;
+        byte[] plainText = cipher.doFinal(ciphertext);
+        return plainText;
     }
 
 

@@ -678,8 +678,8 @@ public class AllegionEngageServlet extends HttpServlet {
 		}
 		if (webAppPort == null) {
 			logger.warn(logPrefix(controller) + "Unable to determine web app port of SP-Core, using defaults");
-			webAppPort = 443;
-			webAppUseHttps = true;
+			webAppPort = AllegionEngageServletJsonApi.DEFAULT_PORT;
+			webAppUseHttps = AllegionEngageServletJsonApi.DEFAULT_HTTPS;
 		}
 		int port = webAppPort;
 		boolean useHttps = webAppUseHttps;
@@ -1192,7 +1192,7 @@ public class AllegionEngageServlet extends HttpServlet {
 					}
 					if (nextAuditCodeAndData.data != null) {
 						Integer credUnid = userIdTracker.fromUserID(nextAuditCodeAndData.data);
-						Cred cred = credUnid == null ? null : (Cred) session.get(Cred.class, credUnid);
+						Cred cred = credUnid == null ? null : session.get(Cred.class, credUnid);
 						if (cred == null) {
 							if(credUnid != null) {
 								logger.warn(logPrefix + "No Cred found with unid: " + credUnid + " data: " + nextAuditCodeAndData.data);
@@ -1393,9 +1393,9 @@ public class AllegionEngageServlet extends HttpServlet {
     }
     
 	@NonNull
-	DoorAndSiteKey getDoorAndSiteKeyForLongSerialNumber(@NonNull Session session, @NonNull String longSerialNummber) throws NotFoundException {
+	DoorAndSiteKey getDoorAndSiteKeyForLongSerialNumber(@NonNull Session session, @NonNull String longSerialNumber) throws NotFoundException {
 		// the external id is the last 16 chars
-		String externalId = longSerialNummber.substring(16).toLowerCase();
+		String externalId = longSerialNumber.substring(16).toLowerCase();
 		Dev dev = DbFacade.findDevByExternalId(session, externalId, DevPlatform.ALLEGION_ENGAGE, DevType.DOOR);
 		if(dev == null) {
 			saveUnknownControllerRejectedEvtIfNeeded(externalId);
@@ -1555,7 +1555,7 @@ public class AllegionEngageServlet extends HttpServlet {
 				if (knownContentLength == null || knownContentLength == -1) {
 					Streams.copyToFile(streamToLog, f);
 				} else {
-					Streams.copyToFile(streamToLog, f, (long) knownContentLength);
+					Streams.copyToFile(streamToLog, f, knownContentLength);
 				}	
 			} catch (Exception e) {
 				logger.error("Failed to log JSON to file for device=" + deviceIdentifyingString + " endpoint=" + endpointIdentifyingString + " reqOrResp="+reqOrRespIdentifyingString+": " + e, e);
@@ -1684,7 +1684,6 @@ public class AllegionEngageServlet extends HttpServlet {
 			ts = generateMessageTimestampFromSystemClock();
 			while (ts == mostRecentMessageTimestamp) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
 					logger.warn(e, e);
@@ -1698,7 +1697,6 @@ public class AllegionEngageServlet extends HttpServlet {
 				throw new IllegalStateException("now < mostRecentMessageTimestamp");
 			}
 			mostRecentMessageTimestamp = ts;
-			ts = mostRecentMessageTimestamp;
 		}
 		return ts;
 	}

@@ -22,7 +22,7 @@ import z9.util.UnobfuscatedLoggerFactory;
 @Obfuscate
 public class AllegionEngageServletAuthorization
 {
-    private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(AllegionEngageServlet.class, "z9.drivers.allegion.engage", "AllegionEngageServletAuthorization");
+    private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(AllegionEngageServletAuthorization.class, "z9.drivers.allegion.engage", "AllegionEngageServletAuthorization");
 
     public AllegionEngageServletAuthorization()
     {
@@ -189,9 +189,8 @@ public class AllegionEngageServletAuthorization
             throw new IllegalArgumentException("Expected lockSerialNumber to have length 32: " + lockSerialNumber.length());
         
         // Turn the dateTimeStr then into a hex string
-        String dateTimeHexStrNoTrailingZeroBytes = Bytes.toHexString(dateTimeStr.getBytes());
+        String dateTimeHexStr = Bytes.toHexString(dateTimeStr.getBytes());
         // Pad on the right with zeroes
-        String dateTimeHexStr = dateTimeHexStrNoTrailingZeroBytes;
         while (dateTimeHexStr.length() < 32)
             dateTimeHexStr = dateTimeHexStr + "00";
         
@@ -211,7 +210,7 @@ public class AllegionEngageServletAuthorization
     
     public static void checkMaxAllowedKeyLength() throws Exception
     {
-        int maxKeyLen = javax.crypto.Cipher.getMaxAllowedKeyLength("AES");
+        int maxKeyLen = Cipher.getMaxAllowedKeyLength("AES");
         if (maxKeyLen < 256)
             throw new Exception("Max encryption key length: " + maxKeyLen);
     }
@@ -269,7 +268,7 @@ public class AllegionEngageServletAuthorization
        
        return decrypt(inputBytes, key, IV);
    }   
-   private static byte[] decrypt(byte[] plaintext, SecretKey key, byte[] IV) throws Exception
+   private static byte[] decrypt(byte[] ciphertext, SecretKey key, byte[] IV) throws Exception
     {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         
@@ -279,8 +278,8 @@ public class AllegionEngageServletAuthorization
         
         // Decrypt
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] cipherText = cipher.doFinal(plaintext);
+        byte[] plainText = cipher.doFinal(ciphertext);
         
-        return cipherText;
+        return plainText;
     }
 }
