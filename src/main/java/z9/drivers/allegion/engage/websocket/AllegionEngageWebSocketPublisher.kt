@@ -230,7 +230,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
                     }
                 }
                 javalinConfig.jetty.modifyServer { server ->
-                    val nullUriGuard = AllegionEngageWebSocketPublisherRunNullUriGuardClosure3x2x1()
+                    val nullUriGuard = NullUriGuardHandler()
                     val existingHandler = server.handler
                     server.handler = if (existingHandler != null) Handler.Sequence(nullUriGuard, existingHandler) else nullUriGuard
                 }
@@ -242,7 +242,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             app = Javalin.create { javalinConfig ->
                 javalinConfig.startup.showJavalinBanner = false
                 javalinConfig.jetty.modifyServer { server ->
-                    val wsUpgradeLogger = AllegionEngageWebSocketPublisherRunWsUpgradeLoggerClosure4x1x1()
+                    val wsUpgradeLogger = WsUpgradeLoggingHandler()
                     val existingHandler = server.handler
                     server.handler = if (existingHandler != null) Handler.Sequence(wsUpgradeLogger, existingHandler) else wsUpgradeLogger
                 }
@@ -265,8 +265,8 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
         javalinConfig.routes.ws("/engage/gateway") { ws -> configureWebSocket(ws) }
         javalinConfig.routes.ws("/engage/wss") { ws -> configureWebSocket(ws) }
 
-        javalinConfig.routes.exception(HttpStatusCodeException::class.java, AllegionEngageWebSocketPublisherConfigureJavalinRoutesClosure5)
-        javalinConfig.routes.exception(Exception::class.java, AllegionEngageWebSocketPublisherConfigureJavalinRoutesClosure6)
+        javalinConfig.routes.exception(HttpStatusCodeException::class.java, HttpStatusCodeExceptionHandler)
+        javalinConfig.routes.exception(Exception::class.java, UnhandledExceptionHandler)
         javalinConfig.routes.error(404) { ctx ->
             val type = ctx.method()
             val path = ctx.path()

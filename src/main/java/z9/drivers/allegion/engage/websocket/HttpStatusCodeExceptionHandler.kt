@@ -7,7 +7,7 @@ import z9.webserver.HttpStatusCodeException
 /**
  * Handles HttpStatusCodeException and sets the exception's status code.
  */
-internal object AllegionEngageWebSocketPublisherConfigureJavalinRoutesClosure5 : ExceptionHandler<HttpStatusCodeException> {
+internal object HttpStatusCodeExceptionHandler : ExceptionHandler<HttpStatusCodeException> {
   override fun handle(e: HttpStatusCodeException, ctx: Context) {
     logger.info("${ctx.path()}: $e")
     ctx.status(e.statusCode)

@@ -6,7 +6,7 @@ import io.javalin.http.ExceptionHandler
 /**
  * Catches any uncaught exceptions and returns 500.
  */
-internal object AllegionEngageWebSocketPublisherConfigureJavalinRoutesClosure6 : ExceptionHandler<Exception> {
+internal object UnhandledExceptionHandler : ExceptionHandler<Exception> {
   override fun handle(e: Exception, ctx: Context) {
     logger.warn("Unhandled exception at ${ctx.path()}: $e")
     ctx.status(500).result("An unexpected error occurred")
