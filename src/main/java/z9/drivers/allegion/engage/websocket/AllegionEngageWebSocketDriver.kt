@@ -451,56 +451,12 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         private const val RESPONSE_TIMEOUT_MS = 30000L
 
-        private fun newReconcileLock(it: String): Any = Any()
-        private fun newCommStateWriteLock(it: String): Any = Any()
-
         private fun resolveSiteKey(driver: AllegionEngageWebSocketDriver, serialNumber: String): ByteArray? {
             val override = driver.siteKeyProviderOverride
             if (override != null) {
                 override(serialNumber)?.let { return it }
             }
             return driver.getSiteKeyBytesForSerialNumber(serialNumber)
-        }
-
-        private fun tryResolveLogPrefix(driver: AllegionEngageWebSocketDriver, serialNumber: String): String? {
-            val state = driver.getControllerStateForSerial(serialNumber)
-            if (state != null) {
-                val prefix = state.logPrefix
-                if (prefix != null) return prefix
-            }
-            return null
-        }
-
-        private fun resolveLogPrefix(driver: AllegionEngageWebSocketDriver, serialNumber: String): String {
-            return tryResolveLogPrefix(driver, serialNumber) ?: "[${serialNumber}] "
-        }
-
-        private fun onGatewayConnected(driver: AllegionEngageWebSocketDriver, connection: GatewayConnection) {
-            driver.handleGatewayConnected(connection)
-        }
-
-        private fun onGatewayDisconnected(driver: AllegionEngageWebSocketDriver, serialNumber: String) {
-            driver.handleGatewayDisconnected(serialNumber)
-        }
-
-        private fun onGatewayEvent(driver: AllegionEngageWebSocketDriver, connection: GatewayConnection, event: GatewayEvent) {
-            driver.handleEvent(connection, event)
-        }
-
-        private fun sendDoorModeLockControl(driver: AllegionEngageWebSocketDriver, command: DoorModeLockControl) {
-            driver.sendLockControlCommand(command.serialNumber, command.linkId, command.lockState)
-        }
-
-        private fun logDoorModeBusyRetry(doorState: DoorState, command: DoorModeLockControl, attempt: Int, ignored: LockControlBusyException) {
-            logger.warn(doorState.logPrefix + "Gateway busy for door mode command ${command.lockState}, retry $attempt")
-        }
-
-        private fun logDoorModeFailure(driver: AllegionEngageWebSocketDriver, doorState: DoorState, control: DoorModeLockControl, e: Exception) {
-            if (driver.isCommonException(e)) {
-                logger.info(doorState.logPrefix + "Unable to send door mode command: $e")
-            } else {
-                logger.error(doorState.logPrefix + "Unable to send door mode command: $e", e)
-            }
         }
 
         @JvmStatic
