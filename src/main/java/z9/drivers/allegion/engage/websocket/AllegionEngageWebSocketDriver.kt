@@ -449,8 +449,6 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         /** Timeout for short-lived request/response operations. */
         private const val REQUEST_TIMEOUT_MS = 30_000L
 
-        private const val RESPONSE_TIMEOUT_MS = 30000L
-
         private fun resolveSiteKey(driver: AllegionEngageWebSocketDriver, serialNumber: String): ByteArray? {
             val override = driver.siteKeyProviderOverride
             if (override != null) {
@@ -1126,7 +1124,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         // 1. Query link list
         val response = publisher?.sendRequestSync(
             connection.serialNumber, "GET", "/edgeDevices/linkList",
-            timeoutMs = 30000,
+            timeoutMs = REQUEST_TIMEOUT_MS,
         ) ?: return
         if (response.status != "200") {
             logger.warn("${controllerState.logPrefix}Link list poll failed: status=${response.status}")
@@ -1913,7 +1911,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             connection.serialNumber,
             "GET",
             "/gateway/deviceInfo",
-            timeoutMs = 30000L  // 30 second timeout
+            timeoutMs = REQUEST_TIMEOUT_MS
         )
 
         if (response == null) {
@@ -2108,7 +2106,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 method = "PUT",
                 path = "/gateway/config",
                 body = requestBodyJson,
-                timeoutMs = 30_000L
+                timeoutMs = REQUEST_TIMEOUT_MS
             )
             if (response == null) {
                 logger.error("${controllerState.logPrefix}No response from lock firmware PUT")
@@ -2286,7 +2284,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             "PUT",
             "/edgeDevices/$linkId/config",
             messageBody,
-            30000L,
+            REQUEST_TIMEOUT_MS,
         )
         if (response == null) {
             logger.warn(doorState.logPrefix + "No response from lock clock sync")
@@ -2350,7 +2348,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             "PUT",
             "/gateway/config",
             messageBody,
-            30000L,
+            REQUEST_TIMEOUT_MS,
         )
         if (response == null) {
             logger.warn(controllerState.logPrefix + "No response from gateway time sync")
@@ -2370,7 +2368,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             connection.serialNumber,
             "GET",
             "/gateway/time",
-            timeoutMs = 30000L,
+            timeoutMs = REQUEST_TIMEOUT_MS,
         )
         if (response == null) {
             logger.warn(controllerState.logPrefix + "No response from gateway time query")
@@ -2436,7 +2434,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             connection.serialNumber,
             "GET",
             "/edgeDevices/linkList",
-            timeoutMs = 30000L,
+            timeoutMs = REQUEST_TIMEOUT_MS,
         ) ?: return
 
         if (response.status != "200") {
@@ -2678,7 +2676,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 connection.serialNumber,
                 "GET",
                 "/edgeDevices/lockStatus",
-                timeoutMs = 30000
+                timeoutMs = REQUEST_TIMEOUT_MS
         )
 
         if (response == null) {
@@ -3266,7 +3264,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 			"GET",
 			"/edgeDevices/dev00000/params",
 			body = "",
-			30 * 1000L
+			REQUEST_TIMEOUT_MS
 			)
 
 		if (response == null)
@@ -3525,7 +3523,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 			"GET",
 			"/edgeDevices/dev00000/lockStatus",
 			body = "",
-			30 * 1000L
+			REQUEST_TIMEOUT_MS
 			)
 
 		if (response == null)
@@ -3905,7 +3903,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 "PUT",
                 "/edgeDevices/$linkId/config",
                 jsonBody,
-                30000
+                REQUEST_TIMEOUT_MS
             )
 
             if (response == null) {
@@ -4495,7 +4493,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     "PUT",
                     "/gateway/config",
                     jsonBody,
-                    RESPONSE_TIMEOUT_MS
+                    REQUEST_TIMEOUT_MS
                 )
 
                 if (response == null) {
@@ -4648,7 +4646,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             "PUT",
             "/edgeDevices/$linkId/lockControl",
             jsonBody,
-            RESPONSE_TIMEOUT_MS
+            REQUEST_TIMEOUT_MS
         )
 
         if ( response != null ) {
@@ -5006,7 +5004,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                             logger.info(doorState.logPrefix + "Pushing door configuration to $linkId")
                             logger.debug("${doorState.logPrefix}Config JSON: ${body.take(500)}...")
 
-                            val response = publisher?.sendRequestSync(connection.serialNumber, "PUT", "/edgeDevices/$linkId/config", body, 30000)
+                            val response = publisher?.sendRequestSync(connection.serialNumber, "PUT", "/edgeDevices/$linkId/config", body, REQUEST_TIMEOUT_MS)
                             if (response == null) {
                                 logger.error(doorState.logPrefix + "No response from config push")
                                 return@submit

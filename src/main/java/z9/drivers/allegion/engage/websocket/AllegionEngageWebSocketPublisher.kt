@@ -880,7 +880,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
      * Send a request and return a Future for the response.
      */
     fun sendRequestAsync(serialNumber: String, method: String, path: String,
-                         body: String = "", timeoutMs: Long = 30000): CompletableFuture<GatewayResponse> {
+                         body: String = "", timeoutMs: Long = DEFAULT_REQUEST_TIMEOUT_MS): CompletableFuture<GatewayResponse> {
         val connection = connections[serialNumber]
         if (connection == null) {
             return CompletableFuture<GatewayResponse>().apply {
@@ -909,7 +909,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
      * Send a request and block for the response.
      */
     fun sendRequestSync(serialNumber: String, method: String, path: String,
-                        body: String = "", timeoutMs: Long = 30000): GatewayResponse {
+                        body: String = "", timeoutMs: Long = DEFAULT_REQUEST_TIMEOUT_MS): GatewayResponse {
         return sendRequestAsync(serialNumber, method, path, body, timeoutMs)
             .get(timeoutMs, TimeUnit.MILLISECONDS)
     }

@@ -14,5 +14,5 @@ data class PendingRequest(
     val requestId: Int,
     val future: CompletableFuture<GatewayResponse>,
     val createdAt: Long = System.currentTimeMillis(),
-    val timeoutMs: Long = 30000L
+    val timeoutMs: Long = DEFAULT_REQUEST_TIMEOUT_MS
 )
