@@ -51,8 +51,6 @@ import z9.obfuscation.NoObfuscateReason
 import z9.webserver.HttpStatusCodeException
 
 internal val logger: Logger = LogManager.getLogger(AllegionEngageWebSocketPublisher::class.java)
-const val GATEWAY_SUBPROTOCOL = "engage.v1.gateway.allegion.com"
-const val RC_SUBPROTOCOL = "engage.v1.edgedevice.allegion.com"
 const val DEFAULT_REQUEST_TIMEOUT_MS: Long = 30000
 
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
