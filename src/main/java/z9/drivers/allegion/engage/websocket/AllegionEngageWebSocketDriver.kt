@@ -503,7 +503,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             if (dt1 == null || dt2 == null) return false
 
             val diffInMillis = dt2.millis - dt1.millis
-            return abs(diffInMillis) <= 1000
+            return abs(diffInMillis) <= CLOSE_IN_TIME_AUDIT_DELTA_MILLIS
         }
 
         private fun getTimeZone(door: Door): String? {
@@ -801,7 +801,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             doorRef = DoorRef(door),
             externalId = door.externalId,
             logPrefix = logPrefix,
-        ).apply { linkId = "dev00000" }
+        ).apply { linkId = RC_LINK_ID }
         controllerState.addDoorState(doorState)
         controllerState.isRC = true
         controllerState.rcClaimDevRef = DevRef(door)
@@ -1054,7 +1054,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         // Auto-assign the fixed RC link ID
         val doorState = controllerState.getDoorStatesCopy().firstOrNull()
         if (doorState != null && doorState.linkId == null) {
-            doorState.linkId = "dev00000"
+            doorState.linkId = RC_LINK_ID
             logger.info("${controllerState.logPrefix}Assigned RC link ID: dev00000")
         }
 
@@ -1479,7 +1479,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             } catch (e: Exception) {
                 logger.error(doorState.logPrefix + "Error flushing held credential audit: $e", e)
             }
-        }, 1500L, TimeUnit.MILLISECONDS)
+        }, CLOSE_IN_TIME_AUDIT_DELTA_MILLIS + HELD_CREDENTIAL_AUDIT_FLUSH_MARGIN_MILLIS, TimeUnit.MILLISECONDS)
     }
 
     /**
@@ -2214,7 +2214,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * @param onlyIfDue if true, only sync doors whose last sync exceeds [AllegionEngageWebSocketDriverConfig.getLockTimeSyncIntervalMinutes_NullSafe]
      */
     private fun syncLockTimes(connection: GatewayConnection, controllerState: GatewayControllerState, onlyIfDue: Boolean = false) {
-        val intervalMs = TimeUnit.MINUTES.toMillis((config?.getLockTimeSyncIntervalMinutes_NullSafe() ?: 1440).toLong())
+        val intervalMs = TimeUnit.MINUTES.toMillis((config?.getLockTimeSyncIntervalMinutes_NullSafe() ?: DEFAULT_LOCK_TIME_SYNC_INTERVAL_MINUTES).toLong())
 
         for (doorState in controllerState.getDoorStatesCopy()) {
             if (stopping || !controllerState.connected) return
@@ -3262,7 +3262,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 		val response = publisher?.sendRequestSync(
 			connection.serialNumber,
 			"GET",
-			"/edgeDevices/dev00000/params",
+			"/edgeDevices/$RC_LINK_ID/params",
 			body = "",
 			REQUEST_TIMEOUT_MS
 			)
@@ -3521,7 +3521,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 		val response = publisher?.sendRequestSync(
 			connection.serialNumber,
 			"GET",
-			"/edgeDevices/dev00000/lockStatus",
+			"/edgeDevices/$RC_LINK_ID/lockStatus",
 			body = "",
 			REQUEST_TIMEOUT_MS
 			)
@@ -3553,7 +3553,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 		{
 			val lockStatusResult = EdgeDeviceLockStatusResult.parse(AllegionEngageJsonApi.buildGson(), response.messageBody)
 			lockStatusResult.edgeDevice
-				.firstOrNull { it.linkId == "dev00000" }
+				.firstOrNull { it.linkId == RC_LINK_ID }
 				?: lockStatusResult.edgeDevice
 					.firstOrNull()
 		}
