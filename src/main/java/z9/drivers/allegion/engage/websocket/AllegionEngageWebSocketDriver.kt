@@ -86,7 +86,6 @@ import z9.drivers.sync.SyncStateTracker
 import z9.meta.ObjectModel
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
-import z9.om.AccountLinked
 import z9.om.Site
 import z9.om.cred.Cred
 import z9.om.cred.dataformat.binary.BinaryFormat
@@ -1439,7 +1438,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             session = dbFacade.openSessionNoCache()
             DbFacade.beginTransactionIfNotActive(session)
 
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+            val door = session.get(Door::class.java, doorState.doorUnid)
             if (door == null) {
                 logger.warn(doorState.logPrefix + "Door not found in database: unid=${doorState.doorUnid}")
                 return
@@ -1619,7 +1618,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     val credUnid = userIdTracker.fromUserID(nextAuditData.toInt())
                     val cred: Cred? = credUnid?.let {
                         session.get(Cred::class.java, it)
-                    } as? Cred
+                    }
 
                     if (cred != null) {
                         // Reject if cred doesn't belong to the door's account
@@ -1976,7 +1975,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             DbFacade.beginTransactionIfNotActive(session)
 
             // Look up the controller
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid)
             if (controller == null) {
                 logGatewayControllerNotFound(controllerState, false)
                 return
@@ -2031,7 +2030,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                         }
                         continue
                     }
-                    val door = session.get(Door::class.java, doorState.doorUnid) as? Door ?: continue
+                    val door = session.get(Door::class.java, doorState.doorUnid) ?: continue
                     dbFacade.changeDevAspectState(doorState.logPrefix, session, door,
                         DataDelta(DevAspect.SOFTWARE_VERSION, firmwareVersion))
                     logger.info("${doorState.logPrefix}Recorded firmware version from gateway extendedStatus: $firmwareVersion (linkId=$linkId, fwUpdateStatus=${status.firmwareUpdateStatus})")
@@ -2072,7 +2071,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             if (session == null) session = dbFacade.openSessionNoCache()
             val doors = ArrayList<Door>()
             for (doorState in controllerState.getDoorStatesCopy()) {
-                val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                val door = session.get(Door::class.java, doorState.doorUnid)
                 if (door != null) doors += door
             }
             val driverConfig = daemonGlobals?.daemonConfig?.allegionEngageDriverConfig
@@ -2249,7 +2248,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         if (facade != null) {
             val session = facade.openSessionNoCache()
             try {
-                val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                val door = session.get(Door::class.java, doorState.doorUnid)
                 if (door != null) {
                     val tzId = Domain2AllegionEngage.getTimeZone(door)
                     if (tzId != null) {
@@ -2407,7 +2406,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         var session: Session? = null
         return try {
             session = facade.openSessionNoCache()
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid)
             if (controller != null) {
                 val tzId = DbFacade.getTimeZone(controller, DateTimeZone.getDefault().id)
                 DateTimeZone.forID(tzId)
@@ -2734,7 +2733,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 val door: Door? = session.get(
                     Door::class.java,
                     doorState.doorUnid
-                ) as? Door
+                )
                 val myDoor = door ?: run {
                     tracer.warn("${logPrefix}Door not found: unid=${doorState.doorUnid}")
                     continue
@@ -2976,7 +2975,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 // from the distributor.
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
-                val controller = session.get(Controller::class.java, controllerUnid) as? Controller
+                val controller = session.get(Controller::class.java, controllerUnid)
                 if (controller == null) {
                     return
                 }
@@ -3047,7 +3046,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
 
-                val door = session.get(Door::class.java, doorUnid) as? Door ?: return
+                val door = session.get(Door::class.java, doorUnid) ?: return
 
                 val devRef = DevRef(door)
                 claimRef = devRef
@@ -3101,7 +3100,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
 
-                val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+                val controller = session.get(Controller::class.java, controllerState.controllerUnid)
                 if (controller != null) {
                     // The serial number is only recorded along with an ONLINE comm state
                     if (commState == CommState.ONLINE) {
@@ -3118,7 +3117,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     if (commState == CommState.OFFLINE) {
                         val doorStatesCopy = controllerState.getDoorStatesCopy()
                         for (doorState in doorStatesCopy) {
-                            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                            val door = session.get(Door::class.java, doorState.doorUnid)
                             if (door != null) {
                                 dbFacade.changeDevAspectState(doorState.logPrefix, session, door,
                                     CommStateDelta(CommState.OFFLINE, EvtBuilder(DbFacade.commStateToDoorEvtCode(CommState.OFFLINE))))
@@ -3164,7 +3163,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
 
-                val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                val door = session.get(Door::class.java, doorState.doorUnid)
                 if (door != null) {
                     dbFacade.changeDevAspectState(controllerState.logPrefix, session, door,
                         CommStateDelta(commState, EvtBuilder(DbFacade.commStateToDoorEvtCode(commState))))
@@ -3200,7 +3199,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             session = dbFacade.openSessionNoCache()
             DbFacade.beginTransactionIfNotActive(session)
 
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+            val door = session.get(Door::class.java, doorState.doorUnid)
             if (door != null) {
                 dbFacade.changeDevAspectState(doorState.logPrefix, session, door,
                     CommActivityStateDelta(commActivityState))
@@ -3227,7 +3226,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         var session: Session? = null
         try {
             session = dbFacade.openSessionNoCache()
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+            val door = session.get(Door::class.java, doorState.doorUnid)
             if (door == null) {
                 logger.warn("${doorState.logPrefix}Door not found: unid=${doorState.doorUnid}")
                 return
@@ -3408,7 +3407,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 				session = dbFacade.openSessionNoCache()
 				DbFacade.beginTransactionIfNotActive(session)
 
-				val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+				val door = session.get(Door::class.java, doorState.doorUnid)
 				if (door != null)
 				{
 					val stateDeltas = arrayOf<DevAspectStateDelta>(
@@ -3765,7 +3764,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         var capturedEdgeDeviceConfig: EdgeDeviceParametersConfig? = null
         val session = dbFacade.openSessionNoCache()
         try {
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door ?: run {
+            val door = session.get(Door::class.java, doorState.doorUnid) ?: run {
                 logger.warn("${doorState.logPrefix}Door not found in database: unid=${doorState.doorUnid}")
                 return
             }
@@ -4435,7 +4434,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         val filename = softwareUpdate.filename ?: throw IllegalArgumentException("Missing SoftwareUpdate filename")
         val version = softwareUpdate.versionNumber
 
-        logger.info("${Logging.logPrefix(controller as AccountLinked)}controllerSoftwareUpdate_singleDev: ${ControllerRef(controller)} softwareUpdate=${softwareUpdate.name} version=${softwareUpdate.versionNumber}")
+        logger.info("${Logging.logPrefix(controller)}controllerSoftwareUpdate_singleDev: ${ControllerRef(controller)} softwareUpdate=${softwareUpdate.name} version=${softwareUpdate.versionNumber}")
 
         // Get controller state for serial number
         val serialNumber = controller.externalId?.uppercase() ?: throw IllegalStateException("Controller has no serial number (externalId)")
@@ -4759,7 +4758,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             return
         }
 
-        val controller = session.get(Controller::class.java, unid) as? Controller
+        val controller = session.get(Controller::class.java, unid)
         if (controller == null || controller.devMod !in GATEWAY_CONTROLLER_DEV_MODS) {
             return
         }
@@ -4874,7 +4873,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
     /** Whether [controllerUnid] names an enabled gateway carrying [serialNumber]. */
     private fun isGatewayForSerial(session: Session, controllerUnid: Int, serialNumber: String): Boolean {
-        val controller = session.get(Controller::class.java, controllerUnid) as? Controller ?: return false
+        val controller = session.get(Controller::class.java, controllerUnid) ?: return false
         return controller.enabled &&
                 controller.devMod in GATEWAY_CONTROLLER_DEV_MODS &&
                 controller.externalId?.uppercase() == serialNumber
@@ -4941,7 +4940,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * configuration is pushed to the gateway.
      */
     private fun onDoorChange(dbChange: DbChange, session: Session) {
-        val door = session.get(Door::class.java, dbChange.unid) as? Door
+        val door = session.get(Door::class.java, dbChange.unid)
         if (door == null) {
             logger.debug("onDoorChange: Door not found: " + dbChange.unid)
             return
@@ -4982,7 +4981,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     val session = dbf.openSessionNoCache()
                     if (session != null) {
                         try {
-                            val freshDoor = session.get(Door::class.java, door.unid) as? Door
+                            val freshDoor = session.get(Door::class.java, door.unid)
                             if (freshDoor == null) {
                                 requestBody = null
                             } else {
