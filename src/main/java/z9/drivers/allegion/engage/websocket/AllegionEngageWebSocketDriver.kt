@@ -359,21 +359,21 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         try {
             session = facade.openSessionNoCache()
 
-            val gatewayControllers = loadEnabledGatewayControllers(session!!)
+            val gatewayControllers = loadEnabledGatewayControllers(session)
             logger.info("Found ${gatewayControllers.size} enabled gateway controllers")
             for (controller in gatewayControllers) {
                 try {
-                    loadGatewayController(session!!, controller)
+                    loadGatewayController(session, controller)
                 } catch (e: Exception) {
                     logger.error("${Logging.logPrefix(controller)} Error loading gateway controller: $e", e)
                 }
             }
 
-            val rcDoors = loadEnabledRCDoorDevices(session!!)
+            val rcDoors = loadEnabledRCDoorDevices(session)
             logger.info("Found ${rcDoors.size} enabled RC doors")
             for (rcDoor in rcDoors) {
                 try {
-                    loadRCDoorOnStartup(session!!, rcDoor)
+                    loadRCDoorOnStartup(session, rcDoor)
                 } catch (e: Exception) {
                     logger.error("${Logging.logPrefix(rcDoor)} Error loading RC door: $e", e)
                 }
@@ -758,7 +758,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 else -> {
                     val door = doors[0]
                     logger.info("Found RC door for $serialNumber in database, loading...")
-                    loadRCDoor(session!!, door)
+                    loadRCDoor(session, door)
                 }
             }
         } catch (e: Exception) {
@@ -1312,7 +1312,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     logger.warn(Logging.logPrefix(dev) + " Missing site for Dev externalId=$externalId")
                     return null
                 }
-                return getSiteKeyBytes(session!!, site)
+                return getSiteKeyBytes(session, site)
             }
 
             val criteria: Criteria = session.createCriteria(Controller::class.java)
@@ -1329,7 +1329,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 logger.warn(Logging.logPrefix(controller) + " Missing site for Controller externalId=$externalId")
                 return null
             }
-            return getSiteKeyBytes(session!!, site)
+            return getSiteKeyBytes(session, site)
         } catch (e: Exception) {
             logger.error("Error looking up site key for serial number $serialNumber: $e", e)
             return null
@@ -4707,10 +4707,10 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // Controller changes are reconciled first, before credential and door changes.
         if (controllerChanges.isNotEmpty()) {
-            var reconcileSession = dbf.openSessionNoCache()
+            val reconcileSession = dbf.openSessionNoCache()
             try {
                 for (dbChange in controllerChanges) {
-                    onControllerChange(dbChange, reconcileSession!!)
+                    onControllerChange(dbChange, reconcileSession)
                 }
             } finally {
                 if (reconcileSession != null) {
@@ -4731,10 +4731,10 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         }
 
         if (doorChanges.isNotEmpty()) {
-            var session = dbf.openSessionNoCache()
+            val session = dbf.openSessionNoCache()
             try {
                 for (dbChange in doorChanges) {
-                    onDoorChange(dbChange, session!!)
+                    onDoorChange(dbChange, session)
                 }
             } finally {
                 if (session != null) {
@@ -4832,7 +4832,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // Never rebind away from an RC-managed state for this serial.
         if (existingState != null && existingState.isRC) {
-            if (shouldLogRefusedRebind(serialNumber, controller.unid!!)) {
+            if (shouldLogRefusedRebind(serialNumber, controller.unid)) {
                 logger.warn("${existingState.logPrefix}Serial $serialNumber is held by an RC state; not rebinding it to gateway ${Logging.toRefString(controller)}")
             }
             return@synchronized false
@@ -4840,7 +4840,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // Never rebind away from a different enabled gateway carrying the same serial.
         if (existingState != null && isGatewayForSerial(session, existingState.controllerUnid, serialNumber)) {
-            if (shouldLogRefusedRebind(serialNumber, controller.unid!!)) {
+            if (shouldLogRefusedRebind(serialNumber, controller.unid)) {
                 logger.error("${existingState.logPrefix}Duplicate gateway serial number detected: $serialNumber is also carried by ${Logging.toRefString(controller)} - refusing to rebind away from unid=${existingState.controllerUnid}")
             }
             return@synchronized false
@@ -4848,7 +4848,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // A gateway is only loaded when it sits under an integration controller.
         if (!hasIntegrationControllerParent(controller)) {
-            if (shouldLogRefusedRebind(serialNumber, controller.unid!!)) {
+            if (shouldLogRefusedRebind(serialNumber, controller.unid)) {
                 logger.error("${Logging.logPrefix(controller)}Gateway ${Logging.toRefString(controller)} carrying serial $serialNumber has an invalid " +
                         "parent (expected integration controller) - not loading it${if (existingState != null) "; keeping the state bound to unid=${existingState.controllerUnid}" else ""}")
             }
@@ -4958,7 +4958,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         }
 
         val controllerState = getControllerStateForSerial(serialNumber) ?: return
-        val doorState = controllerState.getDoorStateByDoorUnid(door.unid!!) ?: return
+        val doorState = controllerState.getDoorStateByDoorUnid(door.unid) ?: return
         if (doorState.online != true || !controllerState.connected) {
             return
         }
