@@ -1130,8 +1130,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             return
         }
 
-        val bodyStr = response.messageBody
-        if (bodyStr.isNullOrBlank()) {
+        if (response.messageBody.isNullOrBlank()) {
             logger.warn("${controllerState.logPrefix}Empty link list response body")
             return
         }
@@ -1471,8 +1470,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * Caller holds [DoorState.auditLock].
      */
     private fun scheduleHeldCredentialAuditFlush(controllerState: GatewayControllerState, doorState: DoorState) {
-        val ex = executor
-        doorState.heldCredentialAuditFlushTask = ex?.schedule({
+        doorState.heldCredentialAuditFlushTask = executor?.schedule({
             try {
                 flushHeldCredentialAudit(controllerState, doorState)
             } catch (e: Exception) {
@@ -2690,8 +2688,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         logger.debug("${controllerState.logPrefix}Lock status response: ${response.messageBody}")
 
-        val body = response.messageBody
-        if (body.isNullOrBlank()) {
+        if (response.messageBody.isNullOrBlank()) {
             logger.warn("${controllerState.logPrefix}Empty lock status response body")
             return
         }
@@ -2716,10 +2713,9 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         linkListResult: EdgeDeviceLinkListResult,
         lockStatusByLinkId: Map<String, EdgeDeviceStatus>
     ) {
-        val tracer = logger
         val dbFacade = dbFacade
         if (dbFacade == null) {
-            tracer.warn("${controllerState.logPrefix}No DbFacade available - skipping state report")
+            logger.warn("${controllerState.logPrefix}No DbFacade available - skipping state report")
             return
         }
         var session: Session? = null
@@ -2728,14 +2724,12 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             DbFacade.beginTransactionIfNotActive(session)
             for (doorState in controllerState.getDoorStatesCopy()) {
                 val logPrefix = doorState.logPrefix
-                val myLinkId = doorState.linkId
-                myLinkId ?: continue
-                val door: Door? = session.get(
+                val myLinkId = doorState.linkId ?: continue
+                val myDoor = session.get(
                     Door::class.java,
                     doorState.doorUnid
-                )
-                val myDoor = door ?: run {
-                    tracer.warn("${logPrefix}Door not found: unid=${doorState.doorUnid}")
+                ) ?: run {
+                    logger.warn("${logPrefix}Door not found: unid=${doorState.doorUnid}")
                     continue
                 }
                 // Find status for this link
@@ -2745,7 +2739,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 linkStatus?.let { status ->
                     status.lockStatus?.let {
                         status.lockStatus.currentLockState?.let { lockState ->
-                            doorState.lockState = status.lockStatus.currentLockState
+                            doorState.lockState = lockState
                         }
                     }
                     status.sensorStatus?.let { sensors ->
@@ -2858,14 +2852,14 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                             tamperState, secondaryTamperState, readerTamperState
                         )
                     }
-                    tracer.info("${logPrefix}Reported state: comm=$commState, mode=$doorModeType, open=$doorOpenActivityState")
+                    logger.info("${logPrefix}Reported state: comm=$commState, mode=$doorModeType, open=$doorOpenActivityState")
                 } catch (exc: Exception) {
-                    tracer.error("${logPrefix}Error reporting state: $exc", exc)
+                    logger.error("${logPrefix}Error reporting state: $exc", exc)
                 }
             }
             DbFacade.flushAndCommit(session)
         } catch (exc: Exception) {
-            tracer.error("${controllerState.logPrefix}Error reporting device state: $exc", exc)
+            logger.error("${controllerState.logPrefix}Error reporting device state: $exc", exc)
         } finally {
             if (session != null) dbFacade.closeSession(session)
         }
@@ -3115,8 +3109,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
                     // If controller going OFFLINE, mark all doors OFFLINE
                     if (commState == CommState.OFFLINE) {
-                        val doorStatesCopy = controllerState.getDoorStatesCopy()
-                        for (doorState in doorStatesCopy) {
+                        for (doorState in controllerState.getDoorStatesCopy()) {
                             val door = session.get(Door::class.java, doorState.doorUnid)
                             if (door != null) {
                                 dbFacade.changeDevAspectState(doorState.logPrefix, session, door,
@@ -3257,7 +3250,6 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 	{
 		logger.info("${controllerState.logPrefix}Querying RC device info")
 
-		val publisher = publisher
 		val response = publisher?.sendRequestSync(
 			connection.serialNumber,
 			"GET",
@@ -3516,7 +3508,6 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 	{
 		logger.info("${controllerState.logPrefix}Querying RC lock status")
 
-		val publisher = publisher
 		val response = publisher?.sendRequestSync(
 			connection.serialNumber,
 			"GET",
