@@ -1638,17 +1638,17 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     val auditTimeMs = audit.time?.time
                     val credBytes = if (auditTimeMs != null) decryptedCredentialsByTime[auditTimeMs] else null
                     if (credBytes != null) {
-                        val credenInfo = lookupCredFromBits(credBytes, door, session);
-                        if (credenInfo.cred != null) {
-                            evtBuilder.credAndCredHolder(credenInfo.cred)
-                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential matched: ${Logging.toRefString(credenInfo.cred)}")
-                        } else if (credenInfo.credNum != null) {
-                            val evtCredRef = EvtCredRef(credenInfo.credNum, credenInfo.facilityCode, credenInfo.issueCode);
+                        val credLookup = lookupCredFromBits(credBytes, door, session);
+                        if (credLookup.cred != null) {
+                            evtBuilder.credAndCredHolder(credLookup.cred)
+                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential matched: ${Logging.toRefString(credLookup.cred)}")
+                        } else if (credLookup.credNum != null) {
+                            val evtCredRef = EvtCredRef(credLookup.credNum, credLookup.facilityCode, credLookup.issueCode);
                             evtBuilder.evtCredRef(evtCredRef)
-                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential unknown: credNum=${credenInfo.credNum}, fc=${credenInfo.facilityCode}")
-                        } else if (credenInfo.rawBits != null) {
-                            val bytes = credBytes.size * 8
-                            val dataStr = if (credenInfo.rawBits.length < 228)  "${bytes} bits: ${credenInfo.rawBits}" else "${bytes} bits: ${credenInfo.rawBits.substring(0, 228)}..."
+                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential unknown: credNum=${credLookup.credNum}, fc=${credLookup.facilityCode}")
+                        } else if (credLookup.rawBits != null) {
+                            val bits = credBytes.size * 8
+                            val dataStr = if (credLookup.rawBits.length < 228)  "${bits} bits: ${credLookup.rawBits}" else "${bits} bits: ${credLookup.rawBits.substring(0, 228)}..."
                             evtBuilder.data(dataStr)
                             if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential could not decode, storing raw bits")
                         }
@@ -2523,9 +2523,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         try {
             session = dbFacade.openSessionNoCache()
 
-            @Suppress("LocalVariableName")
-            val _externalId = externalId.lowercase()
-            val existingDoor = DbFacade.findDevByExternalId(session, _externalId, DevPlatform.ALLEGION_ENGAGE, DevType.DOOR) as? Door
+            val lowercaseExternalId = externalId.lowercase()
+            val existingDoor = DbFacade.findDevByExternalId(session, lowercaseExternalId, DevPlatform.ALLEGION_ENGAGE, DevType.DOOR) as? Door
                     ?: run {
                         logger.debug("${controllerState.logPrefix}No door found in database for externalId=$externalId")
                         return null
@@ -4582,8 +4581,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 val targetDoorMode = effectiveDevStateMgr.effectiveDoorMode( door )
                 logger.info("${doorState.logPrefix}executeDevAspectStatePolicyAssertion_Door: targetDoorMode=${z9.util.Logging.doorModeToString(targetDoorMode)}")
                 val lockState = Domain2AllegionEngage.toLockState_State( CommonDoorModes.doorModeToDoorModeType(targetDoorMode) )
-                val doorModeLockControlerCoalescer = doorModeLockControl(doorState)
-                doorModeLockControlerCoalescer?.request( DoorModeLockControl( serialNumber, linkId, lockState) )
+                val lockControlCoalescer = doorModeLockControl(doorState)
+                lockControlCoalescer?.request( DoorModeLockControl( serialNumber, linkId, lockState) )
             }
         }
     }
