@@ -1613,7 +1613,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 val nextAuditData = nextAudit?.auditCodeAndData?.data
 
                 if (nextAuditData != null) {
-                    val credUnid = userIdTracker.fromUserID(nextAuditData.toInt())
+                    val credUnid = userIdTracker.fromUserID(nextAuditData)
                     val cred: Cred? = credUnid?.let {
                         session.get(Cred::class.java, it)
                     }
@@ -1638,12 +1638,12 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     val auditTimeMs = audit.time?.time
                     val credBytes = if (auditTimeMs != null) decryptedCredentialsByTime[auditTimeMs] else null
                     if (credBytes != null) {
-                        val credLookup = lookupCredFromBits(credBytes, door, session);
+                        val credLookup = lookupCredFromBits(credBytes, door, session)
                         if (credLookup.cred != null) {
                             evtBuilder.credAndCredHolder(credLookup.cred)
                             if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential matched: ${Logging.toRefString(credLookup.cred)}")
                         } else if (credLookup.credNum != null) {
-                            val evtCredRef = EvtCredRef(credLookup.credNum, credLookup.facilityCode, credLookup.issueCode);
+                            val evtCredRef = EvtCredRef(credLookup.credNum, credLookup.facilityCode, credLookup.issueCode)
                             evtBuilder.evtCredRef(evtCredRef)
                             if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential unknown: credNum=${credLookup.credNum}, fc=${credLookup.facilityCode}")
                         } else if (credLookup.rawBits != null) {
@@ -1745,7 +1745,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      */
     private fun lookupCredFromBits(credData: ByteArray, door: Door, session: Session): CredLookupResult {
         if (credData.isEmpty()) return CredLookupResult()
-        val logPrefix = Logging.logPrefix(door);
+        val logPrefix = Logging.logPrefix(door)
         val bits = credData.size * 8
 
         if (logger.isDebugEnabled) {
@@ -1762,7 +1762,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             logger.debug("$logPrefix lookupCredFromBits: normalized=${Bytes.toHexString(normalizedData)}")
         }
         // Raw bit string, returned when no format decodes the bits.
-        val rawBits = BitBuffer(normalizedData, bits).toBinaryString();
+        val rawBits = BitBuffer(normalizedData, bits).toBinaryString()
 
         val accountUnid = door.account?.unid
 
@@ -2650,7 +2650,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
     private fun createAndAddDoorState(controllerState: GatewayControllerState, door: Door): DoorState {
         val doorState = DoorState(
-                door.unid.toInt(),
+                door.unid,
                 DoorRef(door),
                 door.externalId,
                 "${Logging.logPrefix(door)}${Logging.toRefString(door)} "
@@ -4239,7 +4239,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             getControllerStateForSerial(serial)
                 ?: throw DoorOfflineException("No controller state for $serial")
         val doorState =
-            controllerState.getDoorStateByDoorUnid(door.unid.toInt())
+            controllerState.getDoorStateByDoorUnid(door.unid)
                 ?: throw IllegalStateException("No door state for door ${door.unid}")
         return Triple(serial, controllerState, doorState)
     }
@@ -4533,7 +4533,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 assertion.doorModeFromSchedLevel == true -> context?.schedLevel?.doorModeType?.let { CommonDoorModes.forDoorModeType(it) }
                 else -> assertion.doorMode
             }
-            logger.info("$logPrefix" + "executeDevAspectStatePolicyAssertion_Door: doorMode=${if (assertion.isDoorModeReset) "[Reset]" else z9.util.Logging.doorModeToString(doorMode)}")
+            logger.info("${logPrefix}executeDevAspectStatePolicyAssertion_Door: doorMode=${if (assertion.isDoorModeReset) "[Reset]" else z9.util.Logging.doorModeToString(doorMode)}")
             val devs = when {
                 assertion.devExpression?.type == DevExpressionType.SPECIFIC -> {
                     z9.drivers.policy.ExpressionEvaluator.getDevs(assertion.devExpression.generalDevRestriction, sessionHolder)
