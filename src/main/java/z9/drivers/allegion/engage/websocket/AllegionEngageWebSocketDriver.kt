@@ -1082,9 +1082,6 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         scheduleRCStatusPolling(connection, controllerState)
     }
 
-
-
-
     // ==================== Polling ====================
 
     /**
@@ -3073,7 +3070,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 val distributor = this.driverManagedStateDistributor
                 if (claimed && claimRef != null && distributor != null) {
                     distributor.release(claimRef, "baselineRCDoorOffline")
-                }            }
+                }
+            }
         }
     }
 
