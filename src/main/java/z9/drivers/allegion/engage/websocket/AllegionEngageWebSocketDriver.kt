@@ -1908,10 +1908,6 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             timeoutMs = REQUEST_TIMEOUT_MS
         )
 
-        if (response == null) {
-            return
-        }
-
         if (response.status != "200") {
             logger.warn("${controllerState.logPrefix}Gateway device info query failed: status=${response.status}")
             return
