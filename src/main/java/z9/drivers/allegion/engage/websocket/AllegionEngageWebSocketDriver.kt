@@ -1185,8 +1185,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
     private fun handleGatewayDisconnected(serialNumber: String) {
         val controllerState = getControllerStateForSerial(serialNumber)
-        val logFrom = controllerState?.logPrefix ?: "[$serialNumber] "
-        logger.info("${logFrom}Gateway disconnected")
+        val logPrefix = controllerState?.logPrefix ?: "[$serialNumber] "
+        logger.info("${logPrefix}Gateway disconnected")
         if (controllerState != null) {
             controllerState.connected = false
             // Clear the active connection
