@@ -86,7 +86,6 @@ import z9.drivers.sync.SyncStateTracker
 import z9.meta.ObjectModel
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
-import z9.om.AccountLinked
 import z9.om.Site
 import z9.om.cred.Cred
 import z9.om.cred.dataformat.binary.BinaryFormat
@@ -360,21 +359,21 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         try {
             session = facade.openSessionNoCache()
 
-            val gatewayControllers = loadEnabledGatewayControllers(session!!)
+            val gatewayControllers = loadEnabledGatewayControllers(session)
             logger.info("Found ${gatewayControllers.size} enabled gateway controllers")
             for (controller in gatewayControllers) {
                 try {
-                    loadGatewayController(session!!, controller)
+                    loadGatewayController(session, controller)
                 } catch (e: Exception) {
                     logger.error("${Logging.logPrefix(controller)} Error loading gateway controller: $e", e)
                 }
             }
 
-            val rcDoors = loadEnabledRCDoorDevices(session!!)
+            val rcDoors = loadEnabledRCDoorDevices(session)
             logger.info("Found ${rcDoors.size} enabled RC doors")
             for (rcDoor in rcDoors) {
                 try {
-                    loadRCDoorOnStartup(session!!, rcDoor)
+                    loadRCDoorOnStartup(session, rcDoor)
                 } catch (e: Exception) {
                     logger.error("${Logging.logPrefix(rcDoor)} Error loading RC door: $e", e)
                 }
@@ -449,58 +448,12 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         /** Timeout for short-lived request/response operations. */
         private const val REQUEST_TIMEOUT_MS = 30_000L
 
-        private const val RESPONSE_TIMEOUT_MS = 30000L
-
-        private fun newReconcileLock(it: String): Any = Any()
-        private fun newCommStateWriteLock(it: String): Any = Any()
-
         private fun resolveSiteKey(driver: AllegionEngageWebSocketDriver, serialNumber: String): ByteArray? {
             val override = driver.siteKeyProviderOverride
             if (override != null) {
                 override(serialNumber)?.let { return it }
             }
             return driver.getSiteKeyBytesForSerialNumber(serialNumber)
-        }
-
-        private fun tryResolveLogPrefix(driver: AllegionEngageWebSocketDriver, serialNumber: String): String? {
-            val state = driver.getControllerStateForSerial(serialNumber)
-            if (state != null) {
-                val prefix = state.logPrefix
-                if (prefix != null) return prefix
-            }
-            return null
-        }
-
-        private fun resolveLogPrefix(driver: AllegionEngageWebSocketDriver, serialNumber: String): String {
-            return tryResolveLogPrefix(driver, serialNumber) ?: "[${serialNumber}] "
-        }
-
-        private fun onGatewayConnected(driver: AllegionEngageWebSocketDriver, connection: GatewayConnection) {
-            driver.handleGatewayConnected(connection)
-        }
-
-        private fun onGatewayDisconnected(driver: AllegionEngageWebSocketDriver, serialNumber: String) {
-            driver.handleGatewayDisconnected(serialNumber)
-        }
-
-        private fun onGatewayEvent(driver: AllegionEngageWebSocketDriver, connection: GatewayConnection, event: GatewayEvent) {
-            driver.handleEvent(connection, event)
-        }
-
-        private fun sendDoorModeLockControl(driver: AllegionEngageWebSocketDriver, command: DoorModeLockControl) {
-            driver.sendLockControlCommand(command.serialNumber, command.linkId, command.lockState)
-        }
-
-        private fun logDoorModeBusyRetry(doorState: DoorState, command: DoorModeLockControl, attempt: Int, ignored: LockControlBusyException) {
-            logger.warn(doorState.logPrefix + "Gateway busy for door mode command ${command.lockState}, retry $attempt")
-        }
-
-        private fun logDoorModeFailure(driver: AllegionEngageWebSocketDriver, doorState: DoorState, control: DoorModeLockControl, e: Exception) {
-            if (driver.isCommonException(e)) {
-                logger.info(doorState.logPrefix + "Unable to send door mode command: $e")
-            } else {
-                logger.error(doorState.logPrefix + "Unable to send door mode command: $e", e)
-            }
         }
 
         @JvmStatic
@@ -549,7 +502,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             if (dt1 == null || dt2 == null) return false
 
             val diffInMillis = dt2.millis - dt1.millis
-            return abs(diffInMillis) <= 1000
+            return abs(diffInMillis) <= CLOSE_IN_TIME_AUDIT_DELTA_MILLIS
         }
 
         private fun getTimeZone(door: Door): String? {
@@ -805,7 +758,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 else -> {
                     val door = doors[0]
                     logger.info("Found RC door for $serialNumber in database, loading...")
-                    loadRCDoor(session!!, door)
+                    loadRCDoor(session, door)
                 }
             }
         } catch (e: Exception) {
@@ -847,7 +800,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             doorRef = DoorRef(door),
             externalId = door.externalId,
             logPrefix = logPrefix,
-        ).apply { linkId = "dev00000" }
+        ).apply { linkId = RC_LINK_ID }
         controllerState.addDoorState(doorState)
         controllerState.isRC = true
         controllerState.rcClaimDevRef = DevRef(door)
@@ -1100,7 +1053,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         // Auto-assign the fixed RC link ID
         val doorState = controllerState.getDoorStatesCopy().firstOrNull()
         if (doorState != null && doorState.linkId == null) {
-            doorState.linkId = "dev00000"
+            doorState.linkId = RC_LINK_ID
             logger.info("${controllerState.logPrefix}Assigned RC link ID: dev00000")
         }
 
@@ -1128,9 +1081,6 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         // Start scheduled RC status polling
         scheduleRCStatusPolling(connection, controllerState)
     }
-
-
-
 
     // ==================== Polling ====================
 
@@ -1170,15 +1120,14 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         // 1. Query link list
         val response = publisher?.sendRequestSync(
             connection.serialNumber, "GET", "/edgeDevices/linkList",
-            timeoutMs = 30000,
+            timeoutMs = REQUEST_TIMEOUT_MS,
         ) ?: return
         if (response.status != "200") {
             logger.warn("${controllerState.logPrefix}Link list poll failed: status=${response.status}")
             return
         }
 
-        val bodyStr = response.messageBody
-        if (bodyStr.isNullOrBlank()) {
+        if (response.messageBody.isNullOrBlank()) {
             logger.warn("${controllerState.logPrefix}Empty link list response body")
             return
         }
@@ -1236,8 +1185,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
     private fun handleGatewayDisconnected(serialNumber: String) {
         val controllerState = getControllerStateForSerial(serialNumber)
-        val logFrom = controllerState?.logPrefix ?: "[$serialNumber] "
-        logger.info("${logFrom}Gateway disconnected")
+        val logPrefix = controllerState?.logPrefix ?: "[$serialNumber] "
+        logger.info("${logPrefix}Gateway disconnected")
         if (controllerState != null) {
             controllerState.connected = false
             // Clear the active connection
@@ -1359,7 +1308,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     logger.warn(Logging.logPrefix(dev) + " Missing site for Dev externalId=$externalId")
                     return null
                 }
-                return getSiteKeyBytes(session!!, site)
+                return getSiteKeyBytes(session, site)
             }
 
             val criteria: Criteria = session.createCriteria(Controller::class.java)
@@ -1376,7 +1325,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 logger.warn(Logging.logPrefix(controller) + " Missing site for Controller externalId=$externalId")
                 return null
             }
-            return getSiteKeyBytes(session!!, site)
+            return getSiteKeyBytes(session, site)
         } catch (e: Exception) {
             logger.error("Error looking up site key for serial number $serialNumber: $e", e)
             return null
@@ -1485,7 +1434,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             session = dbFacade.openSessionNoCache()
             DbFacade.beginTransactionIfNotActive(session)
 
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+            val door = session.get(Door::class.java, doorState.doorUnid)
             if (door == null) {
                 logger.warn(doorState.logPrefix + "Door not found in database: unid=${doorState.doorUnid}")
                 return
@@ -1518,14 +1467,13 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * Caller holds [DoorState.auditLock].
      */
     private fun scheduleHeldCredentialAuditFlush(controllerState: GatewayControllerState, doorState: DoorState) {
-        val ex = executor
-        doorState.heldCredentialAuditFlushTask = ex?.schedule({
+        doorState.heldCredentialAuditFlushTask = executor?.schedule({
             try {
                 flushHeldCredentialAudit(controllerState, doorState)
             } catch (e: Exception) {
                 logger.error(doorState.logPrefix + "Error flushing held credential audit: $e", e)
             }
-        }, 1500L, TimeUnit.MILLISECONDS)
+        }, CLOSE_IN_TIME_AUDIT_DELTA_MILLIS + HELD_CREDENTIAL_AUDIT_FLUSH_MARGIN_MILLIS, TimeUnit.MILLISECONDS)
     }
 
     /**
@@ -1662,10 +1610,10 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 val nextAuditData = nextAudit?.auditCodeAndData?.data
 
                 if (nextAuditData != null) {
-                    val credUnid = userIdTracker.fromUserID(nextAuditData.toInt())
+                    val credUnid = userIdTracker.fromUserID(nextAuditData)
                     val cred: Cred? = credUnid?.let {
                         session.get(Cred::class.java, it)
-                    } as? Cred
+                    }
 
                     if (cred != null) {
                         // Reject if cred doesn't belong to the door's account
@@ -1687,17 +1635,17 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     val auditTimeMs = audit.time?.time
                     val credBytes = if (auditTimeMs != null) decryptedCredentialsByTime[auditTimeMs] else null
                     if (credBytes != null) {
-                        val credenInfo = lookupCredFromBits(credBytes, door, session);
-                        if (credenInfo.cred != null) {
-                            evtBuilder.credAndCredHolder(credenInfo.cred)
-                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential matched: ${Logging.toRefString(credenInfo.cred)}")
-                        } else if (credenInfo.credNum != null) {
-                            val evtCredRef = EvtCredRef(credenInfo.credNum, credenInfo.facilityCode, credenInfo.issueCode);
+                        val credLookup = lookupCredFromBits(credBytes, door, session)
+                        if (credLookup.cred != null) {
+                            evtBuilder.credAndCredHolder(credLookup.cred)
+                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential matched: ${Logging.toRefString(credLookup.cred)}")
+                        } else if (credLookup.credNum != null) {
+                            val evtCredRef = EvtCredRef(credLookup.credNum, credLookup.facilityCode, credLookup.issueCode)
                             evtBuilder.evtCredRef(evtCredRef)
-                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential unknown: credNum=${credenInfo.credNum}, fc=${credenInfo.facilityCode}")
-                        } else if (credenInfo.rawBits != null) {
-                            val bytes = credBytes.size * 8
-                            val dataStr = if (credenInfo.rawBits.length < 228)  "${bytes} bits: ${credenInfo.rawBits}" else "${bytes} bits: ${credenInfo.rawBits.substring(0, 228)}..."
+                            if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential unknown: credNum=${credLookup.credNum}, fc=${credLookup.facilityCode}")
+                        } else if (credLookup.rawBits != null) {
+                            val bits = credBytes.size * 8
+                            val dataStr = if (credLookup.rawBits.length < 228)  "${bits} bits: ${credLookup.rawBits}" else "${bits} bits: ${credLookup.rawBits.substring(0, 228)}..."
                             evtBuilder.data(dataStr)
                             if (logger.isDebugEnabled) logger.debug("$logPrefix RC credential could not decode, storing raw bits")
                         }
@@ -1794,7 +1742,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      */
     private fun lookupCredFromBits(credData: ByteArray, door: Door, session: Session): CredLookupResult {
         if (credData.isEmpty()) return CredLookupResult()
-        val logPrefix = Logging.logPrefix(door);
+        val logPrefix = Logging.logPrefix(door)
         val bits = credData.size * 8
 
         if (logger.isDebugEnabled) {
@@ -1811,7 +1759,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             logger.debug("$logPrefix lookupCredFromBits: normalized=${Bytes.toHexString(normalizedData)}")
         }
         // Raw bit string, returned when no format decodes the bits.
-        val rawBits = BitBuffer(normalizedData, bits).toBinaryString();
+        val rawBits = BitBuffer(normalizedData, bits).toBinaryString()
 
         val accountUnid = door.account?.unid
 
@@ -1957,12 +1905,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             connection.serialNumber,
             "GET",
             "/gateway/deviceInfo",
-            timeoutMs = 30000L  // 30 second timeout
+            timeoutMs = REQUEST_TIMEOUT_MS
         )
-
-        if (response == null) {
-            return
-        }
 
         if (response.status != "200") {
             logger.warn("${controllerState.logPrefix}Gateway device info query failed: status=${response.status}")
@@ -2022,7 +1966,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             DbFacade.beginTransactionIfNotActive(session)
 
             // Look up the controller
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid)
             if (controller == null) {
                 logGatewayControllerNotFound(controllerState, false)
                 return
@@ -2077,7 +2021,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                         }
                         continue
                     }
-                    val door = session.get(Door::class.java, doorState.doorUnid) as? Door ?: continue
+                    val door = session.get(Door::class.java, doorState.doorUnid) ?: continue
                     dbFacade.changeDevAspectState(doorState.logPrefix, session, door,
                         DataDelta(DevAspect.SOFTWARE_VERSION, firmwareVersion))
                     logger.info("${doorState.logPrefix}Recorded firmware version from gateway extendedStatus: $firmwareVersion (linkId=$linkId, fwUpdateStatus=${status.firmwareUpdateStatus})")
@@ -2118,7 +2062,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             if (session == null) session = dbFacade.openSessionNoCache()
             val doors = ArrayList<Door>()
             for (doorState in controllerState.getDoorStatesCopy()) {
-                val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                val door = session.get(Door::class.java, doorState.doorUnid)
                 if (door != null) doors += door
             }
             val driverConfig = daemonGlobals?.daemonConfig?.allegionEngageDriverConfig
@@ -2152,7 +2096,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 method = "PUT",
                 path = "/gateway/config",
                 body = requestBodyJson,
-                timeoutMs = 30_000L
+                timeoutMs = REQUEST_TIMEOUT_MS
             )
             if (response == null) {
                 logger.error("${controllerState.logPrefix}No response from lock firmware PUT")
@@ -2260,7 +2204,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * @param onlyIfDue if true, only sync doors whose last sync exceeds [AllegionEngageWebSocketDriverConfig.getLockTimeSyncIntervalMinutes_NullSafe]
      */
     private fun syncLockTimes(connection: GatewayConnection, controllerState: GatewayControllerState, onlyIfDue: Boolean = false) {
-        val intervalMs = TimeUnit.MINUTES.toMillis((config?.getLockTimeSyncIntervalMinutes_NullSafe() ?: 1440).toLong())
+        val intervalMs = TimeUnit.MINUTES.toMillis((config?.getLockTimeSyncIntervalMinutes_NullSafe() ?: DEFAULT_LOCK_TIME_SYNC_INTERVAL_MINUTES).toLong())
 
         for (doorState in controllerState.getDoorStatesCopy()) {
             if (stopping || !controllerState.connected) return
@@ -2295,7 +2239,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         if (facade != null) {
             val session = facade.openSessionNoCache()
             try {
-                val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                val door = session.get(Door::class.java, doorState.doorUnid)
                 if (door != null) {
                     val tzId = Domain2AllegionEngage.getTimeZone(door)
                     if (tzId != null) {
@@ -2330,7 +2274,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             "PUT",
             "/edgeDevices/$linkId/config",
             messageBody,
-            30000L,
+            REQUEST_TIMEOUT_MS,
         )
         if (response == null) {
             logger.warn(doorState.logPrefix + "No response from lock clock sync")
@@ -2394,7 +2338,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             "PUT",
             "/gateway/config",
             messageBody,
-            30000L,
+            REQUEST_TIMEOUT_MS,
         )
         if (response == null) {
             logger.warn(controllerState.logPrefix + "No response from gateway time sync")
@@ -2414,7 +2358,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             connection.serialNumber,
             "GET",
             "/gateway/time",
-            timeoutMs = 30000L,
+            timeoutMs = REQUEST_TIMEOUT_MS,
         )
         if (response == null) {
             logger.warn(controllerState.logPrefix + "No response from gateway time query")
@@ -2453,7 +2397,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         var session: Session? = null
         return try {
             session = facade.openSessionNoCache()
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid)
             if (controller != null) {
                 val tzId = DbFacade.getTimeZone(controller, DateTimeZone.getDefault().id)
                 DateTimeZone.forID(tzId)
@@ -2480,7 +2424,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             connection.serialNumber,
             "GET",
             "/edgeDevices/linkList",
-            timeoutMs = 30000L,
+            timeoutMs = REQUEST_TIMEOUT_MS,
         ) ?: return
 
         if (response.status != "200") {
@@ -2572,9 +2516,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         try {
             session = dbFacade.openSessionNoCache()
 
-            @Suppress("LocalVariableName")
-            val _externalId = externalId.lowercase()
-            val existingDoor = DbFacade.findDevByExternalId(session, _externalId, DevPlatform.ALLEGION_ENGAGE, DevType.DOOR) as? Door
+            val lowercaseExternalId = externalId.lowercase()
+            val existingDoor = DbFacade.findDevByExternalId(session, lowercaseExternalId, DevPlatform.ALLEGION_ENGAGE, DevType.DOOR) as? Door
                     ?: run {
                         logger.debug("${controllerState.logPrefix}No door found in database for externalId=$externalId")
                         return null
@@ -2700,7 +2643,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
     private fun createAndAddDoorState(controllerState: GatewayControllerState, door: Door): DoorState {
         val doorState = DoorState(
-                door.unid.toInt(),
+                door.unid,
                 DoorRef(door),
                 door.externalId,
                 "${Logging.logPrefix(door)}${Logging.toRefString(door)} "
@@ -2722,7 +2665,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 connection.serialNumber,
                 "GET",
                 "/edgeDevices/lockStatus",
-                timeoutMs = 30000
+                timeoutMs = REQUEST_TIMEOUT_MS
         )
 
         if (response == null) {
@@ -2737,8 +2680,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         logger.debug("${controllerState.logPrefix}Lock status response: ${response.messageBody}")
 
-        val body = response.messageBody
-        if (body.isNullOrBlank()) {
+        if (response.messageBody.isNullOrBlank()) {
             logger.warn("${controllerState.logPrefix}Empty lock status response body")
             return
         }
@@ -2763,10 +2705,9 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         linkListResult: EdgeDeviceLinkListResult,
         lockStatusByLinkId: Map<String, EdgeDeviceStatus>
     ) {
-        val tracer = logger
         val dbFacade = dbFacade
         if (dbFacade == null) {
-            tracer.warn("${controllerState.logPrefix}No DbFacade available - skipping state report")
+            logger.warn("${controllerState.logPrefix}No DbFacade available - skipping state report")
             return
         }
         var session: Session? = null
@@ -2775,14 +2716,12 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             DbFacade.beginTransactionIfNotActive(session)
             for (doorState in controllerState.getDoorStatesCopy()) {
                 val logPrefix = doorState.logPrefix
-                val myLinkId = doorState.linkId
-                myLinkId ?: continue
-                val door: Door? = session.get(
+                val myLinkId = doorState.linkId ?: continue
+                val myDoor = session.get(
                     Door::class.java,
                     doorState.doorUnid
-                ) as? Door
-                val myDoor = door ?: run {
-                    tracer.warn("${logPrefix}Door not found: unid=${doorState.doorUnid}")
+                ) ?: run {
+                    logger.warn("${logPrefix}Door not found: unid=${doorState.doorUnid}")
                     continue
                 }
                 // Find status for this link
@@ -2792,7 +2731,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 linkStatus?.let { status ->
                     status.lockStatus?.let {
                         status.lockStatus.currentLockState?.let { lockState ->
-                            doorState.lockState = status.lockStatus.currentLockState
+                            doorState.lockState = lockState
                         }
                     }
                     status.sensorStatus?.let { sensors ->
@@ -2905,14 +2844,14 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                             tamperState, secondaryTamperState, readerTamperState
                         )
                     }
-                    tracer.info("${logPrefix}Reported state: comm=$commState, mode=$doorModeType, open=$doorOpenActivityState")
+                    logger.info("${logPrefix}Reported state: comm=$commState, mode=$doorModeType, open=$doorOpenActivityState")
                 } catch (exc: Exception) {
-                    tracer.error("${logPrefix}Error reporting state: $exc", exc)
+                    logger.error("${logPrefix}Error reporting state: $exc", exc)
                 }
             }
             DbFacade.flushAndCommit(session)
         } catch (exc: Exception) {
-            tracer.error("${controllerState.logPrefix}Error reporting device state: $exc", exc)
+            logger.error("${controllerState.logPrefix}Error reporting device state: $exc", exc)
         } finally {
             if (session != null) dbFacade.closeSession(session)
         }
@@ -3022,7 +2961,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 // from the distributor.
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
-                val controller = session.get(Controller::class.java, controllerUnid) as? Controller
+                val controller = session.get(Controller::class.java, controllerUnid)
                 if (controller == null) {
                     return
                 }
@@ -3093,7 +3032,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
 
-                val door = session.get(Door::class.java, doorUnid) as? Door ?: return
+                val door = session.get(Door::class.java, doorUnid) ?: return
 
                 val devRef = DevRef(door)
                 claimRef = devRef
@@ -3127,7 +3066,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 val distributor = this.driverManagedStateDistributor
                 if (claimed && claimRef != null && distributor != null) {
                     distributor.release(claimRef, "baselineRCDoorOffline")
-                }            }
+                }
+            }
         }
     }
 
@@ -3147,7 +3087,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
 
-                val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+                val controller = session.get(Controller::class.java, controllerState.controllerUnid)
                 if (controller != null) {
                     // The serial number is only recorded along with an ONLINE comm state
                     if (commState == CommState.ONLINE) {
@@ -3162,9 +3102,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
                     // If controller going OFFLINE, mark all doors OFFLINE
                     if (commState == CommState.OFFLINE) {
-                        val doorStatesCopy = controllerState.getDoorStatesCopy()
-                        for (doorState in doorStatesCopy) {
-                            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                        for (doorState in controllerState.getDoorStatesCopy()) {
+                            val door = session.get(Door::class.java, doorState.doorUnid)
                             if (door != null) {
                                 dbFacade.changeDevAspectState(doorState.logPrefix, session, door,
                                     CommStateDelta(CommState.OFFLINE, EvtBuilder(DbFacade.commStateToDoorEvtCode(CommState.OFFLINE))))
@@ -3210,7 +3149,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 session = dbFacade.openSessionNoCache()
                 DbFacade.beginTransactionIfNotActive(session)
 
-                val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+                val door = session.get(Door::class.java, doorState.doorUnid)
                 if (door != null) {
                     dbFacade.changeDevAspectState(controllerState.logPrefix, session, door,
                         CommStateDelta(commState, EvtBuilder(DbFacade.commStateToDoorEvtCode(commState))))
@@ -3246,7 +3185,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             session = dbFacade.openSessionNoCache()
             DbFacade.beginTransactionIfNotActive(session)
 
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+            val door = session.get(Door::class.java, doorState.doorUnid)
             if (door != null) {
                 dbFacade.changeDevAspectState(doorState.logPrefix, session, door,
                     CommActivityStateDelta(commActivityState))
@@ -3273,7 +3212,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         var session: Session? = null
         try {
             session = dbFacade.openSessionNoCache()
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+            val door = session.get(Door::class.java, doorState.doorUnid)
             if (door == null) {
                 logger.warn("${doorState.logPrefix}Door not found: unid=${doorState.doorUnid}")
                 return
@@ -3304,13 +3243,12 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 	{
 		logger.info("${controllerState.logPrefix}Querying RC device info")
 
-		val publisher = publisher
 		val response = publisher?.sendRequestSync(
 			connection.serialNumber,
 			"GET",
-			"/edgeDevices/dev00000/params",
+			"/edgeDevices/$RC_LINK_ID/params",
 			body = "",
-			30 * 1000L
+			REQUEST_TIMEOUT_MS
 			)
 
 		if (response == null)
@@ -3454,7 +3392,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 				session = dbFacade.openSessionNoCache()
 				DbFacade.beginTransactionIfNotActive(session)
 
-				val door = session.get(Door::class.java, doorState.doorUnid) as? Door
+				val door = session.get(Door::class.java, doorState.doorUnid)
 				if (door != null)
 				{
 					val stateDeltas = arrayOf<DevAspectStateDelta>(
@@ -3563,13 +3501,12 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 	{
 		logger.info("${controllerState.logPrefix}Querying RC lock status")
 
-		val publisher = publisher
 		val response = publisher?.sendRequestSync(
 			connection.serialNumber,
 			"GET",
-			"/edgeDevices/dev00000/lockStatus",
+			"/edgeDevices/$RC_LINK_ID/lockStatus",
 			body = "",
-			30 * 1000L
+			REQUEST_TIMEOUT_MS
 			)
 
 		if (response == null)
@@ -3599,7 +3536,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 		{
 			val lockStatusResult = EdgeDeviceLockStatusResult.parse(AllegionEngageJsonApi.buildGson(), response.messageBody)
 			lockStatusResult.edgeDevice
-				.firstOrNull { it.linkId == "dev00000" }
+				.firstOrNull { it.linkId == RC_LINK_ID }
 				?: lockStatusResult.edgeDevice
 					.firstOrNull()
 		}
@@ -3811,7 +3748,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         var capturedEdgeDeviceConfig: EdgeDeviceParametersConfig? = null
         val session = dbFacade.openSessionNoCache()
         try {
-            val door = session.get(Door::class.java, doorState.doorUnid) as? Door ?: run {
+            val door = session.get(Door::class.java, doorState.doorUnid) ?: run {
                 logger.warn("${doorState.logPrefix}Door not found in database: unid=${doorState.doorUnid}")
                 return
             }
@@ -3949,7 +3886,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 "PUT",
                 "/edgeDevices/$linkId/config",
                 jsonBody,
-                30000
+                REQUEST_TIMEOUT_MS
             )
 
             if (response == null) {
@@ -4296,7 +4233,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             getControllerStateForSerial(serial)
                 ?: throw DoorOfflineException("No controller state for $serial")
         val doorState =
-            controllerState.getDoorStateByDoorUnid(door.unid.toInt())
+            controllerState.getDoorStateByDoorUnid(door.unid)
                 ?: throw IllegalStateException("No door state for door ${door.unid}")
         return Triple(serial, controllerState, doorState)
     }
@@ -4481,7 +4418,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         val filename = softwareUpdate.filename ?: throw IllegalArgumentException("Missing SoftwareUpdate filename")
         val version = softwareUpdate.versionNumber
 
-        logger.info("${Logging.logPrefix(controller as AccountLinked)}controllerSoftwareUpdate_singleDev: ${ControllerRef(controller)} softwareUpdate=${softwareUpdate.name} version=${softwareUpdate.versionNumber}")
+        logger.info("${Logging.logPrefix(controller)}controllerSoftwareUpdate_singleDev: ${ControllerRef(controller)} softwareUpdate=${softwareUpdate.name} version=${softwareUpdate.versionNumber}")
 
         // Get controller state for serial number
         val serialNumber = controller.externalId?.uppercase() ?: throw IllegalStateException("Controller has no serial number (externalId)")
@@ -4539,7 +4476,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     "PUT",
                     "/gateway/config",
                     jsonBody,
-                    RESPONSE_TIMEOUT_MS
+                    REQUEST_TIMEOUT_MS
                 )
 
                 if (response == null) {
@@ -4590,7 +4527,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 assertion.doorModeFromSchedLevel == true -> context?.schedLevel?.doorModeType?.let { CommonDoorModes.forDoorModeType(it) }
                 else -> assertion.doorMode
             }
-            logger.info("$logPrefix" + "executeDevAspectStatePolicyAssertion_Door: doorMode=${if (assertion.isDoorModeReset) "[Reset]" else z9.util.Logging.doorModeToString(doorMode)}")
+            logger.info("${logPrefix}executeDevAspectStatePolicyAssertion_Door: doorMode=${if (assertion.isDoorModeReset) "[Reset]" else z9.util.Logging.doorModeToString(doorMode)}")
             val devs = when {
                 assertion.devExpression?.type == DevExpressionType.SPECIFIC -> {
                     z9.drivers.policy.ExpressionEvaluator.getDevs(assertion.devExpression.generalDevRestriction, sessionHolder)
@@ -4638,8 +4575,8 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                 val targetDoorMode = effectiveDevStateMgr.effectiveDoorMode( door )
                 logger.info("${doorState.logPrefix}executeDevAspectStatePolicyAssertion_Door: targetDoorMode=${z9.util.Logging.doorModeToString(targetDoorMode)}")
                 val lockState = Domain2AllegionEngage.toLockState_State( CommonDoorModes.doorModeToDoorModeType(targetDoorMode) )
-                val doorModeLockControlerCoalescer = doorModeLockControl(doorState)
-                doorModeLockControlerCoalescer?.request( DoorModeLockControl( serialNumber, linkId, lockState) )
+                val lockControlCoalescer = doorModeLockControl(doorState)
+                lockControlCoalescer?.request( DoorModeLockControl( serialNumber, linkId, lockState) )
             }
         }
     }
@@ -4692,7 +4629,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             "PUT",
             "/edgeDevices/$linkId/lockControl",
             jsonBody,
-            RESPONSE_TIMEOUT_MS
+            REQUEST_TIMEOUT_MS
         )
 
         if ( response != null ) {
@@ -4754,10 +4691,10 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // Controller changes are reconciled first, before credential and door changes.
         if (controllerChanges.isNotEmpty()) {
-            var reconcileSession = dbf.openSessionNoCache()
+            val reconcileSession = dbf.openSessionNoCache()
             try {
                 for (dbChange in controllerChanges) {
-                    onControllerChange(dbChange, reconcileSession!!)
+                    onControllerChange(dbChange, reconcileSession)
                 }
             } finally {
                 if (reconcileSession != null) {
@@ -4778,10 +4715,10 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         }
 
         if (doorChanges.isNotEmpty()) {
-            var session = dbf.openSessionNoCache()
+            val session = dbf.openSessionNoCache()
             try {
                 for (dbChange in doorChanges) {
-                    onDoorChange(dbChange, session!!)
+                    onDoorChange(dbChange, session)
                 }
             } finally {
                 if (session != null) {
@@ -4805,7 +4742,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
             return
         }
 
-        val controller = session.get(Controller::class.java, unid) as? Controller
+        val controller = session.get(Controller::class.java, unid)
         if (controller == null || controller.devMod !in GATEWAY_CONTROLLER_DEV_MODS) {
             return
         }
@@ -4879,7 +4816,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // Never rebind away from an RC-managed state for this serial.
         if (existingState != null && existingState.isRC) {
-            if (shouldLogRefusedRebind(serialNumber, controller.unid!!)) {
+            if (shouldLogRefusedRebind(serialNumber, controller.unid)) {
                 logger.warn("${existingState.logPrefix}Serial $serialNumber is held by an RC state; not rebinding it to gateway ${Logging.toRefString(controller)}")
             }
             return@synchronized false
@@ -4887,7 +4824,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // Never rebind away from a different enabled gateway carrying the same serial.
         if (existingState != null && isGatewayForSerial(session, existingState.controllerUnid, serialNumber)) {
-            if (shouldLogRefusedRebind(serialNumber, controller.unid!!)) {
+            if (shouldLogRefusedRebind(serialNumber, controller.unid)) {
                 logger.error("${existingState.logPrefix}Duplicate gateway serial number detected: $serialNumber is also carried by ${Logging.toRefString(controller)} - refusing to rebind away from unid=${existingState.controllerUnid}")
             }
             return@synchronized false
@@ -4895,7 +4832,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
         // A gateway is only loaded when it sits under an integration controller.
         if (!hasIntegrationControllerParent(controller)) {
-            if (shouldLogRefusedRebind(serialNumber, controller.unid!!)) {
+            if (shouldLogRefusedRebind(serialNumber, controller.unid)) {
                 logger.error("${Logging.logPrefix(controller)}Gateway ${Logging.toRefString(controller)} carrying serial $serialNumber has an invalid " +
                         "parent (expected integration controller) - not loading it${if (existingState != null) "; keeping the state bound to unid=${existingState.controllerUnid}" else ""}")
             }
@@ -4920,7 +4857,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
 
     /** Whether [controllerUnid] names an enabled gateway carrying [serialNumber]. */
     private fun isGatewayForSerial(session: Session, controllerUnid: Int, serialNumber: String): Boolean {
-        val controller = session.get(Controller::class.java, controllerUnid) as? Controller ?: return false
+        val controller = session.get(Controller::class.java, controllerUnid) ?: return false
         return controller.enabled &&
                 controller.devMod in GATEWAY_CONTROLLER_DEV_MODS &&
                 controller.externalId?.uppercase() == serialNumber
@@ -4987,7 +4924,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
      * configuration is pushed to the gateway.
      */
     private fun onDoorChange(dbChange: DbChange, session: Session) {
-        val door = session.get(Door::class.java, dbChange.unid) as? Door
+        val door = session.get(Door::class.java, dbChange.unid)
         if (door == null) {
             logger.debug("onDoorChange: Door not found: " + dbChange.unid)
             return
@@ -5005,7 +4942,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
         }
 
         val controllerState = getControllerStateForSerial(serialNumber) ?: return
-        val doorState = controllerState.getDoorStateByDoorUnid(door.unid!!) ?: return
+        val doorState = controllerState.getDoorStateByDoorUnid(door.unid) ?: return
         if (doorState.online != true || !controllerState.connected) {
             return
         }
@@ -5028,7 +4965,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                     val session = dbf.openSessionNoCache()
                     if (session != null) {
                         try {
-                            val freshDoor = session.get(Door::class.java, door.unid) as? Door
+                            val freshDoor = session.get(Door::class.java, door.unid)
                             if (freshDoor == null) {
                                 requestBody = null
                             } else {
@@ -5050,7 +4987,7 @@ class AllegionEngageWebSocketDriver : DriverBase(logger)
                             logger.info(doorState.logPrefix + "Pushing door configuration to $linkId")
                             logger.debug("${doorState.logPrefix}Config JSON: ${body.take(500)}...")
 
-                            val response = publisher?.sendRequestSync(connection.serialNumber, "PUT", "/edgeDevices/$linkId/config", body, 30000)
+                            val response = publisher?.sendRequestSync(connection.serialNumber, "PUT", "/edgeDevices/$linkId/config", body, REQUEST_TIMEOUT_MS)
                             if (response == null) {
                                 logger.error(doorState.logPrefix + "No response from config push")
                                 return@submit

@@ -51,8 +51,6 @@ import z9.obfuscation.NoObfuscateReason
 import z9.webserver.HttpStatusCodeException
 
 internal val logger: Logger = LogManager.getLogger(AllegionEngageWebSocketPublisher::class.java)
-const val GATEWAY_SUBPROTOCOL = "engage.v1.gateway.allegion.com"
-const val RC_SUBPROTOCOL = "engage.v1.edgedevice.allegion.com"
 const val DEFAULT_REQUEST_TIMEOUT_MS: Long = 30000
 
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
@@ -230,7 +228,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
                     }
                 }
                 javalinConfig.jetty.modifyServer { server ->
-                    val nullUriGuard = AllegionEngageWebSocketPublisherRunNullUriGuardClosure3x2x1()
+                    val nullUriGuard = NullUriGuardHandler()
                     val existingHandler = server.handler
                     server.handler = if (existingHandler != null) Handler.Sequence(nullUriGuard, existingHandler) else nullUriGuard
                 }
@@ -242,7 +240,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             app = Javalin.create { javalinConfig ->
                 javalinConfig.startup.showJavalinBanner = false
                 javalinConfig.jetty.modifyServer { server ->
-                    val wsUpgradeLogger = AllegionEngageWebSocketPublisherRunWsUpgradeLoggerClosure4x1x1()
+                    val wsUpgradeLogger = WsUpgradeLoggingHandler()
                     val existingHandler = server.handler
                     server.handler = if (existingHandler != null) Handler.Sequence(wsUpgradeLogger, existingHandler) else wsUpgradeLogger
                 }
@@ -265,8 +263,8 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
         javalinConfig.routes.ws("/engage/gateway") { ws -> configureWebSocket(ws) }
         javalinConfig.routes.ws("/engage/wss") { ws -> configureWebSocket(ws) }
 
-        javalinConfig.routes.exception(HttpStatusCodeException::class.java, AllegionEngageWebSocketPublisherConfigureJavalinRoutesClosure5)
-        javalinConfig.routes.exception(Exception::class.java, AllegionEngageWebSocketPublisherConfigureJavalinRoutesClosure6)
+        javalinConfig.routes.exception(HttpStatusCodeException::class.java, HttpStatusCodeExceptionHandler)
+        javalinConfig.routes.exception(Exception::class.java, UnhandledExceptionHandler)
         javalinConfig.routes.error(404) { ctx ->
             val type = ctx.method()
             val path = ctx.path()
@@ -880,7 +878,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
      * Send a request and return a Future for the response.
      */
     fun sendRequestAsync(serialNumber: String, method: String, path: String,
-                         body: String = "", timeoutMs: Long = 30000): CompletableFuture<GatewayResponse> {
+                         body: String = "", timeoutMs: Long = DEFAULT_REQUEST_TIMEOUT_MS): CompletableFuture<GatewayResponse> {
         val connection = connections[serialNumber]
         if (connection == null) {
             return CompletableFuture<GatewayResponse>().apply {
@@ -909,7 +907,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
      * Send a request and block for the response.
      */
     fun sendRequestSync(serialNumber: String, method: String, path: String,
-                        body: String = "", timeoutMs: Long = 30000): GatewayResponse {
+                        body: String = "", timeoutMs: Long = DEFAULT_REQUEST_TIMEOUT_MS): GatewayResponse {
         return sendRequestAsync(serialNumber, method, path, body, timeoutMs)
             .get(timeoutMs, TimeUnit.MILLISECONDS)
     }
