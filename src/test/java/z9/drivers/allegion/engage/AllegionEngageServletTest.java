@@ -238,7 +238,7 @@ public class AllegionEngageServletTest {
         Files.write(file.toPath(), "NDE firmware".getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---- one test per job
+    // ---- what a lock does
 
     @Test
     void pairingGivesTheRootCaUrlAndItsHmacAndTheRootCa() throws Exception {
