@@ -185,7 +185,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
 
             // Now initialize the shared cert
             AllegionEngageCertificateBootstrap.ensureInitialized(
-                AllegionEngageServlet.getRootCaDerFolder(), "rootca.der", keystoreConfig, null, null)
+                AllegionEngageServlet.getRootCaDerFolder(), AllegionEngageServlet.ROOT_CA_DER, keystoreConfig, null, null)
 
             logger.info("Using initialized keystore: $keystorePath")
         }
@@ -461,7 +461,7 @@ class AllegionEngageWebSocketPublisher : DriverBase(logger) {
             } else {
                 // Fallback: read from files (e.g., external keystores not managed by bootstrap)
                 val keystoreFile = File(keystorePath)
-                val rootDerFile = File(AllegionEngageServlet.getRootCaDerFolder(), "rootca.der")
+                val rootDerFile = File(AllegionEngageServlet.getRootCaDerFolder(), AllegionEngageServlet.ROOT_CA_DER)
                 if (keystoreFile.exists() && rootDerFile.exists()) {
                     try {
                         if (!AllegionEngageKeystoreUtil.isKeystoreConsistentWithRootDer(
